@@ -1,0 +1,158 @@
+package org.valnerex.mobile.app.acty
+
+import android.content.Context
+import android.os.Bundle
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import core.app.main.module.viewmodel.CurrencyViewModel
+import core.app.main.module.viewmodel.CurrencyViewModel.CurrencyItem
+import core.app.main.module.viewmodel.ServiceLocator
+import core.app.main.module.helper.CurrencyItemClickListener
+import core.app.main.module.helper.CurrencySelectObserver
+import core.app.main.module.helper.SearchTextWatcher
+import core.app.main.module.helper.TitleBar
+import core.app.main.module.base.ActivityLauncher2
+import core.app.main.module.base.BaseActy
+import core.app.main.module.base.recycler.adapter.AdapterFactoryBase
+import core.app.main.module.base.recycler.adapter.BaseRecyclerAdapter
+import org.valnerex.mobile.app.App
+import org.valnerex.mobile.app.R
+
+class PreferredCurrencyActy : BaseActy() {
+    /**
+     * Built on first access, which must come after setContentView; before that the lookup returns
+     * null and the cast throws.
+     */
+    val adapterHolder: CurrencyAdapterHost by lazy {
+        val recyclerView = getViewById(R.id.recycler_view) as RecyclerView
+        val onItemClick: (item: CurrencyItem) -> Unit = CurrencyItemClickListener(this)
+        CurrencyAdapterHost(context = this, recyclerView = recyclerView, onItemClick = onItemClick)
+    }
+
+    val viewModel: CurrencyViewModel by lazy {
+        val vm = ServiceLocator.get(this).viewModel(CurrencyViewModel::class.java)
+        vm
+    }
+
+    // Views already looked up, keyed by id
+    var viewCache: HashMap<Int, View?>? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.m_a_settings_preferred_currency_and_language)
+        setLightStatusBar(getViewById(R.id.layout) as ConstraintLayout)
+
+        TitleBar(getViewById(R.id.l_title_bar) as ConstraintLayout, this).run {
+            back_button()
+            close_button()
+            title(R.string.preferred_currency)
+        }
+
+        viewModel.run {
+            this.activity = this@PreferredCurrencyActy
+        }
+
+        viewModel.currencyList().observe(this, CurrencySelectObserver(this@PreferredCurrencyActy))
+
+        val editText: EditText = getViewById(R.id.edit_search) as EditText
+        editText.addTextChangedListener(SearchTextWatcher(this@PreferredCurrencyActy))
+
+        setupEditText(editText)
+    }
+
+    /**
+     * A stored null counts as a miss, so an id that finds no view is looked up again on every
+     * call. Entries are never cleared.
+     */
+    fun getViewById(id: Int): View? {
+        if (viewCache == null) {
+            viewCache = HashMap()
+        }
+        var view = viewCache!![id]
+        if (view == null) {
+            view = findViewById(id)
+            viewCache!![id] = view
+        }
+        return view
+    }
+
+    companion object : ActivityLauncher2 {
+        /**
+         * Read once when the companion object is initialized, so later changes to this preference
+         * are not seen until the process restarts.
+         */
+        val currencyName: String = App.pref("key.currency_name")
+
+        class CurrencyAdapterHost(val context: Context,
+                                  val recyclerView: RecyclerView,
+                                  val onItemClick: (item: CurrencyItem) -> Unit) : AdapterFactoryBase() {
+
+            override fun setupRecyclerView(): RecyclerView {
+                recyclerView.setLayoutManager(LinearLayoutManager(context))
+                return recyclerView
+            }
+
+            override fun createAdapter(): BaseRecyclerAdapter {
+                return CurrencyAdapter(context = context, onItemClick = onItemClick)
+            }
+
+        }
+
+        open class CurrencyViewHolder(itemView: View,
+                                      onItemClick: (item: CurrencyItem) -> Unit): RecyclerView.ViewHolder(itemView) {
+            val nameText: TextView = itemView.findViewById(R.id.text_name)
+
+            /**
+             * Placeholder until the first bind; a click before binding reports this empty item.
+             */
+            var item: CurrencyItem = CurrencyItem("", "", false)
+
+            val checkIcon: ImageView = itemView.findViewById(R.id.img_dui_gou)
+
+            init {
+                itemView.setOnClickListener(object : View.OnClickListener {
+                    override fun onClick(v: View) {
+                        // Reads item at click time, so a recycled holder reports whichever item it
+                        // was last bound to.
+                        onItemClick(item)
+                    }
+                })
+            }
+        }
+
+        class CurrencyAdapter(context: Context,
+                              val onItemClick: (item: CurrencyItem) -> Unit) : BaseRecyclerAdapter(context = context) {
+
+            override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+                val whatContent: Boolean = (viewType == 0)
+                // Only view type 0 is expected. Kotlin's assert checks this only when JVM
+                // assertions are enabled; otherwise any type gets the currency layout.
+                assert(whatContent)
+                val layoutId: Int = R.layout.i_m_a_preferred_currency
+                val view: View = inflater.inflate(layoutId, parent, false)
+                return CurrencyViewHolder(itemView = view, onItemClick = onItemClick)
+            }
+
+            override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+                val _holder: CurrencyViewHolder = holder as CurrencyViewHolder
+
+                // Every entry in mData must be a CurrencyItem, or this cast throws.
+                _holder.item = mData[position] as CurrencyItem
+
+                _holder.nameText.text = _holder.item.name
+                // Both branches are needed because recycled holders keep the visibility from their
+                // previous item.
+                _holder.checkIcon.visibility = if (_holder.item.checked) View.VISIBLE else View.GONE
+
+            }
+        }
+
+    }
+
+}

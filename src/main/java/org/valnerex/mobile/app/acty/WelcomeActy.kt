@@ -1,0 +1,76 @@
+package org.valnerex.mobile.app.acty
+
+import android.content.Intent
+import android.content.res.Configuration
+import android.os.Bundle
+import android.text.Html
+import android.text.TextUtils
+import android.widget.TextView
+
+import androidx.constraintlayout.widget.ConstraintLayout
+
+import common.mobile.app.core.base.BaseActy
+import common.mobile.app.core.data.ServiceLocator
+import common.mobile.app.core.data.WelcomeViewModel
+
+import java.util.Calendar
+
+import o.l.r_2
+
+import org.valnerex.mobile.app.R
+
+import util.ui.view.toast.ToastHelper
+
+class WelcomeActy : BaseActy() {
+
+    override fun onConfigurationChanged(newConfig: Configuration) {
+        super.onConfigurationChanged(newConfig)
+        val logTag = tag
+        val message = "onConfigurationChanged: $newConfig"
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The theme is set before setContentView so the layout inflates with it.
+        setTheme(R.style.AppTheme_NoActionBar)
+        setContentView(R.layout.m_a_welcome)
+        with(findViewById<ConstraintLayout>(R.id.layout)) {
+            initLayout(this)
+        }
+
+        val textViewVersion = findViewById<TextView>(R.id.version).apply {
+            text = getString(R.string.version, "1.0.0 build 1931")
+        }
+        val textViewCopyright = findViewById<TextView>(R.id.copyright).apply {
+            // The year comes from the device clock each time the screen is created.
+            Calendar.getInstance().get(Calendar.YEAR).toString().also {
+                text = getString(R.string.copyright, it)
+            }
+        }
+
+        ServiceLocator.inject(this).run {
+            get(WelcomeViewModel::class.java).run {
+                result.observe(this@WelcomeActy, object : r_2<WelcomeViewModel.State> {
+                    override fun a(it: WelcomeViewModel.State) {
+                        // A toast appears only for a non-blank message. The message is
+                        // HTML-encoded so Html.fromHtml shows its characters literally.
+                        if (it.errorMsg.isNotBlank()) {
+                            ToastHelper.show(
+                                this@WelcomeActy,
+                                Html.fromHtml(
+                                    getString(R.string.something_went_wrong_format_html, TextUtils.htmlEncode(it.errorMsg))
+                                )
+                            )
+                        }
+                        val logTag = this@WelcomeActy.tag
+                        val message = "observe my viewModel: $it"
+                        // Home opens whether or not an error was reported. finish() removes this
+                        // screen so Back does not return to it.
+                        HomeTabActy.launch(this@WelcomeActy, Intent(this@WelcomeActy, HomeTabActy::class.java))
+                        this@WelcomeActy.finish()
+                    }
+                })
+            }
+        }
+    }
+}

@@ -1,0 +1,1217 @@
+package org.valnerex.mobile.app.dchat
+
+import android.app.Activity
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.graphics.Outline
+import android.net.Uri
+import android.os.Bundle
+import android.os.Message
+import android.text.Editable
+import android.text.Html
+import android.text.TextUtils
+import android.text.TextWatcher
+import android.util.TypedValue
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.view.ViewOutlineProvider
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import hobby.wei.c.widget.PathProgressView
+import java.io.File
+import kotlin.math.roundToInt
+import kotlinx.android.synthetic.main.m_a_d_chat_private_messaging.*
+import nkn.Account
+import org.valnerex.mobile.app.App
+import org.valnerex.mobile.app.R
+import org.valnerex.mobile.app.acty.ContactDetailActy
+import r.a.a.b.r_2
+import r.a.a.b.w_2
+import shared.app.chat.core.data.BaseChatModel.ChatMessage
+import shared.app.chat.core.data.BaseChatModel.ChatMessageType
+import shared.app.chat.core.data.ChatModel
+import shared.app.chat.core.data.ContactRefreshTask
+import shared.app.chat.core.data.ContactViewModel
+import shared.app.chat.core.data.ContactViewModel.ContactInfo
+import shared.app.chat.core.data.ImageSendCallback
+import shared.app.chat.core.data.SendResultCallback
+import shared.app.chat.core.data.ServiceLocator
+import shared.app.chat.core.menu.MenuPopup
+import shared.app.chat.core.model.message.MessageContent
+import shared.app.chat.core.model.message.MessageStatus
+import shared.app.chat.core.nav.ActivityLauncher
+import shared.app.chat.core.nav.ActivityLauncher2
+import shared.app.chat.core.nav.list.adapter.AdapterFactoryBase
+import shared.app.chat.core.nav.list.adapter.BaseAdapter
+import shared.app.chat.core.ui.AccountObserver
+import shared.app.chat.core.ui.BaseChatActy
+import shared.app.chat.core.ui.BurnDoneHandler
+import shared.app.chat.core.ui.BurnTimer
+import shared.app.chat.core.ui.ChannelInviteHandler
+import shared.app.chat.core.ui.ChatModelObserver
+import shared.app.chat.core.ui.ChatUtils
+import shared.app.chat.core.ui.MediaFiles
+import shared.app.chat.core.ui.MenuActionHandler
+import shared.app.chat.core.ui.MessageTouchHandler
+import shared.app.chat.core.ui.ReadStateHandler
+import shared.app.chat.core.ui.ResendTask
+import shared.app.chat.core.ui.WalletGate
+import shared.app.chat.core.util.DimensionUtils
+import shared.app.chat.core.widget.TitleBarController
+
+class DChatPrivateMessagingActy : BaseChatActy() {
+
+  private val contactViewModel by lazy { contactViewModelOf() }
+  private lateinit var contactSendTo: ContactInfo
+  private val adapterFactory by lazy { adapterOf() }
+  private val chatModel by lazy { chatModelOf() }
+
+  private val menuMore by lazy {
+    MenuPopup(
+      null,
+      this,
+      R.layout.menu_m_a_d_chat_private_messaging,
+      onItemClick = MenuActionHandler
+    )
+  }
+  // posted after sending; cancelled once a status update for a message arrives
+  private val resendTask by lazy {
+    ResendTask(this)
+  }
+
+  /**
+   * Both models are rebound to the new account before reloading, so the loads use it.
+   */
+  override fun onAccountChanged(account: Account) {
+    chatModel.bindAccount(this, account)
+    contactViewModel.bindAccount(this, account)
+    chatModel.load()
+    contactViewModel.reload()
+  }
+
+  override fun loadChat() {
+    applyStatus(currentStatus())
+    r_2.d.a(ContactRefreshTask(contactViewModel))
+    contactViewModel.reload()
+    chatModel.load()
+  }
+
+  private fun adapterOf() = ChatAdapterFactory(
+    this,
+    recycler_view,
+    MessageTouchHandler(this),
+    BurnDoneHandler(this),
+    ReadStateHandler(this),
+    ChannelInviteHandler(this)
+  )
+
+  private fun chatModelOf() =
+    ServiceLocator.obtain(this, ChatModel::class.java, this, null) as ChatModel
+
+  private fun contactViewModelOf() =
+    ServiceLocator.obtain(this, ContactViewModel::class.java, this, null) as ContactViewModel
+
+  override fun onImagePicked(uri: Uri) {
+    val model = chatModel
+    val onSent: () -> Unit = {
+      applyStatus(currentStatus())
+    }
+    // onFailed shows the generic error text with the "unknown" string as its argument.
+    val onFailed: () -> Unit = {
+      w_2.a(
+        this,
+        Html.fromHtml(
+          getString(
+            R.string.something_went_wrong_format_html,
+            getString(R.string.unknown)
+          )
+        )
+      )
+    }
+    MediaFiles.compressImage(
+      model.appContext(),
+      uri,
+      model.accountInfo(),
+      o.h.b.d.a(model),
+      maxWidth = 750,
+      maxHeight = 1000,
+      callback = ImageSendCallback(model, onSent, onFailed)
+    )
+  }
+
+  /**
+   * Any status update for a listed message marks it Received, cancels the pending resendTask and
+   * shows the contact as online. Unknown ids are ignored.
+   */
+  override fun onMessageStatusChanged(msgId: String) {
+    val list = adapterFactory.data()
+    val item = list.firstOrNull { it.msgId == msgId }
+    if (item != null) {
+      val index = list.indexOf(item)
+      tag()
+      item.status = MessageStatus.Received
+      if (index >= 0) {
+        mainThread().handler().removeCallbacks(resendTask)
+        titleBar().setStatus(R.string.online_now, getColor(R.color.green_26))
+        (adapterFactory.adapter() as ChatAdapter).notifyItemChanged(index)
+      }
+    }
+  }
+
+  override fun onChatDeleted(chatId: String) {
+    tag()
+    if (chatId == contactSendTo.chatId) {
+      chatModel.load()
+      onChatReset()
+    }
+  }
+
+  override fun onChatUpdated(chatIdChk: String) {
+    if (contactSendTo.chatId == chatIdChk) {
+      contactViewModel.reload()
+    }
+  }
+
+  override fun onCreate(savedInstanceState: Bundle?) {
+    super.onCreate(savedInstanceState)
+    /*
+      retrieve data from receiving intent
+     */
+    contactSendTo = ContactViewModel.readContact(intent)
+
+    setContentView(R.layout.m_a_d_chat_private_messaging)
+    titleBarView = TitleBarController(
+      l_title_bar_d_chat,
+      this
+    ).apply {
+      setup()
+      btnContact.visibility = View.GONE
+      menu3Dot.visibility = View.GONE
+      setOnTitleClick {
+        ContactDetailActy.start(
+          this@DChatPrivateMessagingActy,
+          contactSendTo
+        )
+      }
+    }
+    setupChat()
+    /*
+      observe messages and contact data of this chat
+     */
+    chatModel.chatId = contactSendTo.chatId
+    chatModel.messageData().a(this, ChatModelObserver(this))
+    contactViewModel.chatId = contactSendTo.chatId
+    contactViewModel.contactData.a(this, AccountObserver(this))
+    setupHeader()
+    /*
+      widget global customization
+     */
+    recycler_view.outlineProvider = object : ViewOutlineProvider() {
+      override fun getOutline(v: View, outline: Outline) {
+        val width = v.width
+        val height = v.height
+        // extend the outline below the view so only the top corners are rounded
+        val bottom = DimensionUtils.dp2px(this@DChatPrivateMessagingActy, 32F) + height
+        outline.setRoundRect(
+          0, 0, width, bottom, TypedValue.applyDimension(
+            TypedValue.COMPLEX_UNIT_DIP, 32F,
+            resources.displayMetrics
+          )
+        )
+      }
+    }
+    // Without clipToOutline the outline only shapes the shadow, not the drawn content.
+    recycler_view.clipToOutline = true
+    // A touch-down hides the keyboard. Returning false keeps scrolling working.
+    recycler_view.setOnTouchListener { _, motionEvent ->
+      if (motionEvent.action == MotionEvent.ACTION_DOWN) {
+        hideKeyboardAndScroll()
+      }
+      false
+    }
+    // This is the state before the watcher first fires. Whitespace-only input enables the button,
+    // but the blank check below still stops it.
+    btn_send.isEnabled = edit.text.length > 0
+    edit.addTextChangedListener(object : TextWatcher {
+      override fun afterTextChanged(editable: Editable) {
+      }
+
+      override fun beforeTextChanged(
+        charSequence: CharSequence,
+        i: Int,
+        i1: Int,
+        i2: Int
+      ) {
+      }
+
+      override fun onTextChanged(
+        charSequence: CharSequence,
+        i: Int,
+        i1: Int,
+        i2: Int
+      ) {
+        btn_send.isEnabled = charSequence.length > 0
+      }
+    })
+    setOf(btn_camera, btn_emoji, btn_send).forEach { chk ->
+      chk.setOnClickListener { v ->
+        when (v) {
+          btn_camera -> {
+            // Without permission the tap does nothing.
+            if (imagePicker().hasPermission()) {
+              imagePicker().launch()
+            }
+          }
+          btn_emoji -> {
+          }
+          btn_send -> {
+            val model = chatModel
+            val content = edit.text.toString()
+            // On success the input is cleared and resendTask armed for 8 s; a status update for
+            // the message cancels it first. On failure without an account the wallet opens and the
+            // text is kept. With an account the text is just cleared.
+            val onResult: (Boolean) -> Unit = {
+              if (it) {
+                applyStatus(currentStatus())
+                edit.text.clear()
+                mainThread().handler().postDelayed(resendTask, 8000L)
+              } else {
+                if (currentAccount() == null) {
+                  App.openWallet(this@DChatPrivateMessagingActy)
+                } else {
+                  edit.text.clear()
+                }
+              }
+            }
+            // Surrounding whitespace is not sent. Blank input goes through the failure path
+            // without calling send.
+            val text = content.trim()
+            if (text.isBlank()) {
+              onResult(false)
+            } else {
+              model.send(text, MessageContent.Text, callback = SendResultCallback(onResult))
+            }
+          }
+        }
+      }
+    }
+    // scroll to the newest message when the soft keyboard opens
+    q.c.a.a.a.a(this, object : t.a.a.a.d {
+      override fun a(isOpen: Boolean) {
+        val count = adapterFactory.data().size
+        // The count check keeps scrollToPosition from being called with -1 on an empty list.
+        if (isOpen && count > 0) {
+          recycler_view.scrollToPosition(count - 1)
+        }
+      }
+    })
+    App.runOn(mainThread()) {
+      showSoftInput(edit)
+    }
+  }
+
+  override fun onServiceReady() {
+    super.onServiceReady()
+    tag()
+    val chatId = contactSendTo.chatId
+    val msg = Message.obtain()
+    msg.what = 8
+    val bundle = Bundle()
+    bundle.putString("key.chat_id", chatId)
+    msg.data = bundle
+    sendToService(msg)
+    val msg2 = Message.obtain()
+    msg2.what = 4
+    sendToService(msg2)
+  }
+
+  private fun setupHeader() {
+    //
+    // load avatar
+    //
+    val uri = ChatUtils.toUri(contactSendTo.avatarUri)
+    // When the avatar cannot be turned into a URI, the title bar keeps whatever avatar it had.
+    if (uri != null) {
+      titleBar().setAvatar(
+        uri
+      )
+    }
+    //
+    // render header UI
+    //
+    titleBar().setTitle(contactSendTo.displayName())
+    titleBar().setTheme(
+      contactSendTo.themeId
+    )
+  }
+
+  class ChannelInviteMessageHolder(
+    private val isFromOther: Boolean,
+    activity: Activity, itemView: View, adapter: ChatAdapter,
+    onTouch: (MotionEvent, Pair<ChatMessage, Int>) -> Unit,
+    onBurnState: (String, Boolean) -> Unit,
+    onAccept: (String, String) -> Unit
+  ) : BaseMessageHolder(
+    activity, itemView, adapter, onTouch,
+    onBurnState
+  ) {
+    private var invitePair: Pair<ChatMessage, Int>? = null
+    private val infoText = itemView.findViewById<TextView>(R.id.text_1)
+    private val acceptText = itemView.findViewById<TextView>(R.id.text_set)
+
+    override fun bind(pair: Pair<ChatMessage, Int>?) {
+      val p = pair!!
+      invitePair = p
+      val res = infoText.resources
+      val you = res.getString(R.string.you)
+      // Escaping keeps markup in a sender name from being rendered by Html.fromHtml.
+      val sender = TextUtils.htmlEncode(p.first.sender)
+      infoText.text = Html
+        .fromHtml(
+          res.getString(
+            R.string.channel_invitation_format_html,
+            if (isFromOther) sender else you,
+            if (!isFromOther) sender else you,
+            TextUtils.htmlEncode(ChatUtils.topicName(p.first.content).toString())
+          )
+        )
+      // Only invites from the other side can be accepted from here.
+      acceptText.visibility =
+        if (isFromOther) View.VISIBLE else View.GONE
+      onBurn(
+        p.first.msgId, false
+      )
+    }
+
+    override fun currentPair() = invitePair
+
+    init {
+      acceptText.setOnClickListener {
+        onAccept(
+          invitePair!!.first.sender, invitePair!!.first.content
+        )
+      }
+    }
+  }
+
+  class BurnSetMessageHolder(
+    private val isFromOther: Boolean, activity: Activity,
+    itemView: View, adapter: ChatAdapter, onTouch: (MotionEvent, Pair<ChatMessage, Int>) -> Unit,
+    onSet: () -> Unit,
+    onBurnState: (String, Boolean) -> Unit
+  ) : BaseMessageHolder(activity, itemView, adapter, onTouch, onBurnState) {
+    private var burnPair: Pair<ChatMessage, Int>? = null
+    private val prefixText = itemView.findViewById<TextView>(R.id.text_1)
+    private val timeText = itemView.findViewById<TextView>(R.id.text_time)
+    private val setText = itemView.findViewById<TextView>(R.id.text_set)
+
+    override fun bind(pair: Pair<ChatMessage, Int>?) {
+      val p = pair!!
+      burnPair = p
+      val res = prefixText.resources
+      // the content holds the burn time; zero or less means burning was switched off
+      if (Integer.parseInt(p.first.content) <= 0) {
+        timeText.visibility = View.GONE
+        prefixText.text = Html
+          .fromHtml(
+            res.getString(
+              R.string.burn_after_reading_closed_format_html,
+              if (isFromOther) TextUtils.htmlEncode(p.first.sender) else res.getString(R.string.you)
+            )
+          )
+      } else {
+        timeText.visibility = View.VISIBLE
+        prefixText.text =
+          Html.fromHtml(
+            res.getString(
+              R.string.burn_after_reading_set_format_html,
+              if (isFromOther) TextUtils.htmlEncode(p.first.sender) else res.getString(R.string.you)
+            )
+          )
+        timeText.text = p.first.time
+      }
+      // Burn-setting notices always report a non-burning state.
+      onBurn(p.first.msgId, false)
+    }
+
+    override fun currentPair() = burnPair
+
+    init {
+      setText.setOnClickListener { onSet() }
+    }
+  }
+
+  /**
+   * bind never calls bindMessage, so a time row never starts a burn countdown.
+   */
+  class TimeMessageHolder(
+    activity: Activity, itemView: View, adapter: ChatAdapter,
+    onTouch: (MotionEvent, Pair<ChatMessage, Int>) -> Unit, onBurnState: (String, Boolean) -> Unit
+  ) : BaseMessageHolder(activity, itemView, adapter, onTouch, onBurnState) {
+    private val timeText = itemView.findViewById<TextView>(R.id.text_time)
+    private var currentTime: Pair<ChatMessage, Int>? = null
+    override fun currentPair() = currentTime
+    override fun bind(pair: Pair<ChatMessage, Int>?) {
+      val p = pair!!
+      currentTime = p
+      timeText.text =
+        p.first.time
+    }
+  }
+
+  class MessageRemover(
+    private val adapter: ChatAdapter,
+    private val m: ChatMessage
+  ) : Runnable {
+    override fun run() {
+      // RecyclerView throws IllegalStateException when notified while it computes a layout, so in
+      // that case the removal is re-posted to the main handler and retried on a later pass.
+      if (adapter.recyclerView.isComputingLayout) {
+        App.mainHandler().post(this)
+      } else {
+        val list = adapter.mData
+        // The message is looked up by equality at run time. If it is already gone, pos is -1 and
+        // nothing changes, so running this twice removes the message at most once.
+        val pos = list.indexOf(m)
+        if (pos >= 0) {
+          list.removeAt(pos)
+          adapter.notifyItemRemoved(pos)
+        }
+      }
+    }
+  }
+
+  abstract class ImageMessageHolder(
+    activity: Activity,
+    itemView: View, adapter: ChatAdapter,
+    onTouch: (MotionEvent, Pair<ChatMessage, Int>) -> Unit, onBurnState: (String, Boolean) -> Unit
+  ) : BaseMessageHolder(
+    activity, itemView, adapter, onTouch,
+    onBurnState
+  ) {
+    private var imagePair: Pair<ChatMessage, Int>? = null
+    private val imageView = itemView.findViewById<ImageView>(R.id.img)
+    private val timeText = itemView.findViewById<TextView>(R.id.text_time)
+    private val missText = itemView.findViewById<TextView>(R.id.img_miss)
+    private val placeholderSize by lazy {
+      DimensionUtils.dp2px(activity, 100F)
+    }
+    private val placeholderPadding by lazy {
+      DimensionUtils.dp2px(activity, 16F)
+    }
+
+    override fun bindState(m: ChatMessage, burning: Boolean) {
+      if (m.msgId == imagePair?.first?.msgId) {
+        // content is treated as a local file path here and as the image URI below.
+        val exists = File(
+          m.content
+        ).exists()
+        val scale = 1f
+        if (exists) {
+          imageView.visibility = View.VISIBLE
+          missText.visibility = View.GONE
+          val wh = r.a.a.k.a.a(m.content)
+          val lp = imageView.layoutParams
+          // fit the image into the bubble's maximum width, keeping its aspect ratio
+          if (wh[0] <= contentLayout.maxWidth - 2) {
+            lp.width = wh[0]
+            lp.height = wh[1]
+          } else {
+            lp.width = contentLayout.maxWidth - 2
+            lp.height = (lp.width * 1f * wh[1] / wh[0]).roundToInt()
+          }
+          imageView.setPadding(0, 0, 0, 0)
+          val uri = ChatUtils.toUri(
+            m.content
+          )
+          imageView.setImageURI(uri)
+        } else {
+          // A missing file shows a 100 dp square placeholder with 16 dp bottom padding, plus the
+          // miss text.
+          imageView.visibility = View.VISIBLE
+          missText.visibility = View.VISIBLE
+          val lp = imageView.layoutParams
+          lp.width = placeholderSize
+          lp.height = placeholderSize
+          imageView.setPadding(0, 0, 0, placeholderPadding)
+          imageView.setImageResource(
+            R.drawable.icon_img_empty
+          )
+        }
+        timeText.text =
+          m.time
+        // Only the holders for my own messages are burnable. Those stay disabled and half
+        // transparent until their status is Received; the other side's are always enabled and
+        // opaque.
+        if (isBurnable()) {
+          contentLayout.isEnabled =
+            m.status == MessageStatus.Received
+          imageView.alpha =
+            if (m.status != MessageStatus.Received) 0.5f else scale
+        } else {
+          contentLayout.isEnabled = true
+          imageView.alpha = 1f
+        }
+      }
+    }
+
+    override fun bind(pair: Pair<ChatMessage, Int>?) {
+      val p = pair!!
+      imagePair = p
+      bindMessage(
+        p.first
+      )
+      bindState(
+        p.first, false
+      )
+    }
+
+    override fun currentPair() = imagePair
+
+    init {
+      // Images get 12 dp rounded corners. clipToOutline below makes the clipping take effect.
+      imageView.outlineProvider = object : ViewOutlineProvider() {
+        override fun getOutline(v: View, outline: Outline) {
+          val width = v.width
+          val height = v.height
+          outline.setRoundRect(
+            0, 0, width, height, TypedValue.applyDimension(
+              TypedValue.COMPLEX_UNIT_DIP, 12F,
+              activity.resources.displayMetrics
+            )
+          )
+        }
+      }
+      imageView.clipToOutline = true
+    }
+  }
+
+  abstract class BaseMessageHolder(
+    activity: Activity, itemView: View,
+    val adapter: ChatAdapter, onTouch: (MotionEvent, Pair<ChatMessage, Int>) -> Unit,
+    onBurnState: (String, Boolean) -> Unit
+  ) :
+    RecyclerView.ViewHolder(itemView) {
+    private var currentItem: Pair<ChatMessage, Int>? = null
+    protected val activity: Activity = activity
+    protected val onBurn: (String, Boolean) -> Unit = onBurnState
+    protected val contentLayout = itemView.findViewById<ConstraintLayout>(R.id.layout_1)
+    protected val burnText = itemView.findViewById<TextView>(R.id.text_burn)
+    private val burnTimer by lazy {
+      BurnTimer(
+        this.activity, App.mainHandler(),
+        itemView.findViewById<PathProgressView>(R.id.burn_clock), isBurnable()
+      )
+    }
+
+    init {
+      val layout = contentLayout
+      // findViewById gives null when a layout lacks R.id.layout_1, hence the null checks on
+      // contentLayout.
+      if (layout != null) {
+        val metrics = this.activity.resources.displayMetrics
+        // a bubble takes at most 72.5% of the screen width
+        val w = (metrics.widthPixels * 0.725f - 0).roundToInt()
+        layout.maxWidth = w
+        layout.requestLayout()
+        layout.invalidate()
+      }
+      // The listener only reports touches once a pair is bound. It returns false, so the item
+      // view's own touch handling still runs.
+      itemView.setOnTouchListener { _, motionEvent ->
+        val pair = currentPair()
+        if (pair != null) {
+          onTouch(motionEvent, pair)
+        }
+        false
+      }
+      // This forces the lazy timer, which calls isBurnable() during construction. Overrides must
+      // not depend on subclass fields.
+      burnTimer.reset()
+    }
+
+    /**
+     * The bubble is hidden and the message removed from the adapter data right away, or as soon as
+     * layout computing ends. onBurn is then told the message burned.
+     */
+    open fun showBurned(m: ChatMessage) {
+      contentLayout?.visibility = View.GONE
+      burnText?.visibility = View.VISIBLE
+      MessageRemover(adapter, m).run()
+      onBurn(m.msgId, true)
+    }
+
+    /**
+     * Burn-setting notices never count down, and a message already burned is never started again.
+     */
+    fun canBurn(m: ChatMessage) =
+      m.burnSeconds > 0 && m.type != ChatMessageType.BurnSetByMe
+          && m.type != ChatMessageType.BurnSetByOther && !m.burned
+
+    open fun isBurnable() = true
+    open fun bindState(m: ChatMessage, burning: Boolean) {}
+    open fun bind(pair: Pair<ChatMessage, Int>?) {
+      currentItem = pair
+    }
+
+    open fun currentPair(): Pair<ChatMessage, Int>? = currentItem
+
+    /**
+     * runnable only acts while this holder is still bound to the same message, because holders are
+     * recycled. The first run that finds readTime unset stamps it with the current time, and the
+     * countdown runs from readTime over burnSeconds * 1000 ms, so 30 s gives 30000 ms.
+     */
+    fun bindMessage(message: ChatMessage) {
+      val runnable = Runnable {
+        if (message.msgId == currentPair()?.first?.msgId) {
+          onBurn(message.msgId, false)
+          if (message.readTime <= 0L) {
+            message.readTime = System.currentTimeMillis()
+          }
+          if (canBurn(message)) {
+            burnTimer.start(
+              message.readTime, message.burnSeconds * 1000L, message
+            ) { m ->
+              if (currentPair()?.first?.msgId == m.msgId) {
+                // burned is set first so that a later bind takes the showBurned path in
+                // bindMessage directly.
+                m.burned = true
+                showBurned(
+                  m
+                )
+                bindState(
+                  m, true
+                )
+              }
+            }
+          }
+        }
+      }
+      // An unread message only gets a static clock. Its countdown starts from the delayed run
+      // below, so it must stay bound for one second before readTime is stamped.
+      if (canBurn(message)) {
+        if (message.readTime <= 0L) {
+          burnTimer.showStatic(message.readTime, message.burnSeconds * 1000L)
+        } else {
+          runnable.run()
+        }
+      } else {
+        burnTimer.reset()
+      }
+      // Shown, unburned messages get the runnable again after 1000 ms. The msgId check inside it
+      // drops the run if the holder was reused meanwhile.
+      if (message.burned) {
+        showBurned(message)
+      } else {
+        contentLayout?.visibility = View.VISIBLE
+        burnText?.visibility = View.GONE
+        App.mainHandler().postDelayed(
+          runnable, 1000L
+        )
+      }
+    }
+  }
+
+  class MineTextMessageHolder(
+    activity: Activity, itemView: View, adapter: ChatAdapter,
+    onTouch: (MotionEvent, Pair<ChatMessage, Int>) -> Unit, onBurnState: (String, Boolean) -> Unit
+  ) : TextMessageHolder(
+    activity, itemView, adapter, onTouch,
+    onBurnState
+  )
+
+  class MineImageMessageHolder(
+    activity: Activity, itemView: View, adapter: ChatAdapter,
+    onTouch: (MotionEvent, Pair<ChatMessage, Int>) -> Unit, onBurnState: (String, Boolean) -> Unit
+  ) : ImageMessageHolder(activity, itemView, adapter, onTouch, onBurnState)
+
+  abstract class TextMessageHolder(
+    activity: Activity, itemView: View, adapter: ChatAdapter,
+    onTouch: (MotionEvent, Pair<ChatMessage, Int>) -> Unit, onBurnState: (String, Boolean) -> Unit
+  ) : BaseMessageHolder(
+    activity, itemView, adapter, onTouch,
+    onBurnState
+  ) {
+    private var textPair: Pair<ChatMessage, Int>? = null
+    private val bodyText = itemView.findViewById<TextView>(R.id.text)
+    private val timeText = itemView.findViewById<TextView>(R.id.text_time)
+
+    override fun bindState(m: ChatMessage, burning: Boolean) {
+      if (m.msgId == textPair?.first?.msgId) {
+        bodyText.text = m.content
+        timeText.text = m.time
+        // Same rule as for images: my own text bubbles are enabled only once the message is
+        // Received.
+        if (isBurnable()) {
+          contentLayout.isEnabled =
+            m.status == MessageStatus.Received
+        } else {
+          contentLayout.isEnabled = true
+        }
+      }
+    }
+
+    override fun bind(pair: Pair<ChatMessage, Int>?) {
+      val p = pair!!
+      textPair = p
+      bindMessage(
+        p.first
+      )
+      bindState(
+        p.first, false
+      )
+    }
+
+    override fun currentPair() = textPair
+
+    init {
+      // long press copies the message text
+      contentLayout?.setOnLongClickListener {
+        // The clip label is the app name and the chat tab name joined by a dot.
+        val title =
+          this.activity.getString(R.string.app_name) + "." + this.activity.getString(R.string.mah_tab_d_chat)
+        val clipData = ClipData.newPlainText(
+          title,
+          bodyText.text
+        )
+        val cm = this.activity.getSystemService(
+          ClipboardManager::class.java
+        )
+        // getSystemService may return null, in which case nothing is copied but the notice still
+        // shows.
+        cm?.setPrimaryClip(clipData)
+        val str_msg = this.activity.getString(R.string.copied_to_clipboard)
+        w_2.a(this.activity, str_msg)
+        // Returning true consumes the long press.
+        true
+      }
+    }
+  }
+
+  class OtherImageMessageHolder(
+    activity: Activity, itemView: View, adapter: ChatAdapter,
+    onTouch: (MotionEvent, Pair<ChatMessage, Int>) -> Unit, onBurnState: (String, Boolean) -> Unit
+  ) : ImageMessageHolder(activity, itemView, adapter, onTouch, onBurnState) {
+    /**
+     * The other side's messages build their timer with false and ignore delivery status in
+     * bindState.
+     */
+    override fun isBurnable() = false
+  }
+
+  class OtherTextMessageHolder(
+    activity: Activity, itemView: View, adapter: ChatAdapter,
+    onTouch: (MotionEvent, Pair<ChatMessage, Int>) -> Unit, onBurnState: (String, Boolean) -> Unit
+  ) :
+    TextMessageHolder(activity, itemView, adapter, onTouch, onBurnState) {
+    /**
+     * Same as the image variant: the other side's text is never shown as pending.
+     */
+    override fun isBurnable() = false
+  }
+
+  class ChatAdapterFactory(
+    private val host: Activity, private val recyclerView: RecyclerView,
+    private val onMessageTouch: (MotionEvent, Pair<ChatMessage, Int>) -> Unit,
+    private val onBurnDone: () -> Unit,
+    private val onReadState: (String, Boolean) -> Unit,
+    private val onChannelAccept: (String, String) -> Unit
+  ) :
+    AdapterFactoryBase<ChatMessage>() {
+    override fun createAdapter(): BaseAdapter<ChatMessage> = ChatAdapter(
+      host,
+      recyclerView,
+      onMessageTouch,
+      onBurnDone,
+      onReadState,
+      onChannelAccept
+    )
+
+    override fun prepareRecyclerView(): RecyclerView {
+      val layoutManager = LinearLayoutManager(host)
+      layoutManager.a(true)
+      recyclerView.layoutManager = layoutManager
+      return recyclerView
+    }
+  }
+
+  /**
+   * onReadState is handed to every holder as its onBurnState. onBurnDone becomes the set action of
+   * burn-setting notices.
+   */
+  class ChatAdapter(
+    private val activity: Activity,
+    val recyclerView: RecyclerView,
+
+    private val onMessageTouch: (MotionEvent, Pair<ChatMessage, Int>) -> Unit,
+
+    private val onBurnDone: () -> Unit,
+
+    private val onReadState: (String, Boolean) -> Unit,
+
+    private val onChannelAccept: (String, String) -> Unit
+  ) :
+    BaseAdapter<ChatMessage>(activity) {
+    override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
+      // Every holder built in onCreateViewHolder extends BaseMessageHolder. The adapter position
+      // travels with the message in the pair.
+      val holder = viewHolder as BaseMessageHolder
+      val i = mData[position]
+      holder.bind(
+        Pair(
+          i, position
+        )
+      )
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+      return when (viewType) {
+        0 -> {
+          val view = inflater.inflate(
+            R.layout.i_m_a_d_chat_private_messaging_time,
+            parent, false
+          )
+          TimeMessageHolder(
+            activity, view, this,
+            onMessageTouch, onReadState
+          )
+        }
+        // Types 1 to 4 are head, middle, tail and single of my text chain. They differ only in
+        // layout.
+        1 -> {
+          val view = inflater.inflate(
+            R.layout.i_m_a_d_chat_private_messaging_mine,
+            parent, false
+          )
+          MineTextMessageHolder(
+            activity, view, this,
+            onMessageTouch, onReadState
+          )
+        }
+        2 -> {
+          val view = inflater.inflate(
+            R.layout.i_m_a_d_chat_private_messaging_mine_middle,
+            parent, false
+          )
+          MineTextMessageHolder(
+            activity, view, this,
+            onMessageTouch, onReadState
+          )
+        }
+        3 -> {
+          val view = inflater.inflate(
+            R.layout.i_m_a_d_chat_private_messaging_mine_tail,
+            parent, false
+          )
+          MineTextMessageHolder(
+            activity, view, this,
+            onMessageTouch, onReadState
+          )
+        }
+        4 -> {
+          val view = inflater.inflate(
+            R.layout.i_m_a_d_chat_private_messaging_mine_single,
+            parent, false
+          )
+          MineTextMessageHolder(
+            activity, view, this,
+            onMessageTouch, onReadState
+          )
+        }
+        5 -> {
+          val view = inflater.inflate(
+            R.layout.i_m_a_d_chat_private_messaging_other,
+            parent, false
+          )
+          OtherTextMessageHolder(
+            activity, view, this,
+            onMessageTouch, onReadState
+          )
+        }
+        6 -> {
+          val view = inflater.inflate(
+            R.layout.i_m_a_d_chat_private_messaging_other_middle,
+            parent, false
+          )
+          OtherTextMessageHolder(
+            activity, view, this,
+            onMessageTouch, onReadState
+          )
+        }
+        7 -> {
+          val view = inflater.inflate(
+            R.layout.i_m_a_d_chat_private_messaging_other_tail,
+            parent, false
+          )
+          OtherTextMessageHolder(
+            activity, view, this,
+            onMessageTouch, onReadState
+          )
+        }
+        8 -> {
+          val view = inflater.inflate(
+            R.layout.i_m_a_d_chat_private_messaging_other_single,
+            parent, false
+          )
+          OtherTextMessageHolder(
+            activity, view, this,
+            onMessageTouch, onReadState
+          )
+        }
+        // Types 9 to 16 repeat the head, middle, tail and single layouts for images, mine first,
+        // then the other side.
+        9 -> {
+          val view = inflater.inflate(
+            R.layout.i_m_a_d_chat_private_messaging_mine_img,
+            parent, false
+          )
+          MineImageMessageHolder(
+            activity, view, this,
+            onMessageTouch, onReadState
+          )
+        }
+        10 -> {
+          val view = inflater.inflate(
+            R.layout.i_m_a_d_chat_private_messaging_mine_middle_img,
+            parent, false
+          )
+          MineImageMessageHolder(
+            activity, view, this,
+            onMessageTouch, onReadState
+          )
+        }
+        11 -> {
+          val view = inflater.inflate(
+            R.layout.i_m_a_d_chat_private_messaging_mine_tail_img,
+            parent, false
+          )
+          MineImageMessageHolder(
+            activity, view, this,
+            onMessageTouch, onReadState
+          )
+        }
+        12 -> {
+          val view = inflater.inflate(
+            R.layout.i_m_a_d_chat_private_messaging_mine_single_img,
+            parent, false
+          )
+          MineImageMessageHolder(
+            activity, view, this,
+            onMessageTouch, onReadState
+          )
+        }
+        13 -> {
+          val view = inflater.inflate(
+            R.layout.i_m_a_d_chat_private_messaging_other_img,
+            parent, false
+          )
+          OtherImageMessageHolder(
+            activity, view, this,
+            onMessageTouch, onReadState
+          )
+        }
+        14 -> {
+          val view = inflater.inflate(
+            R.layout.i_m_a_d_chat_private_messaging_other_middle_img,
+            parent, false
+          )
+          OtherImageMessageHolder(
+            activity, view, this,
+            onMessageTouch, onReadState
+          )
+        }
+        15 -> {
+          val view = inflater.inflate(
+            R.layout.i_m_a_d_chat_private_messaging_other_tail_img,
+            parent, false
+          )
+          OtherImageMessageHolder(
+            activity, view, this,
+            onMessageTouch, onReadState
+          )
+        }
+        16 -> {
+          val view = inflater.inflate(
+            R.layout.i_m_a_d_chat_private_messaging_other_single_img,
+            parent, false
+          )
+          OtherImageMessageHolder(
+            activity, view, this,
+            onMessageTouch, onReadState
+          )
+        }
+        // 17 and 18 share one layout. The flag is isFromOther: 17 comes from BurnSetByMe, 18 from
+        // BurnSetByOther.
+        17 -> {
+          val view = inflater.inflate(
+            R.layout.i_m_a_d_chat_private_messaging_burn_set,
+            parent, false
+          )
+          BurnSetMessageHolder(
+            false, activity, view, this,
+            onMessageTouch, onBurnDone, onReadState
+          )
+        }
+        18 -> {
+          val view = inflater.inflate(
+            R.layout.i_m_a_d_chat_private_messaging_burn_set,
+            parent, false
+          )
+          BurnSetMessageHolder(
+            true, activity, view, this,
+            onMessageTouch, onBurnDone, onReadState
+          )
+        }
+        // 19 comes from InviteByMe, 20 from InviteByOther. onReadState is the burn-state callback
+        // and onChannelAccept receives sender and content.
+        19 -> {
+          val view = inflater.inflate(
+            R.layout.i_m_a_d_chat_private_messaging_channel_invite,
+            parent, false
+          )
+          ChannelInviteMessageHolder(
+            false, activity, view, this,
+            onMessageTouch, onReadState, onChannelAccept
+          )
+        }
+        20 -> {
+          val view = inflater.inflate(
+            R.layout.i_m_a_d_chat_private_messaging_channel_invite,
+            parent, false
+          )
+          ChannelInviteMessageHolder(
+            true, activity, view, this,
+            onMessageTouch, onReadState, onChannelAccept
+          )
+        }
+        else -> {
+          TODO("Won't come to this case.")
+        }
+      }
+    }
+
+    /*
+      consecutive messages of the same group are drawn as one bubble chain:
+      middle (both neighbours match), tail (only the previous one matches),
+      head (only the next one matches) or single
+     */
+    override fun getItemViewType(i: Int): Int {
+      // Worked example: the types [MineText, MineText, OtherText, MineText] map to 1 (head), 3
+      // (tail), 8 (single), 4 (single).
+      val chatItem = mData[i]
+      if (chatItem.type == ChatMessageType.Time) {
+        return 0
+      } else if (chatItem.type == ChatMessageType.BurnSetByMe) {
+        return 17
+      } else if (chatItem.type == ChatMessageType.BurnSetByOther) {
+        return 18
+      } else if (chatItem.type == ChatMessageType.InviteByMe) {
+        return 19
+      } else if (chatItem.type == ChatMessageType.InviteByOther) {
+        return 20
+      } else if (chatItem.type.group == ChatMessageType.MineText.group) {
+        // The first item has no previous neighbour, so it can only be a head or a single.
+        if (i > 0) {
+          val prev = getItem(i - 1)
+          if (i < itemCount
+              - 1
+          ) {
+            val next = getItem(i + 1)
+            if (prev.type.group == chatItem.type.group
+              && next.type.group == chatItem.type.group
+            ) {
+              return when (chatItem.type) { ChatMessageType.MineText -> 2
+                ChatMessageType.MineImage -> 10
+                else -> TODO("Won't come to this case.")
+              }
+            }
+          }
+          // Here the previous item matches but the next one does not, or there is none, so this
+          // item ends a chain.
+          if (prev.type.group == chatItem.type.group) {
+            return when (chatItem.type) { ChatMessageType.MineText -> 3
+              ChatMessageType.MineImage -> 11
+              else -> TODO("Won't come to this case.")
+            }
+          }
+        }
+        // No matching previous item. A matching next one makes this item a head; otherwise,
+        // including for the last item, it is a single.
+        return if (i < itemCount
+          - 1) {
+          if (getItem(i + 1).type.group == chatItem.type.group) {
+            when (chatItem.type) { ChatMessageType.MineText -> 1
+              ChatMessageType.MineImage -> 9
+              else -> TODO("Won't come to this case.")
+            }
+          } else when (chatItem.type) { ChatMessageType.MineText -> 4
+            ChatMessageType.MineImage -> 12
+            else -> TODO("Won't come to this case.")
+          }
+        } else when (chatItem.type) { ChatMessageType.MineText -> 4
+          ChatMessageType.MineImage -> 12
+          else -> TODO("Won't come to this case.")
+        }
+      } else {
+        if (i > 0) {
+          val prev = getItem(i - 1)
+          if (i < itemCount
+              - 1
+          ) {
+            val next = getItem(i + 1)
+            if (prev.type.group == chatItem.type.group
+              && next.type.group == chatItem.type.group
+            ) {
+              return when (chatItem.type) { ChatMessageType.OtherText -> 6
+                ChatMessageType.OtherImage -> 14
+                else -> TODO("Won't come to this case.")
+              }
+            }
+          }
+          if (prev.type.group == chatItem.type.group) {
+            return when (chatItem.type) { ChatMessageType.OtherText -> 7
+              ChatMessageType.OtherImage -> 15
+              else -> TODO("Won't come to this case.")
+            }
+          }
+        }
+        return if (i < itemCount
+          - 1) {
+          if (getItem(i + 1).type.group == chatItem.type.group) when (chatItem.type) { ChatMessageType.OtherText -> 5
+            ChatMessageType.OtherImage -> 13
+            else -> TODO("Won't come to this case.")
+          } else when (chatItem.type) { ChatMessageType.OtherText -> 8
+            ChatMessageType.OtherImage -> 16
+            else -> TODO("Won't come to this case.")
+          }
+        } else when (chatItem.type) { ChatMessageType.OtherText -> 8
+          ChatMessageType.OtherImage -> 16
+          else -> TODO("Won't come to this case.")
+        }
+      }
+    }
+  }
+
+  companion object : ActivityLauncher, ActivityLauncher2 {
+    // opens the chat with the given contact once the wallet is unlocked
+    fun startChat(
+      context: Context, walletGate: WalletGate, request: WalletGate.Request,
+      contact: ContactInfo, onStarted: () -> Unit
+    ) {
+      walletGate.unlock(request) { _ ->
+        val intent = Intent(context, DChatPrivateMessagingActy::class.java)
+        // This is the contact onCreate reads back with readContact.
+        ContactViewModel.putContact(intent, contact)
+        // onStarted runs only after the unlock callback has started the screen.
+        startActy(context, intent)
+        onStarted()
+      }
+    }
+  }
+}

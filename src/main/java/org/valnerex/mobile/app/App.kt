@@ -1,0 +1,60 @@
+package org.valnerex.mobile.app
+
+import android.app.Application
+import android.content.Context
+import android.content.SharedPreferences
+import android.os.Handler
+import android.os.Looper
+import com.facebook.drawee.backends.pipeline.Fresco
+import com.facebook.imagepipeline.core.ImagePipelineConfig
+import com.facebook.imagepipeline.core.ImageTranscoderType
+import com.facebook.imagepipeline.core.MemoryChunkType
+
+/**
+ * The application: Fresco without native code, the main-thread handler, the key builder and the
+ * preferences that the screens share.
+ */
+class App : Application() {
+
+    override fun onCreate() {
+        super.onCreate()
+        instance = this
+        val config = ImagePipelineConfig.newBuilder(this)
+            .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
+            .setImageTranscoderType(ImageTranscoderType.JAVA_TRANSCODER)
+        config.experiment().setNativeCodeDisabled(true)
+        Fresco.initialize(this, config.build(), null, false)
+    }
+
+    fun handler(): Handler = mainHandler()
+
+    fun mainHandler(): Handler = App.mainHandler()
+
+    /** Runs the block on the main thread, after what is already queued there. */
+    fun runDelayed(block: () -> Unit) {
+        mainHandler().post(block)
+    }
+
+    companion object {
+        lateinit var instance: App
+            private set
+
+        private val handler by lazy { Handler(Looper.getMainLooper()) }
+
+        fun mainHandler(): Handler = handler
+
+        /** Builds the intent-extra, command and preference keys: one string for one name. */
+        fun keyOf(name: String): String = "org.valnerex.mobile.app.$name"
+
+        /** Posts the input-error highlight on the screen's handler after the toast has shown. */
+        fun onInputError(host: Handler, callback: Runnable) {
+            host.postDelayed(callback, 300)
+        }
+
+        /** The app's kept settings. */
+        fun prefs(): SharedPreferences = instance.getSharedPreferences("app", Context.MODE_PRIVATE)
+
+        /** Reads a kept setting ("" when none). */
+        fun pref(key: String): String = prefs().getString(key, "") ?: ""
+    }
+}

@@ -1,0 +1,9 @@
+package org.valnerex.mobile.app.util
+
+import android.content.Context
+import kotlin.math.roundToInt
+
+object DimensionUtils {
+    /** dp to whole pixels for the context's display density. */
+    fun dpToPx(context: Context, dp: Float): Int = (dp * context.resources.displayMetrics.density).roundToInt()
+}

@@ -11,32 +11,36 @@ import android.widget.ImageButton
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.facebook.drawee.view.SimpleDraweeView
-import lib.chat.client.core.avatar.ChatUtils
-import lib.chat.client.core.base.ActivityLauncher
-import lib.chat.client.core.base.ActivityLauncher2
-import lib.chat.client.core.base.BaseActy2
-import lib.chat.client.core.base.applyInsets
-import lib.chat.client.core.data.ContactViewModel
-import lib.chat.client.core.data.ContactViewModel.ContactDataHelper
-import lib.chat.client.core.data.ContactViewModel.ContactInfo
-import lib.chat.client.core.data.ExportWalletArgs
-import lib.chat.client.core.data.ExportWalletArgs.WalletInfo
-import lib.chat.client.core.data.ServiceLocator
-import lib.chat.client.core.data.UpdateContactTask
-import lib.chat.client.core.dialog.WalletSelector
-import lib.chat.client.core.format.BalanceFormatter
-import lib.chat.client.core.widget.ChatInfoObserver
-import lib.chat.client.core.widget.TitleBar
-import lib.chat.client.core.widget.WalletListObserver
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.CoroutineScope
+import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent
+import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventListener
+import org.valnerex.mobile.app.chat.ChatUtils
+import org.valnerex.mobile.app.base.ActivityLauncher
+import org.valnerex.mobile.app.base.ActivityLauncher2
+import org.valnerex.mobile.app.base.BaseActy2
+import org.valnerex.mobile.app.base.applyInsets
+import org.valnerex.mobile.app.model.ContactViewModel
+import org.valnerex.mobile.app.model.ContactViewModel.ContactDataHelper
+import org.valnerex.mobile.app.model.ContactViewModel.ContactInfo
+import org.valnerex.mobile.app.model.ExportWalletArgs
+import org.valnerex.mobile.app.model.ExportWalletArgs.WalletInfo
+import org.valnerex.mobile.app.model.ServiceLocator
+import org.valnerex.mobile.app.model.UpdateContactTask
+import org.valnerex.mobile.app.dialog.WalletSelector
+import org.valnerex.mobile.app.format.AmountFormatter
+import org.valnerex.mobile.app.ui.ChatInfoObserver
+import org.valnerex.mobile.app.ui.TitleBar
+import org.valnerex.mobile.app.ui.WalletListObserver
 import org.valnerex.mobile.app.App
 import org.valnerex.mobile.app.R
-import support.android.common.util.ExecutorHolder
-import support.android.common.util.ToastHelper
+import org.valnerex.mobile.app.util.ExecutorHolder
+import org.valnerex.mobile.app.util.ToastHelper
 
 class DChatSettingsActy : BaseActy2() {
 
     val chatViewModel: ContactViewModel by lazy {
-        ServiceLocator.resolve(this, ContactViewModel::class.java, this, null, false)
+        ServiceLocator.get(this, ContactViewModel::class.java, this, null, false)
     }
 
     private val walletViewModel: ExportWalletArgs by lazy {
@@ -76,10 +80,10 @@ class DChatSettingsActy : BaseActy2() {
 
     }
 
-    override fun getPageTag() = "me.profile"
+    override fun pageTag() = "me.profile"
 
-    override fun getCoroutineScope(): i.a.a0 {
-        return o.h.b.d.a(chatViewModel)
+    override fun scope(): CoroutineScope {
+        return chatViewModel.viewModelScope
     }
 
     var chatInfo: ContactInfo? = null
@@ -96,8 +100,8 @@ class DChatSettingsActy : BaseActy2() {
         applyInsets(this, layout)
 
         val titleBar = TitleBar(findViewById(R.id.l_title_bar), this)
-        titleBar.setup()
-        titleBar.enableBack()
+        titleBar.setupLayout()
+        titleBar.setupBack()
         titleBar.setTitle(R.string.d_chat_settings)
 
         val imgAvatar = findViewById<SimpleDraweeView>(R.id.img_avatar)
@@ -120,7 +124,7 @@ class DChatSettingsActy : BaseActy2() {
                     findViewById<TextView>(R.id.text_name) -> {  // edit name
                         findViewById<TextView>(R.id.text_name).visibility = View.INVISIBLE
                         findViewById<EditText>(R.id.edit_name).visibility = View.VISIBLE
-                        showKeyboard(findViewById<EditText>(R.id.edit_name))
+                        focusEditText(findViewById<EditText>(R.id.edit_name))
                     }
                     findViewById<TextView>(R.id.text_edit) -> {
                     }
@@ -169,16 +173,16 @@ class DChatSettingsActy : BaseActy2() {
                     findViewById<ImageButton>(R.id.btn_camera) -> {
                         // The camera is launched only when the permission is available; otherwise
                         // the tap does nothing.
-                        if (cameraPermission.isAvailable()) {
-                            cameraPermission.launch()
+                        if (imagePicker.isReady()) {
+                            imagePicker.launch()
                         }
                     }
                 }
             }
         }
 
-        q.c.a.a.a.a(this, object : t.a.a.a.d {
-            override fun a(visible: Boolean) {
+        KeyboardVisibilityEvent.setEventListener(this, object : KeyboardVisibilityEventListener {
+            override fun onVisibilityChanged(visible: Boolean) {
                 // Only a call with visible = false commits the typed name.
                 if (visible) return
                 val text =
@@ -229,8 +233,8 @@ class DChatSettingsActy : BaseActy2() {
         walletViewModel.walletsLiveData().observe(this, WalletListObserver(this))
     }
 
-    override fun onAvatarSelected(
-        valid: Boolean, avatarUri: String
+    override fun onAvatarPicked(
+        valid: Boolean, avatarUri: String?
     ) {
         // An invalid avatar selection leaves chatInfo and changed untouched.
         if (valid) {
@@ -258,7 +262,7 @@ class DChatSettingsActy : BaseActy2() {
         // activity finishes without setting a result.
         if (changed) {
             val data = Intent()
-            ContactDataHelper.putInfo(data, chatInfo!!)
+            ContactDataHelper.setData(data, chatInfo!!)
             setResult(Activity.RESULT_OK, data)
         }
         super.onBackPressed()
@@ -270,12 +274,12 @@ class DChatSettingsActy : BaseActy2() {
         findViewById<TextView>(R.id.text_name).text = name
         findViewById<EditText>(R.id.edit_name).setText(name)
         findViewById<SimpleDraweeView>(R.id.img_avatar)
-            .setImageURI(ChatUtils.AvatarUriMapper.map(chatInfo!!), null)
+            .setImageURI(ChatUtils.avatarUri(chatInfo!!), null)
         // A blank display name opens the name editor and the keyboard straight away.
         if (name.isBlank()) {
             findViewById<TextView>(R.id.text_name).visibility = View.INVISIBLE
             findViewById<EditText>(R.id.edit_name).visibility = View.VISIBLE
-            showKeyboard(findViewById<EditText>(R.id.edit_name))
+            focusEditText(findViewById<EditText>(R.id.edit_name))
         } else {
             findViewById<TextView>(R.id.text_name).visibility = View.VISIBLE
             findViewById<EditText>(R.id.edit_name).visibility = View.GONE
@@ -287,7 +291,7 @@ class DChatSettingsActy : BaseActy2() {
             findViewById<TextView>(R.id.text_title_wallet).text = selectedWallet!!.name
             findViewById<TextView>(R.id.text_balance).text = getString(
                 R.string.value_space_unit_format,
-                BalanceFormatter.format(selectedWallet!!.balance),
+                AmountFormatter.format(selectedWallet!!.balance),
                 getString(R.string.nkn)
             )
             findViewById<TextView>(R.id.text_address).text = selectedWallet!!.address

@@ -11,10 +11,10 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.fragment.app.Fragment
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import common.base.app.core.widget.ClickListener
-import common.base.app.core.widget.TitleBar
-import common.base.app.core.acty.ActivityLauncher2
-import common.base.app.core.acty.BaseActy
+import org.valnerex.mobile.app.ui.ClickListener
+import org.valnerex.mobile.app.ui.TitleBar
+import org.valnerex.mobile.app.base.ActivityLauncher2
+import org.valnerex.mobile.app.base.BaseActy
 import kotlinx.android.synthetic.main.m_a_news_detail.*
 import org.valnerex.mobile.app.App
 import org.valnerex.mobile.app.R
@@ -23,8 +23,8 @@ open class BrowserActy : BaseActy() {
     companion object : ActivityLauncher2 {
         val BROWSER_URL_KEY = App.keyOf("key.browser_url")
 
-        override fun launchFromFragment(activity: Fragment, targetActy: Intent, setResult: Boolean, requestCode: Int, order: Bundle?) {
-            super.launchFromFragment(activity, targetActy, setResult, requestCode, order)
+        override fun openScreen(activity: Fragment?, targetActy: Intent?, setResult: Boolean, requestCode: Int, order: Bundle?) {
+            super.openScreen(activity, targetActy, setResult, requestCode, order)
         }
     }
 
@@ -38,10 +38,10 @@ open class BrowserActy : BaseActy() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.m_a_news_detail)
-        initRootLayout(layout)
+        applyInsets(layout)
         val titleBar = TitleBar(l_title_bar, this)
-        titleBar.applyStyle()
-        titleBar.enableBack()
+        titleBar.setupLayout()
+        titleBar.setupBack()
         titleBar.setTitle(R.string.news_article)
         titleBar.iconShare.visibility = View.VISIBLE
         // Shares the page URL as plain text through a chooser rather than the page itself.

@@ -12,17 +12,17 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import lib.core.app.ui.viewmodel.LanguageViewModel
-import lib.core.app.ui.viewmodel.ServiceLocator
-import lib.core.app.ui.screen.LanguageListObserver
-import lib.core.app.ui.screen.LanguageSelectHandler
-import lib.core.app.ui.screen.SearchWatcher
-import lib.core.app.ui.screen.TitleBar
-import lib.core.app.ui.base.ActivityLauncher
-import lib.core.app.ui.base.ActivityLauncher2
-import lib.core.app.ui.base.BaseActy
-import lib.core.app.ui.base.list.adapter.AdapterFactoryBase
-import lib.core.app.ui.base.list.adapter.BaseAdapter
+import org.valnerex.mobile.app.model.LanguageViewModel
+import org.valnerex.mobile.app.model.ServiceLocator
+import org.valnerex.mobile.app.ui.LanguageListObserver
+import org.valnerex.mobile.app.ui.LanguageSelectHandler
+import org.valnerex.mobile.app.ui.SearchWatcher
+import org.valnerex.mobile.app.ui.TitleBar
+import org.valnerex.mobile.app.base.ActivityLauncher
+import org.valnerex.mobile.app.base.ActivityLauncher2
+import org.valnerex.mobile.app.base.BaseActy
+import org.valnerex.mobile.app.base.list.adapter.AdapterFactoryBase
+import org.valnerex.mobile.app.base.list.adapter.BaseAdapter
 import org.valnerex.mobile.app.App
 import org.valnerex.mobile.app.R
 
@@ -46,7 +46,7 @@ class LanguageLocaleActy : BaseActy() {
         applyInsets(findViewById<ConstraintLayout>(R.id.layout))
 
         TitleBar(findViewById<ConstraintLayout>(R.id.l_title_bar), this).let {
-            it.show()
+            it.setupLayout()
             it.setupBack()
             it.setTitle(R.string.change_language)
         }
@@ -58,7 +58,7 @@ class LanguageLocaleActy : BaseActy() {
         // Both calls find the same EditText: one attaches the text watcher, the other configures
         // the box.
         findViewById<EditText>(R.id.edit_search).addTextChangedListener(SearchWatcher(this))
-        findViewById<EditText>(R.id.edit_search).setupSearchBox()
+        setupEditText(findViewById<EditText>(R.id.edit_search))
     }
 
     /**
@@ -67,7 +67,7 @@ class LanguageLocaleActy : BaseActy() {
      */
     companion object : ActivityLauncher2 {
         @JvmField
-        val displayName: String = App.stringOf("key.language_locale_display_name")
+        val displayName: String = App.keyOf("key.language_locale_display_name")
 
         override fun openScreen(
             fromFragment: Fragment?,
@@ -91,12 +91,12 @@ class LanguageLocaleActy : BaseActy() {
             private val context: Context,
             private val recyclerView: RecyclerView,
             private val onSelect: (LanguageViewModel.LocaleItem) -> Unit
-        ) : AdapterFactoryBase() {
-            override fun createAdapter(): BaseAdapter {
+        ) : AdapterFactoryBase<Any>() {
+            override fun createAdapter(): BaseAdapter<Any> {
                 return LocaleAdapter(context, onSelect)
             }
 
-            override fun createRecyclerView(): RecyclerView {
+            override fun setupRecyclerView(): RecyclerView {
                 recyclerView.layoutManager = LinearLayoutManager(context)
                 return recyclerView
             }
@@ -105,7 +105,7 @@ class LanguageLocaleActy : BaseActy() {
         class LocaleAdapter(
             context: Context,
             private val onSelect: (LanguageViewModel.LocaleItem) -> Unit
-        ) : BaseAdapter(context) {
+        ) : BaseAdapter<Any>(context) {
             override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
                 // Only one row type exists. Kotlin's assert checks this only when JVM assertions
                 // are enabled.

@@ -4,10 +4,10 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import androidx.fragment.app.Fragment
-import lib.core.app.ui.viewmodel.news.NewsExtras
-import lib.core.app.ui.viewmodel.news.NewsItem
-import lib.core.app.ui.base.ActivityLauncher
-import lib.core.app.ui.base.ActivityLauncher2
+import org.valnerex.mobile.app.model.news.NewsExtras
+import org.valnerex.mobile.app.model.news.NewsItem
+import org.valnerex.mobile.app.base.ActivityLauncher
+import org.valnerex.mobile.app.base.ActivityLauncher2
 import java.util.Date
 
 /**

@@ -10,17 +10,17 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import core.app.main.module.viewmodel.CurrencyViewModel
-import core.app.main.module.viewmodel.CurrencyViewModel.CurrencyItem
-import core.app.main.module.viewmodel.ServiceLocator
-import core.app.main.module.helper.CurrencyItemClickListener
-import core.app.main.module.helper.CurrencySelectObserver
-import core.app.main.module.helper.SearchTextWatcher
-import core.app.main.module.helper.TitleBar
-import core.app.main.module.base.ActivityLauncher2
-import core.app.main.module.base.BaseActy
-import core.app.main.module.base.recycler.adapter.AdapterFactoryBase
-import core.app.main.module.base.recycler.adapter.BaseRecyclerAdapter
+import org.valnerex.mobile.app.model.CurrencyViewModel
+import org.valnerex.mobile.app.model.CurrencyViewModel.CurrencyItem
+import org.valnerex.mobile.app.model.ServiceLocator
+import org.valnerex.mobile.app.ui.CurrencyItemClickListener
+import org.valnerex.mobile.app.ui.CurrencySelectObserver
+import org.valnerex.mobile.app.ui.SearchWatcher
+import org.valnerex.mobile.app.ui.TitleBar
+import org.valnerex.mobile.app.base.ActivityLauncher2
+import org.valnerex.mobile.app.base.BaseActy
+import org.valnerex.mobile.app.base.list.adapter.AdapterFactoryBase
+import org.valnerex.mobile.app.base.list.adapter.BaseAdapter
 import org.valnerex.mobile.app.App
 import org.valnerex.mobile.app.R
 
@@ -36,7 +36,7 @@ class PreferredCurrencyActy : BaseActy() {
     }
 
     val viewModel: CurrencyViewModel by lazy {
-        val vm = ServiceLocator.get(this).viewModel(CurrencyViewModel::class.java)
+        val vm = ServiceLocator.provider(this).get(CurrencyViewModel::class.java)
         vm
     }
 
@@ -46,12 +46,12 @@ class PreferredCurrencyActy : BaseActy() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.m_a_settings_preferred_currency_and_language)
-        setLightStatusBar(getViewById(R.id.layout) as ConstraintLayout)
+        applyInsets(getViewById(R.id.layout) as ConstraintLayout)
 
         TitleBar(getViewById(R.id.l_title_bar) as ConstraintLayout, this).run {
-            back_button()
-            close_button()
-            title(R.string.preferred_currency)
+            setupBack()
+            hideMenuButton()
+            setTitle(R.string.preferred_currency)
         }
 
         viewModel.run {
@@ -61,7 +61,7 @@ class PreferredCurrencyActy : BaseActy() {
         viewModel.currencyList().observe(this, CurrencySelectObserver(this@PreferredCurrencyActy))
 
         val editText: EditText = getViewById(R.id.edit_search) as EditText
-        editText.addTextChangedListener(SearchTextWatcher(this@PreferredCurrencyActy))
+        editText.addTextChangedListener(SearchWatcher(this@PreferredCurrencyActy))
 
         setupEditText(editText)
     }
@@ -91,14 +91,14 @@ class PreferredCurrencyActy : BaseActy() {
 
         class CurrencyAdapterHost(val context: Context,
                                   val recyclerView: RecyclerView,
-                                  val onItemClick: (item: CurrencyItem) -> Unit) : AdapterFactoryBase() {
+                                  val onItemClick: (item: CurrencyItem) -> Unit) : AdapterFactoryBase<Any>() {
 
             override fun setupRecyclerView(): RecyclerView {
                 recyclerView.setLayoutManager(LinearLayoutManager(context))
                 return recyclerView
             }
 
-            override fun createAdapter(): BaseRecyclerAdapter {
+            override fun createAdapter(): BaseAdapter<Any> {
                 return CurrencyAdapter(context = context, onItemClick = onItemClick)
             }
 
@@ -127,7 +127,7 @@ class PreferredCurrencyActy : BaseActy() {
         }
 
         class CurrencyAdapter(context: Context,
-                              val onItemClick: (item: CurrencyItem) -> Unit) : BaseRecyclerAdapter(context = context) {
+                              val onItemClick: (item: CurrencyItem) -> Unit) : BaseAdapter<Any>(context = context) {
 
             override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
                 val whatContent: Boolean = (viewType == 0)

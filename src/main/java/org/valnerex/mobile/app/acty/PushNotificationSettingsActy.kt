@@ -5,13 +5,13 @@ import android.view.View
 import android.widget.CompoundButton
 import android.widget.Switch
 import androidx.constraintlayout.widget.ConstraintLayout
-import core.app.main.module.helper.HideRunnable
-import core.app.main.module.helper.TitleBar
-import core.app.main.module.base.ActivityLauncher
-import core.app.main.module.base.BaseActy
-import core.app.main.module.settings.NotificationPrefs
+import org.valnerex.mobile.app.ui.HideRunnable
+import org.valnerex.mobile.app.ui.TitleBar
+import org.valnerex.mobile.app.base.ActivityLauncher
+import org.valnerex.mobile.app.base.BaseActy
+import org.valnerex.mobile.app.model.NotificationPrefs
 import org.valnerex.mobile.app.R
-import util.common.ui.toast.ToastHelper
+import org.valnerex.mobile.app.util.ToastHelper
 
 class PushNotificationSettingsActy : BaseActy() {
     val hideRunnable: Runnable by lazy {
@@ -30,12 +30,12 @@ class PushNotificationSettingsActy : BaseActy() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.m_a_settings_notification_push)
-        setLightStatusBar(getViewById(R.id.layout) as ConstraintLayout)
+        applyInsets(getViewById(R.id.layout) as ConstraintLayout)
 
         TitleBar(getViewById(R.id.l_title_bar) as ConstraintLayout, this).run {
-            back_button()
-            close_button()
-            title(R.string.push_notifications)
+            setupBack()
+            hideMenuButton()
+            setTitle(R.string.push_notifications)
         }
 
         arrayOf(
@@ -113,30 +113,30 @@ class PushNotificationSettingsActy : BaseActy() {
         // Runs after the listeners are attached, so checking switch_1 here also enables or
         // disables the sound and vibration rows.
         this@PushNotificationSettingsActy.run {
-            effectTypePrev = NotificationPrefs.loadMode()
+            effectTypePrev = NotificationPrefs.currentMode()
             effectTypePrev.run {
                 // A mode not listed here leaves the switches as they are.
-                if (this == NotificationPrefs.NotificationMode.Disabled) {
+                if (this == NotificationPrefs.NotificationMode.OFF) {
                     (getViewById(R.id.switch_1) as Switch).isChecked = false
                     (getViewById(R.id.switch_2) as Switch).isChecked = false
                     (getViewById(R.id.switch_3) as Switch).isChecked = false
                 }
-                else if (this == NotificationPrefs.NotificationMode.Silent) {
+                else if (this == NotificationPrefs.NotificationMode.MUTE) {
                     (getViewById(R.id.switch_1) as Switch).isChecked = true
                     (getViewById(R.id.switch_2) as Switch).isChecked = false
                     (getViewById(R.id.switch_3) as Switch).isChecked = false
                 }
-                else if (this == NotificationPrefs.NotificationMode.Sound) {
+                else if (this == NotificationPrefs.NotificationMode.SOUND) {
                     (getViewById(R.id.switch_1) as Switch).isChecked = true
                     (getViewById(R.id.switch_2) as Switch).isChecked = true
                     (getViewById(R.id.switch_3) as Switch).isChecked = false
                 }
-                else if (this == NotificationPrefs.NotificationMode.Vibration) {
+                else if (this == NotificationPrefs.NotificationMode.VIBRATION) {
                     (getViewById(R.id.switch_1) as Switch).isChecked = true
                     (getViewById(R.id.switch_2) as Switch).isChecked = false
                     (getViewById(R.id.switch_3) as Switch).isChecked = true
                 }
-                else if (this == NotificationPrefs.NotificationMode.SoundAndVibration) {
+                else if (this == NotificationPrefs.NotificationMode.SOUND_VIBRATION) {
                     (getViewById(R.id.switch_1) as Switch).isChecked = true
                     (getViewById(R.id.switch_2) as Switch).isChecked = true
                     (getViewById(R.id.switch_3) as Switch).isChecked = true
@@ -181,19 +181,19 @@ class PushNotificationSettingsActy : BaseActy() {
                 settings = if ((acty.getViewById(R.id.switch_1) as Switch).isChecked) {
                     if ((acty.getViewById(R.id.switch_2) as Switch).isChecked) {
                         if ((acty.getViewById(R.id.switch_3) as Switch).isChecked) {
-                            NotificationPrefs.NotificationMode.SoundAndVibration
+                            NotificationPrefs.NotificationMode.SOUND_VIBRATION
                         } else {
-                            NotificationPrefs.NotificationMode.Sound
+                            NotificationPrefs.NotificationMode.SOUND
                         }
                     } else {
                         if ((acty.getViewById(R.id.switch_3) as Switch).isChecked) {
-                            NotificationPrefs.NotificationMode.Vibration
+                            NotificationPrefs.NotificationMode.VIBRATION
                         } else {
-                            NotificationPrefs.NotificationMode.Silent
+                            NotificationPrefs.NotificationMode.MUTE
                         }
                     }
                 } else {
-                    NotificationPrefs.NotificationMode.Disabled
+                    NotificationPrefs.NotificationMode.OFF
                 }
 
                 // Nothing is saved or shown when the switches end up on the stored mode, for

@@ -9,6 +9,10 @@ import com.facebook.drawee.backends.pipeline.Fresco
 import com.facebook.imagepipeline.core.ImagePipelineConfig
 import com.facebook.imagepipeline.core.ImageTranscoderType
 import com.facebook.imagepipeline.core.MemoryChunkType
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import java.io.File
 
 /**
  * The application: Fresco without native code, the main-thread handler, the key builder and the
@@ -56,5 +60,19 @@ class App : Application() {
 
         /** Reads a kept setting ("" when none). */
         fun pref(key: String): String = prefs().getString(key, "") ?: ""
+
+        /** Runs the block on the main thread in [scope], after what is already queued there. */
+        fun runInUi(scope: CoroutineScope, block: () -> Unit) {
+            scope.launch(Dispatchers.Main) { block() }
+        }
+    }
+
+    /** Where the app keeps its files. */
+    object Paths {
+        /** Where the chat accounts' directories are. */
+        fun accountsDir(): File = File(instance.filesDir, "accounts")
+
+        /** The chat account's own directory (received images, contact avatars). */
+        fun accountDir(accountHash: String): File = File(accountsDir(), accountHash)
     }
 }

@@ -7,27 +7,29 @@ import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.Space
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import androidx.viewpager2.widget.ViewPager2
 import org.valnerex.mobile.app.App
 import org.valnerex.mobile.app.R
+import org.valnerex.mobile.app.acty.tab.TabPage
 import org.valnerex.mobile.app.dchat.DChatMessagingService
-import shared.mobile.app.core.model.ServiceLocator
-import shared.mobile.app.core.model.TabViewModel
-import shared.mobile.app.core.ui.ActivityLauncher
-import shared.mobile.app.core.ui.BaseActivity
-import shared.mobile.app.core.ui.TabNamed
+import org.valnerex.mobile.app.model.ServiceLocator
+import org.valnerex.mobile.app.model.TabViewModel
+import org.valnerex.mobile.app.base.ActivityLauncher
+import org.valnerex.mobile.app.base.BaseActy
+import org.valnerex.mobile.app.base.TabNamed
 import java.util.Locale
 
-class HomeTabActy : BaseActivity() {
+class HomeTabActy : BaseActy() {
 
     companion object : ActivityLauncher, TabNamed {
 
         /**
          * Boolean extra that asks onCreate to open the settings tab.
          */
-        val settingsTabKey: String = App.makeKey("key.to_settings_tab")
+        val settingsTabKey: String = App.keyOf("key.to_settings_tab")
 
         val defaultTabKey: Lazy<String>
 
@@ -86,13 +88,13 @@ class HomeTabActy : BaseActivity() {
         }
     }
 
-    val viewModel: TabViewModel by lazy { ServiceLocator.of(this).get(TabViewModel::class.java) }
+    val viewModel: TabViewModel by lazy { ServiceLocator.provider(this).get(TabViewModel::class.java) }
 
     override fun onBackPressed() {
         // Back first pops the tab back stack. Only when it is empty does the app go to the
         // background.
         if ((viewModel.backStack?.backStackEntryCount ?: 0) > 0) {
-            viewModel.backStack?.k()
+            viewModel.backStack?.popBackStack()
         } else {
             DChatMessagingService.enterBackground(this)
             // Moves the task behind others instead of finishing, so the activity and its tabs stay
@@ -201,5 +203,8 @@ class HomeTabActy : BaseActivity() {
          * Must match the page mappings in selectTab and onPageSelected.
          */
         override fun getItemCount(): Int = if (isNewsEnabled) 4 else 3
+
+        override fun createFragment(position: Int): Fragment =
+            TabPage.create(position, if (isNewsEnabled || position == 0) position else position + 1)
     }
 }

@@ -9,17 +9,17 @@ import android.widget.TextView
 
 import androidx.constraintlayout.widget.ConstraintLayout
 
-import common.mobile.app.core.base.BaseActy
-import common.mobile.app.core.data.ServiceLocator
-import common.mobile.app.core.data.WelcomeViewModel
+import org.valnerex.mobile.app.base.BaseActy
+import org.valnerex.mobile.app.model.ServiceLocator
+import org.valnerex.mobile.app.model.WelcomeViewModel
 
 import java.util.Calendar
 
-import o.l.r_2
+import androidx.lifecycle.Observer
 
 import org.valnerex.mobile.app.R
 
-import util.ui.view.toast.ToastHelper
+import org.valnerex.mobile.app.util.ToastHelper
 
 class WelcomeActy : BaseActy() {
 
@@ -35,7 +35,7 @@ class WelcomeActy : BaseActy() {
         setTheme(R.style.AppTheme_NoActionBar)
         setContentView(R.layout.m_a_welcome)
         with(findViewById<ConstraintLayout>(R.id.layout)) {
-            initLayout(this)
+            applyInsets(this)
         }
 
         val textViewVersion = findViewById<TextView>(R.id.version).apply {
@@ -48,10 +48,10 @@ class WelcomeActy : BaseActy() {
             }
         }
 
-        ServiceLocator.inject(this).run {
+        ServiceLocator.provider(this).run {
             get(WelcomeViewModel::class.java).run {
-                result.observe(this@WelcomeActy, object : r_2<WelcomeViewModel.State> {
-                    override fun a(it: WelcomeViewModel.State) {
+                result.observe(this@WelcomeActy, object : Observer<WelcomeViewModel.State> {
+                    override fun onChanged(it: WelcomeViewModel.State) {
                         // A toast appears only for a non-blank message. The message is
                         // HTML-encoded so Html.fromHtml shows its characters literally.
                         if (it.errorMsg.isNotBlank()) {

@@ -23,55 +23,55 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 
-import base.android.kit.concurrent.Schedulers
-import base.android.kit.io.FileBytes
-import base.android.kit.service.BaseMessengerService
+import org.valnerex.mobile.app.util.Schedulers
+import org.valnerex.mobile.app.util.FileBytes
+import org.valnerex.mobile.app.service.BaseMessengerService
 
-import client.mobile.app.chat.connect.ServiceBinder
-import client.mobile.app.chat.model.JsonCodec
-import client.mobile.app.chat.model.NotificationPrefs
-import client.mobile.app.chat.model.NotificationPrefs.NotificationMode
-import client.mobile.app.chat.model.data.ContactCard
-import client.mobile.app.chat.model.data.ContactEntity
-import client.mobile.app.chat.model.data.ContactMessage
-import client.mobile.app.chat.model.data.ContactStore
-import client.mobile.app.chat.model.data.ContactType
-import client.mobile.app.chat.model.data.ContentType
-import client.mobile.app.chat.model.data.DeliveryStatus
-import client.mobile.app.chat.model.data.ImageContent
-import client.mobile.app.chat.model.data.MessageEnvelope
-import client.mobile.app.chat.model.data.MessageOptions
-import client.mobile.app.chat.model.data.MessageRecord
-import client.mobile.app.chat.model.data.MessageStore
-import client.mobile.app.chat.model.data.OptionsMessage
-import client.mobile.app.chat.model.data.PermissionEntry
-import client.mobile.app.chat.model.data.PermissionStore
-import client.mobile.app.chat.model.data.ProfileContent
-import client.mobile.app.chat.model.data.QueuedMessage
-import client.mobile.app.chat.model.data.ReceiptMessage
-import client.mobile.app.chat.model.data.StandardMessage
-import client.mobile.app.chat.model.data.SubscriptionStore
-import client.mobile.app.chat.model.data.TopicEntity
-import client.mobile.app.chat.model.data.TopicStore
-import client.mobile.app.chat.model.data.TopicSubscriber
-import client.mobile.app.chat.service.ChatUtils
-import client.mobile.app.chat.service.ClientConnectAttempt
-import client.mobile.app.chat.service.ConnectTask
-import client.mobile.app.chat.service.ContactReplier
-import client.mobile.app.chat.service.MediaFiles
-import client.mobile.app.chat.service.MediaMessageEncoder
-import client.mobile.app.chat.service.MediaSaver
-import client.mobile.app.chat.service.PermissionMetaBuilder
-import client.mobile.app.chat.service.PermissionMetaSender
-import client.mobile.app.chat.service.PullSubscribersTask
-import client.mobile.app.chat.service.ReceiveMessagesTask
-import client.mobile.app.chat.service.ResendTask
-import client.mobile.app.chat.service.SendChatMessageTask
-import client.mobile.app.chat.service.SendMessagesTask
-import client.mobile.app.chat.service.ServiceHost
-import client.mobile.app.chat.service.SubscriberPuller
-import client.mobile.app.chat.service.TopicState
-import client.util.codec.key.PubKeys
+import org.valnerex.mobile.app.service.ServiceBinder
+import org.valnerex.mobile.app.util.JsonCodec
+import org.valnerex.mobile.app.model.NotificationPrefs
+import org.valnerex.mobile.app.model.NotificationPrefs.NotificationMode
+import org.valnerex.mobile.app.data.ContactCard
+import org.valnerex.mobile.app.model.db.Contact as ContactEntity
+import org.valnerex.mobile.app.data.ContactMessage
+import org.valnerex.mobile.app.data.ContactStore
+import org.valnerex.mobile.app.data.entity.ContactType
+import org.valnerex.mobile.app.data.entity.ContentType
+import org.valnerex.mobile.app.data.entity.DeliveryStatus
+import org.valnerex.mobile.app.data.ImageContent
+import org.valnerex.mobile.app.data.MessageEnvelope
+import org.valnerex.mobile.app.data.MessageOptions
+import org.valnerex.mobile.app.model.db.Message as MessageRecord
+import org.valnerex.mobile.app.data.MessageStore
+import org.valnerex.mobile.app.data.OptionsMessage
+import org.valnerex.mobile.app.model.db.BlackList as PermissionEntry
+import org.valnerex.mobile.app.data.PermissionStore
+import org.valnerex.mobile.app.data.ProfileContent
+import org.valnerex.mobile.app.data.QueuedMessage
+import org.valnerex.mobile.app.data.ReceiptMessage
+import org.valnerex.mobile.app.data.StandardMessage
+import org.valnerex.mobile.app.data.SubscriptionStore
+import org.valnerex.mobile.app.model.db.Topic as TopicEntity
+import org.valnerex.mobile.app.data.TopicStore
+import org.valnerex.mobile.app.model.db.Subscriber as TopicSubscriber
+import org.valnerex.mobile.app.chat.ChatUtils
+import org.valnerex.mobile.app.service.ClientConnectAttempt
+import org.valnerex.mobile.app.service.ConnectTask
+import org.valnerex.mobile.app.service.ContactReplier
+import org.valnerex.mobile.app.chat.MediaFiles
+import org.valnerex.mobile.app.service.MediaMessageEncoder
+import org.valnerex.mobile.app.service.MediaSaver
+import org.valnerex.mobile.app.service.PermissionMetaBuilder
+import org.valnerex.mobile.app.service.PermissionMetaSender
+import org.valnerex.mobile.app.service.PullSubscribersTask
+import org.valnerex.mobile.app.service.ReceiveMessagesTask
+import org.valnerex.mobile.app.service.ResendTask
+import org.valnerex.mobile.app.service.SendChatMessageTask
+import org.valnerex.mobile.app.service.SendMessagesTask
+import org.valnerex.mobile.app.service.ServiceHost
+import org.valnerex.mobile.app.service.SubscriberPuller
+import org.valnerex.mobile.app.data.entity.TopicState
+import org.valnerex.mobile.app.util.PubKeys
 
 import nkn.Account
 import nkn.ClientConfig
@@ -84,7 +84,7 @@ import org.valnerex.mobile.app.R
 import org.valnerex.mobile.app.acty.WelcomeActy
 import org.valnerex.mobile.app.model.db.DChatDatabase
 
-import support.timing.retry.core.retry
+import org.valnerex.mobile.app.util.retry
 
 import java.io.File
 import java.util.LinkedList
@@ -99,9 +99,9 @@ class DChatMessagingService : BaseMessengerService(), ServiceHost {
             context.startService(Intent(context, serviceClass))
         }
 
-        override fun stopServiceCmd(): String = App.scopedName("CMD_EXTRA_STOP_SERVICE")
-        override fun startForegroundCmd(): String = App.scopedName("CMD_EXTRA_START_FOREGROUND")
-        override fun stopForegroundCmd(): String = App.scopedName("CMD_EXTRA_STOP_FOREGROUND")
+        override fun stopServiceCmd(): String = App.keyOf("CMD_EXTRA_STOP_SERVICE")
+        override fun startForegroundCmd(): String = App.keyOf("CMD_EXTRA_START_FOREGROUND")
+        override fun stopForegroundCmd(): String = App.keyOf("CMD_EXTRA_STOP_FOREGROUND")
 
         override fun <S : Service> bindService(context: Context, connection: ServiceConnection,
                                                serviceClass: Class<S>) {
@@ -142,6 +142,12 @@ class DChatMessagingService : BaseMessengerService(), ServiceHost {
         }
 
         override fun serviceId(): Int = 999999999
+
+        /** The flag a visible screen starts the service with: the app is in front, the service leaves the foreground. */
+        val startKey: String get() = stopForegroundCmd()
+
+        /** The app went to the background: the service keeps running in the foreground. */
+        fun enterBackground(context: Context) = startServiceForeground(context)
     }
 
     @Volatile var multiClient: MultiClient? = null
@@ -221,12 +227,12 @@ class DChatMessagingService : BaseMessengerService(), ServiceHost {
     private val NOTIFICATION_ID = 88888888
     private val vibrationPattern = longArrayOf(0, 30, 100, 30)
 
-    private val muteChannelId = App.scopedName("d_chat_notify_mute")
-    private val soundChannelId = App.scopedName("d_chat_notify_sound")
-    private val vibrationChannelId = App.scopedName("d_chat_notify_vibration")
-    private val soundVibrationChannelId = App.scopedName("d_chat_notify_sound_vibration")
+    private val muteChannelId = App.keyOf("d_chat_notify_mute")
+    private val soundChannelId = App.keyOf("d_chat_notify_sound")
+    private val vibrationChannelId = App.keyOf("d_chat_notify_vibration")
+    private val soundVibrationChannelId = App.keyOf("d_chat_notify_sound_vibration")
 
-    private val backgroundChannelId = App.scopedName("d_chat_background_service")
+    private val backgroundChannelId = App.keyOf("d_chat_background_service")
 
     val notificationManager: NotificationManagerCompat by lazy {
         val manager = NotificationManagerCompat.from(this)
@@ -249,13 +255,24 @@ class DChatMessagingService : BaseMessengerService(), ServiceHost {
         manager
     }
 
-    override fun stopServiceCmd(): String = App.scopedName("CMD_EXTRA_STOP_SERVICE")
-    override fun startForegroundCmd(): String = App.scopedName("CMD_EXTRA_START_FOREGROUND")
-    override fun stopForegroundCmd(): String = App.scopedName("CMD_EXTRA_STOP_FOREGROUND")
+    override fun stopServiceCmd(): String = App.keyOf("CMD_EXTRA_STOP_SERVICE")
+    override fun startForegroundCmd(): String = App.keyOf("CMD_EXTRA_START_FOREGROUND")
+    override fun stopForegroundCmd(): String = App.keyOf("CMD_EXTRA_STOP_FOREGROUND")
     override fun serviceId(): Int = 999999999
     override fun heldWakeLock(): PowerManager.WakeLock? = wakeLock
     override fun holdWakeLock(lock: PowerManager.WakeLock) {
         this.wakeLock = lock
+    }
+
+    override fun foregroundNotification(): Notification = notificationManager.let {
+        NotificationCompat.Builder(this, backgroundChannelId).setSmallIcon(R.drawable.icon_logo)
+                .setContentTitle(getString(R.string.mah_tab_d_chat)).setContentText(getString(R.string.d_chat_background_connection))
+                .setContentIntent(launchIntent()).build()
+    }
+
+    // in the background, received messages are notified
+    override fun onForegroundChanged(foreground: Boolean) {
+        notifyOnReceive = foreground
     }
 
     override fun onDestroy() {
@@ -533,8 +550,8 @@ class DChatMessagingService : BaseMessengerService(), ServiceHost {
                             permissionRules, service)
                     val subscribers = subscriptions.subscribers(topicName)
                     val permissions = permissionRules.permissions(topicName)
-                    val maxPage = Math.max(subscribers.maxBy { it.page() }?.page() ?: -1,
-                            permissions.maxBy { it.page() }?.page() ?: -1)
+                    val maxPage = Math.max(subscribers.maxByOrNull { it.page() }?.page() ?: -1,
+                            permissions.maxByOrNull { it.page() }?.page() ?: -1)
                     if (maxPage < 0) {
                         logTag()
                     }
@@ -600,10 +617,10 @@ class DChatMessagingService : BaseMessengerService(), ServiceHost {
                         }
                         metaSender.upload(page, metaJson)
                         page++
+                        pendingSubscribers = overflowSubscribers.toMutableList()
+                        pendingPermissions = overflowPermissions.toMutableList()
                         overflowSubscribers.clear()
                         overflowPermissions.clear()
-                        pendingSubscribers = overflowSubscribers
-                        pendingPermissions = overflowPermissions
                     }
                     logTag()
                 } catch (e: Exception) {
@@ -1021,7 +1038,7 @@ class DChatMessagingService : BaseMessengerService(), ServiceHost {
                     logTag()
                     JsonCodec.toJson(StandardMessage(record.msgId(), record.contentType(), record.content(),
                             record.topic(), record.timestamp(), record.options()!!))
-                } catch (e: KotlinNullPointerException) {
+                } catch (e: NullPointerException) {
                     messageStore.delete(record.msgId())
                     Log.e(logTag(), "sendMessages | TextExtension, delete(${record.msgId()})", e)
                     continue

@@ -25,4 +25,17 @@ object Nkn {
     /** True when [address] is a wallet address with a good checksum. */
     @JvmStatic
     fun verifyAddress(address: String): Boolean = Addresses.isValid(address)
+
+    /** The wallet address of a public key. */
+    @JvmStatic
+    fun pubKeyToWalletAddr(pubKey: ByteArray): String = Addresses.fromPubKey(pubKey)
+
+    /** A client of the in-process relay (see MultiClient.kt); [numSubClients] and [originalClient] change nothing there. */
+    @JvmStatic
+    fun newMultiClient(account: Account, identifier: String?, numSubClients: Long, originalClient: Boolean,
+                       config: ClientConfig): MultiClient = MultiClient(account, identifier)
+
+    /** The whitespace-separated words of [s]. */
+    @JvmStatic
+    fun newStringArrayFromString(s: String): StringArray = StringArray(s.split(Regex("\\s+")).filter { it.isNotEmpty() })
 }

@@ -1,26 +1,26 @@
 package org.valnerex.mobile.app.model.db
 
 import android.content.Context
+import androidx.room.Room
 import androidx.room.RoomDatabase
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
-import dchat.client.android.core.storage.dao.BlacklistDao
-import dchat.client.android.core.storage.dao.ContactDao
-import dchat.client.android.core.storage.dao.MessageDao
-import dchat.client.android.core.storage.dao.MessageDao2
-import dchat.client.android.core.storage.dao.SubscriberDao
-import i.a.a0
+import org.valnerex.mobile.app.model.db.dao.BlacklistDao
+import org.valnerex.mobile.app.model.db.dao.ContactDao
+import org.valnerex.mobile.app.model.db.dao.MessageDao
+import org.valnerex.mobile.app.model.db.dao.MessageDao2
+import org.valnerex.mobile.app.model.db.dao.SubscriberDao
+import kotlinx.coroutines.CoroutineScope
 import net.sqlcipher.database.SupportFactory
-import o.h.b.d
 
 abstract class DChatDatabase : RoomDatabase() {
-    abstract fun blacklistDao(): BlacklistDao
+    abstract fun permissionDao(): BlacklistDao
 
     abstract fun contactDao(): ContactDao
 
     abstract fun messageDao(): MessageDao
 
-    abstract fun messageDao2(): MessageDao2
+    abstract fun topicDao(): MessageDao2
 
     abstract fun subscriberDao(): SubscriberDao
 
@@ -48,7 +48,7 @@ abstract class DChatDatabase : RoomDatabase() {
          * Each account gets its own "nkn_<account>.db" file, and only one instance is kept at a
          * time.
          */
-        fun getDatabase(context: Context, account: String, password: ByteArray, scope: a0): DChatDatabase {
+        fun getDatabase(context: Context, account: String, password: ByteArray, scope: CoroutineScope): DChatDatabase {
             val tempInstance = INSTANCE
             // The check without the lock only reuses the instance built for the same account.
             if (tempInstance != null && account == currentAccount) {
@@ -61,21 +61,16 @@ abstract class DChatDatabase : RoomDatabase() {
                 if (instance == null || account != currentAccount) {
                     // The password bytes are the key for the SQLCipher-encrypted file.
                     val factory = SupportFactory(password)
-                    val builder = d.a(
+                    val builder = Room.databaseBuilder(
                             context.applicationContext,
                             DChatDatabase::class.java,
                             "nkn_$account.db"
                     )
                     val callback = DatabaseCallback(scope)
-                    // The list may start null, so it is created before the callback is added.
-                    if (builder.d == null) {
-                        builder.d = ArrayList()
-                    }
-                    builder.d.add(callback)
-                    builder.g = factory
-                    builder.i = false
-                    builder.j_2 = true
-                    instance = builder.a() as DChatDatabase
+                    builder.addCallback(callback)
+                    builder.openHelperFactory(factory)
+                    builder.fallbackToDestructiveMigration()
+                    instance = builder.build() as DChatDatabase
                     // Both fields are written under the lock and are @Volatile, so the check
                     // without the lock sees the new values.
                     currentAccount = account
@@ -86,9 +81,9 @@ abstract class DChatDatabase : RoomDatabase() {
         }
     }
 
-    internal class DatabaseCallback(val scope: a0) : RoomDatabase.Callback() {
-        override fun a(db: SupportSQLiteDatabase) {
-            super.a(db)
+    internal class DatabaseCallback(val scope: CoroutineScope) : RoomDatabase.Callback() {
+        override fun onCreate(db: SupportSQLiteDatabase) {
+            super.onCreate(db)
         }
     }
 }

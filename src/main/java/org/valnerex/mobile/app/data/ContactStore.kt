@@ -1,0 +1,28 @@
+package org.valnerex.mobile.app.data
+
+import org.valnerex.mobile.app.data.entity.ContactType
+import org.valnerex.mobile.app.model.db.Contact
+import org.valnerex.mobile.app.model.db.dao.ContactDao
+import org.valnerex.mobile.app.util.JsonCodec
+
+/** Contacts by chat address (`chat_id`). */
+class ContactStore(private val dao: ContactDao) {
+    fun byAddress(address: String): Contact? = dao.byChatId(address)
+
+    /** The account's own profile row. */
+    fun currentUser(): Contact? = dao.byType(ContactType.Me.value())
+
+    /** A row that a unique index refuses is not stored. */
+    fun insert(contact: Contact) {
+        dao.insert(contact)
+    }
+
+    fun update(contact: Contact) {
+        dao.update(contact)
+    }
+
+    /** Keeps the burn-after-reading time the contact asked for in its options JSON. */
+    fun updateDeleteAfter(address: String, seconds: Long) {
+        dao.updateOptions(address, JsonCodec.toJson(mapOf("deleteAfterSeconds" to seconds)))
+    }
+}

@@ -1,0 +1,49 @@
+package org.valnerex.mobile.app.data
+
+import org.valnerex.mobile.app.data.entity.DeliveryStatus
+import org.valnerex.mobile.app.model.db.Message
+import org.valnerex.mobile.app.model.db.dao.MessageDao
+
+class MessageStore(private val dao: MessageDao) {
+    /** Received messages of this account not read yet. */
+    fun unreadCount(accountHash: String): Int = dao.unreadCount(accountHash)
+
+    /** A receipt came back for message [targetId]: it is delivered at [timestamp]. */
+    fun markDelivered(targetId: String?, timestamp: Long) {
+        dao.updateReceipt(targetId, DeliveryStatus.Received.code(), timestamp)
+    }
+
+    /** A row whose pid or msg_id is already stored is refused. */
+    fun insert(record: Message) {
+        dao.insert(record)
+    }
+
+    /**
+     * Saves a message received on a topic. One already stored is this account's own message coming
+     * back from the topic: it is marked delivered instead, and true is returned.
+     */
+    fun saveTopicMessage(record: Message): Boolean {
+        if (dao.updateReceipt(record.msgId(), DeliveryStatus.Received.code(), record.timeReceipt()) > 0) {
+            return true
+        }
+        dao.insert(record)
+        return false
+    }
+
+    /** Whether [src] has sent a message on [topic] other than [msgId]. */
+    fun isTopicSender(topic: String, src: String, msgId: String?): Boolean =
+        dao.countFromSender(topic, src, msgId ?: "") > 0
+
+    fun delete(msgId: String) {
+        dao.delete(msgId)
+    }
+
+    /** Drops a receipt once it is sent. */
+    fun removeReceipt(msgId: String) {
+        dao.delete(msgId)
+    }
+
+    fun updateStatus(msgId: String, status: DeliveryStatus) {
+        dao.updateSendState(msgId, status.code())
+    }
+}

@@ -1,0 +1,18 @@
+package org.valnerex.mobile.app.model.db.dao
+
+import org.valnerex.mobile.app.model.db.Message
+
+interface MessageDao {
+    /** Returns the new row id, or -1 when a unique index already holds the pid or msg_id. */
+    fun insert(message: Message): Long
+
+    fun unreadCount(chatIdMe: String): Int
+
+    fun updateReceipt(msgId: String?, sendState: Int, timeReceipt: Long): Int
+
+    fun updateSendState(msgId: String, sendState: Int): Int
+
+    fun countFromSender(topic: String, chatIdOther: String, exceptMsgId: String): Int
+
+    fun delete(msgId: String): Int
+}

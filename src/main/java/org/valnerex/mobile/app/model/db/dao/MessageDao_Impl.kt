@@ -1,0 +1,30 @@
+package org.valnerex.mobile.app.model.db.dao
+
+import androidx.room.RoomDatabase
+import org.valnerex.mobile.app.model.db.Message
+
+class MessageDao_Impl(private val db: RoomDatabase) : MessageDao {
+    override fun insert(message: Message): Long = db.execInsert(
+        "INSERT OR IGNORE INTO `messages` (`id`,`pid`,`msg_id`,`chat_id_me`,`chat_id_other`,`topic`,`type`,`content`," +
+            "`timestamp`,`options`,`for_send`,`send_state`,`is_readed`,`is_burned`,`time_readed`,`time_receipt`) " +
+            "VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)",
+        message.id(), message.pid(), message.msgId(), message.chatIdMe(), message.destination(), message.topic(),
+        message.contentType(), message.content(), message.timestamp(), message.options(), message.forSend(),
+        message.sendState(), message.isReaded(), message.isBurned(), message.timeReaded(), message.timeReceipt())
+
+    override fun unreadCount(chatIdMe: String): Int = db.queryRows(
+        "SELECT COUNT(*) FROM `messages` WHERE `chat_id_me` = ? AND `for_send` = ? AND `is_readed` = ?",
+        chatIdMe, false, false) { it.getInt(0) }.first()
+
+    override fun updateReceipt(msgId: String?, sendState: Int, timeReceipt: Long): Int = db.execUpdate(
+        "UPDATE `messages` SET `send_state` = ?, `time_receipt` = ? WHERE `msg_id` = ?", sendState, timeReceipt, msgId)
+
+    override fun updateSendState(msgId: String, sendState: Int): Int = db.execUpdate(
+        "UPDATE `messages` SET `send_state` = ? WHERE `msg_id` = ?", sendState, msgId)
+
+    override fun countFromSender(topic: String, chatIdOther: String, exceptMsgId: String): Int = db.queryRows(
+        "SELECT COUNT(*) FROM `messages` WHERE `topic` = ? AND `chat_id_other` = ? AND `msg_id` <> ?",
+        topic, chatIdOther, exceptMsgId) { it.getInt(0) }.first()
+
+    override fun delete(msgId: String): Int = db.execUpdate("DELETE FROM `messages` WHERE `msg_id` = ?", msgId)
+}

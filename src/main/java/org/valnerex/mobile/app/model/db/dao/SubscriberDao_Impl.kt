@@ -1,0 +1,23 @@
+package org.valnerex.mobile.app.model.db.dao
+
+import androidx.room.RoomDatabase
+import org.valnerex.mobile.app.model.db.Subscriber
+
+class SubscriberDao_Impl(private val db: RoomDatabase) : SubscriberDao {
+    override fun byTopic(topic: String): List<Subscriber> =
+        db.queryRows("SELECT * FROM `subscriber` WHERE `topic` = ? ORDER BY `time_create`, `id`", topic) {
+            Subscriber(it.long("id"), it.string("topic"), it.string("chat_id"), it.int("prm_p_i"),
+                it.long("time_create"), it.long("expire_at"), it.flag("uploaded"), it.flag("subscribed"))
+        }
+
+    override fun markUploaded(topic: String, chatId: String, page: Int): Int = db.execUpdate(
+        "UPDATE `subscriber` SET `prm_p_i` = ?, `uploaded` = ? WHERE `topic` = ? AND `chat_id` = ?",
+        page, true, topic, chatId)
+
+    override fun subscribedCount(topic: String): Int = db.queryRows(
+        "SELECT COUNT(*) FROM `subscriber` WHERE `topic` = ? AND `subscribed` = ?", topic, true) { it.getInt(0) }.first()
+
+    override fun subscribedChatIds(topic: String): List<String> = db.queryRows(
+        "SELECT `chat_id` FROM `subscriber` WHERE `topic` = ? AND `subscribed` = ? ORDER BY `time_create`, `id`",
+        topic, true) { it.getString(0) }
+}

@@ -1,10 +1,8 @@
 package org.valnerex.mobile.app.data.entity
 
-/** A stored contact's type: the account's own profile, a saved contact, or someone who wrote first. */
+/** A contact's kind, stored as `contact.type`; the account's own profile is the Me row. */
 enum class ContactType(private val value: String) {
-    Me("me"),
-    Friend("friend"),
-    Stranger("stranger");
+    Me("me"), Stranger("stranger");
 
     fun value(): String = value
 }

@@ -184,7 +184,7 @@ class HomeTabActy : BaseActy() {
         val tabState = Bundle()
         tabState.putString("key", "value")
         outState.putParcelable("app:${currentTabKey()}", tabState)
-        outState.putString("app:${currentTabKey().toLowerCase(Locale.US)}:key", "value")
+        outState.putString("app:${currentTabKey().lowercase(Locale.US)}:key", "value")
     }
 
     override fun onStart() {

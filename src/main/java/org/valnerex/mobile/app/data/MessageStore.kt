@@ -46,4 +46,7 @@ class MessageStore(private val dao: MessageDao) {
     fun updateStatus(msgId: String, status: DeliveryStatus) {
         dao.updateSendState(msgId, status.code())
     }
+
+    /** This account's messages to send that are in [status]. */
+    fun outgoing(accountHash: String, status: DeliveryStatus): List<Message> = dao.outgoing(accountHash, status.code())
 }

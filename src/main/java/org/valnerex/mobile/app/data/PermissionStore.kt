@@ -11,4 +11,9 @@ class PermissionStore(private val dao: BlacklistDao) {
     fun markUploaded(topic: String, address: String, page: Int) {
         dao.markUploaded(topic, address, page)
     }
+
+    /** Keeps [address] as a permission entry of [topic] in page [page]. */
+    fun save(topic: String, address: String, page: Int, uploaded: Boolean) {
+        dao.save(topic, address, page, uploaded)
+    }
 }

@@ -9,6 +9,6 @@ class ReceiptMessage(
 ) {
     fun id(): String = id
     fun contentType(): String = contentType
-    fun targetId(): String? = targetId
+    fun targetId(): String = targetId ?: ""
     fun timestamp(): Long = timestamp
 }

@@ -14,4 +14,9 @@ class SubscriptionStore(private val dao: SubscriberDao) {
     fun subscriberCount(topic: String): Int = dao.subscribedCount(topic)
 
     fun subscriberAddresses(topic: String): List<String> = dao.subscribedChatIds(topic)
+
+    /** Keeps [address] as a subscriber of [topic] in permission page [page] (-1: none yet). */
+    fun save(topic: String, address: String, page: Int, uploaded: Boolean) {
+        dao.save(topic, address, page, uploaded, System.currentTimeMillis())
+    }
 }

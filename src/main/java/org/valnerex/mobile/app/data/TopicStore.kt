@@ -8,4 +8,7 @@ class TopicStore(private val dao: MessageDao2) {
     fun insert(topic: Topic) {
         dao.insert(topic)
     }
+
+    /** The topics the account has joined. */
+    fun all(): List<Topic> = dao.all()
 }

@@ -46,7 +46,7 @@ class ConnectTask(private val service: DChatMessagingService) : Runnable {
     override fun run() {
         val topics = service.topicStore ?: return
         for (topic in topics.all()) {
-            service.pullSubscribers(topic.topic)
+            service.pullSubscribers(topic.topic())
         }
     }
 }

@@ -7,4 +7,7 @@ interface BlacklistDao {
     fun byTopic(topic: String): List<BlackList>
 
     fun markUploaded(topic: String, chatId: String, page: Int): Int
+
+    /** Adds the entry, or updates its page and uploaded flag. */
+    fun save(topic: String, chatId: String, page: Int, uploaded: Boolean)
 }

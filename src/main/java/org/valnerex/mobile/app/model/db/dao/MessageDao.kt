@@ -15,4 +15,7 @@ interface MessageDao {
     fun countFromSender(topic: String, chatIdOther: String, exceptMsgId: String): Int
 
     fun delete(msgId: String): Int
+
+    /** This account's messages to send in [sendState], oldest first. */
+    fun outgoing(chatIdMe: String, sendState: Int): List<Message>
 }

@@ -6,4 +6,6 @@ import org.valnerex.mobile.app.model.db.Topic
 interface MessageDao2 {
     /** Returns the new row id, or -1 when the topic is already stored. */
     fun insert(topic: Topic): Long
+
+    fun all(): List<Topic>
 }

@@ -27,4 +27,13 @@ class MessageDao_Impl(private val db: RoomDatabase) : MessageDao {
         topic, chatIdOther, exceptMsgId) { it.getInt(0) }.first()
 
     override fun delete(msgId: String): Int = db.execUpdate("DELETE FROM `messages` WHERE `msg_id` = ?", msgId)
+
+    override fun outgoing(chatIdMe: String, sendState: Int): List<Message> = db.queryRows(
+        "SELECT * FROM `messages` WHERE `chat_id_me` = ? AND `for_send` = ? AND `send_state` = ? ORDER BY `id`",
+        chatIdMe, true, sendState) {
+        Message(it.long("id"), it.string("pid"), it.string("msg_id"), it.string("chat_id_me"), it.string("chat_id_other"),
+            it.stringOrNull("topic"), it.string("type"), it.string("content"), it.long("timestamp"), it.stringOrNull("options"),
+            it.flag("for_send"), it.int("send_state"), it.flag("is_readed"), it.flag("is_burned"), it.long("time_readed"),
+            it.long("time_receipt"))
+    }
 }

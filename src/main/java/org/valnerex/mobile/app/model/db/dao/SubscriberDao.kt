@@ -10,4 +10,7 @@ interface SubscriberDao {
     fun subscribedCount(topic: String): Int
 
     fun subscribedChatIds(topic: String): List<String>
+
+    /** Adds the subscriber, or updates its page and uploaded flag; either way it is subscribed. */
+    fun save(topic: String, chatId: String, page: Int, uploaded: Boolean, timeCreate: Long)
 }

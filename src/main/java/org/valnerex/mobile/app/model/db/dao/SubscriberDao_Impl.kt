@@ -20,4 +20,11 @@ class SubscriberDao_Impl(private val db: RoomDatabase) : SubscriberDao {
     override fun subscribedChatIds(topic: String): List<String> = db.queryRows(
         "SELECT `chat_id` FROM `subscriber` WHERE `topic` = ? AND `subscribed` = ? ORDER BY `time_create`, `id`",
         topic, true) { it.getString(0) }
+
+    override fun save(topic: String, chatId: String, page: Int, uploaded: Boolean, timeCreate: Long) {
+        db.execInsert("INSERT OR IGNORE INTO `subscriber` (`topic`,`chat_id`,`prm_p_i`,`time_create`,`expire_at`," +
+            "`uploaded`,`subscribed`) VALUES (?,?,?,?,?,?,?)", topic, chatId, page, timeCreate, -1L, uploaded, true)
+        db.execUpdate("UPDATE `subscriber` SET `prm_p_i` = ?, `uploaded` = ?, `subscribed` = ? WHERE `topic` = ? AND `chat_id` = ?",
+            page, uploaded, true, topic, chatId)
+    }
 }

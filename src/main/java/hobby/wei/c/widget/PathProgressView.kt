@@ -9,9 +9,9 @@ import android.graphics.Path
 import android.graphics.RectF
 import android.util.AttributeSet
 import android.view.View
-import lib.common.util.widget.ArcProgressPath
-import lib.common.util.widget.ProgressAnimatorListener
-import lib.common.util.widget.ProgressUpdateListener
+import org.valnerex.mobile.app.widget.ArcProgressPath
+import org.valnerex.mobile.app.widget.ProgressAnimatorListener
+import org.valnerex.mobile.app.widget.ProgressUpdateListener
 
 /**
  * @property path to setup progress shape.
@@ -27,7 +27,7 @@ open class PathProgressView : View {
     }
 
     lateinit var path: ProgressPath
-    private var progress = 0F
+    internal var progress = 0F
     var fromProgress = 0F
     var animatedFraction = 0F
     var progressDelta = 0F

@@ -7,8 +7,7 @@ import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import shared.app.base.core.scroll.Scroller
-import shared.app.base.core.util.DimensionUtils
+import org.valnerex.mobile.app.util.DimensionUtils
 
 class NewsHrzRecyclerView : RecyclerView {
     private var touchStartX: Float = 0.0f
@@ -57,6 +56,7 @@ class NewsHrzRecyclerView : RecyclerView {
                     if (lastItem.right > right - paddingEnd) {
                         parent.requestDisallowInterceptTouchEvent(true)
                         isIntercepting = true
+                        touchStartX = ev.x
                     }else{
                         touchStartX = ev.x
                     }
@@ -125,7 +125,7 @@ class NewsHrzRecyclerView : RecyclerView {
             // Every item but the last gets a 16dp right gap, so with five items positions 0 to 3
             // get it. With no adapter the count is taken as 1, so position 0 gets none.
             if (itemPosition != (parent.adapter?.itemCount ?: 1) - 1) {
-                outRect.right = DimensionUtils.dp2px(context, 16.0F)
+                outRect.right = DimensionUtils.dpToPx(context, 16.0F)
             }
         }
 

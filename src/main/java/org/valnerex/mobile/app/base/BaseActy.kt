@@ -1,5 +1,6 @@
 package org.valnerex.mobile.app.base
 
+import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.view.View
@@ -11,6 +12,7 @@ import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.CoroutineScope
 import org.valnerex.mobile.app.App
 import org.valnerex.mobile.app.R
+import org.valnerex.mobile.app.model.LanguageViewModel
 
 /**
  * The base of every screen: edge-to-edge insets, keyboard helpers, the screen's handler and scope.
@@ -22,6 +24,11 @@ open class BaseActy : AppCompatActivity() {
     /** Log tag of the screen. */
     val tag: String
         get() = javaClass.simpleName
+
+    /** The screen is made in the language the user chose, when one is kept. */
+    override fun attachBaseContext(newBase: Context) {
+        super.attachBaseContext(LanguageViewModel.wrap(newBase))
+    }
 
     fun app(): App = application as App
 

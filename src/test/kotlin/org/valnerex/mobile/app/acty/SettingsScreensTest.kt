@@ -129,7 +129,7 @@ class SettingsScreensTest {
         val refresh = acty.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)
         assertEquals(url, shadowOf(web).lastLoadedUrl)
         assertTrue(refresh.isRefreshing)
-        shadowOf(web).performSuccessfulPageLoadClientCallbacks()
+        shadowOf(web).webViewClient.onPageFinished(web, url)
         assertFalse(refresh.isRefreshing)
 
         shadowOf(web).webChromeClient.onReceivedTitle(web, "Page A")
@@ -141,7 +141,9 @@ class SettingsScreensTest {
         @Suppress("DEPRECATION")
         assertEquals(url, (chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT))!!.getStringExtra(Intent.EXTRA_TEXT))
 
-        web.loadUrl("https://example.org/b")
+        // A link followed from the first page.
+        shadowOf(web).pushEntryToHistory(url)
+        shadowOf(web).pushEntryToHistory("https://example.org/b")
         @Suppress("DEPRECATION")
         acty.onBackPressed()
         assertEquals(url, web.url)

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.os.Handler
 import android.os.Looper
+import androidx.annotation.ArrayRes
 import com.facebook.drawee.backends.pipeline.Fresco
 import com.facebook.imagepipeline.core.ImagePipelineConfig
 import com.facebook.imagepipeline.core.ImageTranscoderType
@@ -42,6 +43,10 @@ class App : Application() {
         private val handler by lazy { Handler(Looper.getMainLooper()) }
 
         fun mainHandler(): Handler = handler
+
+        /** The group whose popular channels are listed: a string array of their topics. */
+        @ArrayRes
+        var group: Int = R.array.popular_channels
 
         /** Builds the intent-extra, command and preference keys: one string for one name. */
         fun keyOf(name: String): String = "org.valnerex.mobile.app.$name"

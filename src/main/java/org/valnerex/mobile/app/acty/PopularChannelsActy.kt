@@ -10,17 +10,17 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import lib.core.app.ui.widget.MessageStatus
-import lib.core.app.ui.viewmodel.ChannelViewModel
-import lib.core.app.ui.viewmodel.ServiceLocator
-import lib.core.app.ui.screen.ChannelListObserver
-import lib.core.app.ui.screen.ChannelSelectHandler
-import lib.core.app.ui.screen.TitleBar
-import lib.core.app.ui.base.ActivityLauncher
-import lib.core.app.ui.base.ActivityLauncher2
-import lib.core.app.ui.base.BaseActy
-import lib.core.app.ui.base.list.adapter.AdapterFactoryBase
-import lib.core.app.ui.base.list.adapter.BaseAdapter
+import org.valnerex.mobile.app.chat.MessageStatus
+import org.valnerex.mobile.app.model.ChannelViewModel
+import org.valnerex.mobile.app.model.ServiceLocator
+import org.valnerex.mobile.app.ui.ChannelListObserver
+import org.valnerex.mobile.app.ui.ChannelSelectHandler
+import org.valnerex.mobile.app.ui.TitleBar
+import org.valnerex.mobile.app.base.ActivityLauncher
+import org.valnerex.mobile.app.base.ActivityLauncher2
+import org.valnerex.mobile.app.base.BaseActy
+import org.valnerex.mobile.app.base.list.adapter.AdapterFactoryBase
+import org.valnerex.mobile.app.base.list.adapter.BaseAdapter
 import org.valnerex.mobile.app.App
 import org.valnerex.mobile.app.R
 
@@ -42,7 +42,7 @@ class PopularChannelsActy : BaseActy() {
         applyInsets(findViewById<ConstraintLayout>(R.id.layout))
 
         TitleBar(findViewById<ConstraintLayout>(R.id.l_title_bar), this).let {
-            it.show()
+            it.setupLayout()
             it.setupBack()
             it.setTitle(R.string.popular_channels)
         }
@@ -75,12 +75,12 @@ class PopularChannelsActy : BaseActy() {
             private val activity: Activity,
             private val recyclerView: RecyclerView,
             private val onSelect: (ChannelViewModel.ChannelItem) -> Unit
-        ) : AdapterFactoryBase() {
-            override fun createAdapter(): BaseAdapter {
+        ) : AdapterFactoryBase<Any>() {
+            override fun createAdapter(): BaseAdapter<Any> {
                 return ChannelAdapter(activity, onSelect)
             }
 
-            override fun createRecyclerView(): RecyclerView {
+            override fun setupRecyclerView(): RecyclerView {
                 // Three channels per row.
                 recyclerView.layoutManager = GridLayoutManager(activity, 3)
                 return recyclerView
@@ -90,7 +90,7 @@ class PopularChannelsActy : BaseActy() {
         class ChannelAdapter(
             activity: Activity,
             private val onSelect: (ChannelViewModel.ChannelItem) -> Unit
-        ) : BaseAdapter(activity) {
+        ) : BaseAdapter<Any>(activity) {
             override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
                 val view = inflater.inflate(R.layout.i_m_a_popular_channels, parent, false)
                 return ItemHolder(view, onSelect)

@@ -42,7 +42,7 @@ import kotlinx.android.synthetic.main.m_a_d_chat_channel_members.*
 
 import nkn.Account
 
-import r.a.a.b.r_2
+import org.valnerex.mobile.app.util.ExecutorHolder
 
 import org.valnerex.mobile.app.R
 
@@ -56,7 +56,7 @@ class DChatChannelMembersActy : ChatBaseActivity() {
         fun launchMembers(activity: Activity, topic: ChannelTopic) {
             val intent = Intent(activity, DChatChannelMembersActy::class.java)
             TopicIntents.Extras.putTopic(intent, topic)
-            startActivity(activity, intent)
+            launch(activity, intent)
         }
 
         /**
@@ -66,7 +66,7 @@ class DChatChannelMembersActy : ChatBaseActivity() {
         class MemberAdapter(
             activity: Activity,
             private val onItemClick: (item: ContactInfo, isChat: Boolean) -> Unit
-        ) : BaseAdapter(activity) {
+        ) : BaseAdapter<Any>(activity) {
 
             override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
                 val view = inflater.inflate(R.layout.i_l_fa_contact_book_list, parent, false)
@@ -80,7 +80,7 @@ class DChatChannelMembersActy : ChatBaseActivity() {
                 val item = mData[position] as ContactInfo
                 holder.item = item
                 val r = ChatUtils.avatarUri(item)
-                holder.avatarImage.a(r, null)
+                holder.avatarImage.setImageURI(r, null)
                 holder.titleText.text = item.title
                 holder.addressText.text = item.chatId
                 // Both avatar views are set in each branch for the same recycling reason;
@@ -146,7 +146,7 @@ class DChatChannelMembersActy : ChatBaseActivity() {
             private val activity: Activity,
             private val recyclerView: RecyclerView,
             private val onItemClick: (item: ContactInfo, isChat: Boolean) -> Unit
-        ) : AdapterFactoryBase() {
+        ) : AdapterFactoryBase<Any>() {
 
             override fun createAdapter() = MemberAdapter(activity, onItemClick)
 
@@ -202,7 +202,7 @@ class DChatChannelMembersActy : ChatBaseActivity() {
         if (targetTopic.avatarUri != null) {
             img_avatar.visibility = View.VISIBLE
             text_avatar.visibility = View.GONE
-            img_avatar.a(ChatUtils.imageUri(targetTopic.avatarUri), null)
+            img_avatar.setImageURI(ChatUtils.imageUri(targetTopic.avatarUri), null)
         } else {
             img_avatar.visibility = View.INVISIBLE
             text_avatar.visibility = View.VISIBLE
@@ -232,15 +232,15 @@ class DChatChannelMembersActy : ChatBaseActivity() {
         presenter.topic = targetTopic.id
 
         // Observe the member list
-        presenter.members.a(this, ChannelMembersObserver(context))
+        presenter.members.observe(this, ChannelMembersObserver(context))
 
         // Skip the refresh if the members were updated within the last minute and a count is known
         if (System.currentTimeMillis() <= RefreshTracker.lastUpdate + TimeUnit.MINUTES.toMillis(1) &&
             targetTopic.memberCount > 0) {
-            loading.a()
+            loading.hide()
             return
         }
-        loading.a()
+        loading.hide()
         addRequest(requestMembers(targetTopic.id))
     }
 
@@ -253,16 +253,16 @@ class DChatChannelMembersActy : ChatBaseActivity() {
             // Show the member count of a partial update
             if (!complete && (total != targetTopic.memberCount || targetTopic.memberCount <= 0)) {
                 text_num.text = getString(R.string.members_format, total)
-                loading.b()
+                loading.show()
             }
             if (complete) {
-                loading.a()
+                loading.hide()
             }
             // Reload the contacts once the list is complete or at least 12 more members have joined
             if (complete || total >= lastMemberCount + 12) {
                 lastMemberCount = total
                 clearPending()
-                r_2.d.a(ContactRefreshTask(presenter))
+                ExecutorHolder.background.post(ContactRefreshTask(presenter))
             }
         }
     }

@@ -28,68 +28,72 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.lifecycle.viewModelScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import base.app.kit.core.chat.AvatarClickCallback
-import base.app.kit.core.chat.BaseChatActy
-import base.app.kit.core.chat.BurnSettingCallback
-import base.app.kit.core.chat.BurnTimer
-import base.app.kit.core.chat.ChannelMenuClickHandler
-import base.app.kit.core.chat.ChannelStatusObserver
-import base.app.kit.core.chat.ChannelTimers
-import base.app.kit.core.chat.ChatUtils
-import base.app.kit.core.chat.ContactColors
-import base.app.kit.core.chat.MediaFiles
-import base.app.kit.core.chat.MessageReadCallback
-import base.app.kit.core.chat.MessageTouchCallback
-import base.app.kit.core.chat.PrivateMenuClickHandler
-import base.app.kit.core.data.BaseChatViewModel.ChatItem
-import base.app.kit.core.data.BaseChatViewModel.ItemType
-import base.app.kit.core.data.ChatChannelController
-import base.app.kit.core.data.ImageSendCallback
-import base.app.kit.core.data.SendResultCallback
-import base.app.kit.core.data.TopicRefreshTask
-import base.app.kit.core.data.ViewModels
-import base.app.kit.core.model.entity.ContentType
-import base.app.kit.core.model.entity.SendStatus
-import base.app.kit.core.model.entity.Topic
-import base.app.kit.core.nav.ActivityLauncher
-import base.app.kit.core.nav.FragmentLauncher
-import base.app.kit.core.nav.list.adapter.AdapterFactoryBase
-import base.app.kit.core.nav.list.adapter.BaseListAdapter
-import base.app.kit.core.popup.MenuPopup
-import base.app.kit.core.titlebar.ClickListenerAdapter
-import base.app.kit.core.titlebar.TitleBarController
-import base.app.kit.core.util.DimensionUtils
-import base.app.kit.core.util.ScreenSpec
+import org.valnerex.mobile.app.chat.AvatarClickCallback
+import org.valnerex.mobile.app.chat.ChatBaseActivity
+import org.valnerex.mobile.app.chat.BurnSettingCallback
+import org.valnerex.mobile.app.chat.BurnTimer
+import org.valnerex.mobile.app.chat.ChannelMenuClickHandler
+import org.valnerex.mobile.app.chat.ChannelStatusObserver
+import org.valnerex.mobile.app.chat.RefreshTracker
+import org.valnerex.mobile.app.chat.ChatUtils
+import org.valnerex.mobile.app.chat.ContactColors
+import org.valnerex.mobile.app.chat.MediaFiles
+import org.valnerex.mobile.app.chat.MessageReadCallback
+import org.valnerex.mobile.app.chat.MessageTouchCallback
+import org.valnerex.mobile.app.chat.PrivateMenuClickHandler
+import org.valnerex.mobile.app.model.BaseChatModel.ChatMessage as ChatItem
+import org.valnerex.mobile.app.model.BaseChatModel.ChatMessageType as ItemType
+import org.valnerex.mobile.app.model.ChatChannelController
+import org.valnerex.mobile.app.model.ImageSendCallback
+import org.valnerex.mobile.app.model.SendResultCallback
+import org.valnerex.mobile.app.model.TopicRefreshTask
+import org.valnerex.mobile.app.model.ServiceLocator
+import org.valnerex.mobile.app.model.TopicIntents
+import org.valnerex.mobile.app.data.entity.ContentType
+import org.valnerex.mobile.app.data.entity.SendStatus
+import org.valnerex.mobile.app.data.entity.ChannelTopic as Topic
+import org.valnerex.mobile.app.base.ActivityLauncher
+import org.valnerex.mobile.app.base.ActivityLauncher2
+import org.valnerex.mobile.app.base.list.adapter.AdapterFactoryBase
+import org.valnerex.mobile.app.base.list.adapter.BaseAdapter
+import org.valnerex.mobile.app.ui.MenuPopup
+import org.valnerex.mobile.app.ui.ClickListener
+import org.valnerex.mobile.app.ui.TitleBarController
+import org.valnerex.mobile.app.util.DimensionUtils
+import org.valnerex.mobile.app.util.ScreenSpec
 import com.facebook.drawee.view.SimpleDraweeView
 import hobby.wei.c.widget.PathProgressView
 import kotlin.math.roundToInt
+import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent
+import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventListener
 import nkn.Account
 import org.valnerex.mobile.app.App
 import org.valnerex.mobile.app.R
-import support.android.common.base.ExecutorHolder
-import support.android.common.base.ToastHelper
-import support.android.common.image.ImageFiles
+import org.valnerex.mobile.app.util.ExecutorHolder
+import org.valnerex.mobile.app.util.ToastHelper
+import org.valnerex.mobile.app.util.ImageFiles
 import java.io.File
 import java.util.concurrent.TimeUnit
 
-class DChatChannelMessagingActy : BaseChatActy() {
+class DChatChannelMessagingActy : ChatBaseActivity() {
 
     var lastIndex: Int = 0
 
     lateinit var topicSendTo: Topic
 
     val presenter: ChatChannelController by lazy {
-        ViewModels.obtain(this, ChatChannelController::class.java, this, null) as ChatChannelController
+        ServiceLocator.get(this, ChatChannelController::class.java, this, null) as ChatChannelController
     }
 
-    val messageListController: MessageListController by lazy {
+    override val messageListController: MessageListController by lazy {
         MessageListController(
                 this,
                 findViewById(R.id.recycler_view),
                 MessageTouchCallback(this),
-                BurnSettingCallback.INSTANCE,
+                BurnSettingCallback(this),
                 MessageReadCallback(this),
                 AvatarClickCallback(this))
     }
@@ -98,9 +102,9 @@ class DChatChannelMessagingActy : BaseChatActy() {
      * Computed once on first access from the topic name. Later replacements of topicSendTo do not
      * recompute it.
      */
-    val isPrivateChannel: Boolean by lazy { ChatUtils.isPrivateTopic(topicSendTo.name) }
+    val isPrivateChannel: Boolean by lazy { ChatUtils.isPrivateTopic(topicSendTo.id) }
 
-    val isChannelOwner: Boolean by lazy { ChatUtils.isTopicOwner(topicSendTo.name) }
+    val isChannelOwner: Boolean by lazy { ChatUtils.isTopicOwner(topicSendTo.id) }
 
     /**
      * Built on the first tap of the menu. Only the owner of a private channel gets the private
@@ -119,12 +123,12 @@ class DChatChannelMessagingActy : BaseChatActy() {
         }
     }
 
-    override fun onResumeChannel() {
-        super.onResumeChannel()
+    override fun onServiceReady() {
+        super.onServiceReady()
         refreshStatus()
         Message.obtain().let {
             it.what = 4
-            onMessageReceivedHandler(it)
+            sendToService(it)
         }
     }
 
@@ -133,24 +137,24 @@ class DChatChannelMessagingActy : BaseChatActy() {
      * the topic.
      */
     override fun getSyncPair(): Pair<Int, Int> {
-        return lastIndex to topicSendTo.index
+        return lastIndex to topicSendTo.memberCount
     }
 
     /**
      * The cached snapshot is shown at once, then a full reload follows.
      */
-    override fun refreshMessages() {
+    override fun loadChat() {
         onMessageReceivedRefresh(messagesSnapshot)
-        presenter.loadMessages()
+        presenter.load()
     }
 
     fun updateChannelView() {
-        val isPrivate = ChatUtils.isPrivateTopic(topicSendTo.name)
+        val isPrivate = ChatUtils.isPrivateTopic(topicSendTo.id)
         // The avatar is set only when the path converts to a Uri. Otherwise the previous avatar
         // stays.
-        ChatUtils.toUri(topicSendTo.avatarPath)?.let { titleBar.setAvatar(it) }
+        ChatUtils.imageUri(topicSendTo.avatarUri)?.let { titleBar.setAvatar(it) }
         titleBar.setTitle(
-                ChatUtils.topicDisplayName(topicSendTo.name),
+                ChatUtils.topicName(topicSendTo.id),
                 isPrivate,
                 true
         )
@@ -162,9 +166,9 @@ class DChatChannelMessagingActy : BaseChatActy() {
         refreshTitle()
     }
 
-    override fun onAccountReady(account: Account) {
+    override fun onAccount(account: Account) {
         presenter.bindAccount(this, account)
-        presenter.loadMessages()
+        presenter.load()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -172,33 +176,33 @@ class DChatChannelMessagingActy : BaseChatActy() {
 
         // topicSendTo must be set before anything reads the lazy members or the title bar, because
         // they all derive from it.
-        ChatChannelController.topicFromIntent(intent).also {
+        TopicIntents.Extras.topicFrom(intent).also {
             topicSendTo = it
-            lastIndex = it.index
+            lastIndex = it.memberCount
         }
 
         setContentView(R.layout.m_a_d_chat_channel_messaging)
         val titleBarRoot = findViewById<ConstraintLayout>(R.id.l_title_bar_d_chat)
         val titleBar = TitleBarController(titleBarRoot, this, false).apply {
-            applyDefault()
+            setupLayout()
             btnContact.visibility = View.GONE
 
             setOnContactClick { }
             menu3Dot.visibility = View.VISIBLE
 
-            menu3Dot.setOnClickListener(ClickListenerAdapter { _: View ->
+            menu3Dot.setOnClickListener(ClickListener { _: View ->
                 menuPopup
-                        .showAt(findViewById<ImageView>(R.id.menu_3_dot))
+                        .show(findViewById<ImageView>(R.id.menu_3_dot))
             })
         }
         // titleBar must be assigned before setupViews() and updateChannelView(), which use it.
         this.titleBar = titleBar
-        setupViews()
+        setupActions()
 
         // The presenter needs the topic name and owner before its status is observed and before
         // the list is built.
         presenter.also {
-            it.topicName = topicSendTo.name
+            it.topicName = topicSendTo.id
             it.topicOwner = ChatUtils.topicOwner(it.topicName)
         }
         presenter.channelStatus.observe(this, ChannelStatusObserver(this))
@@ -210,7 +214,7 @@ class DChatChannelMessagingActy : BaseChatActy() {
                 val right = view.width
                 // extend below the view so only the top corners are rounded
                 val bottom = view.height +
-                        DimensionUtils.dp2px(
+                        DimensionUtils.dpToPx(
                                 this@DChatChannelMessagingActy,
                                 32.toFloat())
 
@@ -260,7 +264,7 @@ class DChatChannelMessagingActy : BaseChatActy() {
                 when (view) {
                     findViewById<ImageButton>(R.id.btn_camera) -> {
                         if (imagePicker.isReady()) {
-                            imagePicker.pick.invoke()
+                            imagePicker.launch()
                         }
                     }
                     findViewById<ImageButton>(R.id.btn_emoji) -> {
@@ -277,7 +281,7 @@ class DChatChannelMessagingActy : BaseChatActy() {
 
                                 findViewById<EditText>(R.id.edit).text.clear()
                             } else if (currentAccount == null) {
-                                App.showNoAccount(this)
+                                App.openWallet(this)
                             } else {
                                 findViewById<EditText>(R.id.edit).text.clear()
                             }
@@ -287,18 +291,17 @@ class DChatChannelMessagingActy : BaseChatActy() {
                         if (trimmed.isBlank()) {
                             onSent(false)
                         } else {
-                            presenter.sendMessage(
+                            presenter.send(
                                     trimmed,
-                                    ContentType.Text.value,
-                                    presenter.target,
-                                    onResult = SendResultCallback(onSent))
+                                    ContentType.Text,
+                                    callback = SendResultCallback(onSent))
                         }
                     }
                 }
             }
         }
-        q.c.a.a.a.a(this, object : t.a.a.a.d {
-            override fun a(isOpen: Boolean) {
+        KeyboardVisibilityEvent.setEventListener(this, object : KeyboardVisibilityEventListener {
+            override fun onVisibilityChanged(isOpen: Boolean) {
                 val count = messageListController.items.size
                 // count - 1 is a valid position only when the list has at least one item.
                 if (isOpen && count > 0) {
@@ -306,8 +309,8 @@ class DChatChannelMessagingActy : BaseChatActy() {
                 }
             }
         })
-        app.postOnMain {
-            setupInput(findViewById<EditText>(R.id.edit))
+        app().runDelayed {
+            focusEditText(findViewById<EditText>(R.id.edit))
             promptIfStale()
         }
     }
@@ -316,12 +319,12 @@ class DChatChannelMessagingActy : BaseChatActy() {
      * refreshStatus() runs only when the message is in the list. A msgId that is not there changes
      * nothing.
      */
-    override fun updateMessageStatus(msgID: String) {
+    override fun onMessageStatusChanged(msgID: String) {
         val list = messageListController.items
         list.find { it.msgId == msgID }?.let {
             val index = list.indexOf(it)
             refreshStatus()
-            it.status = SendStatus.Success
+            it.status = SendStatus.Received
             if (index >= 0) {
                 (messageListController.adapter as MessageAdapter)
                         .notifyItemChanged(index)
@@ -333,16 +336,16 @@ class DChatChannelMessagingActy : BaseChatActy() {
      * The status is refreshed for any topic, but messages are reloaded only for the topic shown
      * here.
      */
-    override fun refreshIfSameTopic(sTopic: String) {
+    override fun onChatUpdated(sTopic: String) {
         refreshStatus()
-        if (topicSendTo.name == sTopic) {
-            presenter.loadMessages()
+        if (topicSendTo.id == sTopic) {
+            presenter.load()
         }
     }
 
-    override fun onMessageReceived(sTopic: String, index: Int, isTail: Boolean) {
-        if (sTopic == topicSendTo.name) {
-            ChannelTimers.lastActive = System.currentTimeMillis()
+    override fun onMembersUpdated(sTopic: String, index: Int, isTail: Boolean) {
+        if (sTopic == topicSendTo.id) {
+            RefreshTracker.lastUpdate = System.currentTimeMillis()
             // lastIndex only grows here. A later topic refresh may set it to the refreshed value
             // instead.
             if (index > lastIndex) {
@@ -353,14 +356,14 @@ class DChatChannelMessagingActy : BaseChatActy() {
             // The topic name is captured before posting, so the background refresh asks for the
             // topic as it was named when this message arrived.
             if (isTail) {
-                receivedIndex = index
-                val topicName = topicSendTo.name
+                lastMemberCount = index
+                val topicName = topicSendTo.id
                 ExecutorHolder.background.post(
                         TopicRefreshTask(presenter, topicName) { topic: Topic?, newIndex: Int ->
                             if (topic != null) {
-                                val lastCount = topicSendTo.index
+                                val lastCount = topicSendTo.memberCount
                                 topicSendTo = topic
-                                if (topic.index != lastCount || newIndex != lastIndex) {
+                                if (topic.memberCount != lastCount || newIndex != lastIndex) {
                                     lastIndex = newIndex
                                     updateChannelView()
                                 }
@@ -375,24 +378,24 @@ class DChatChannelMessagingActy : BaseChatActy() {
      */
     fun promptIfStale() {
         if (System.currentTimeMillis() <=
-                ChannelTimers.lastActive + TimeUnit.MINUTES.toMillis(3)) {
-            if (topicSendTo.index > 0) {
+                RefreshTracker.lastUpdate + TimeUnit.MINUTES.toMillis(3)) {
+            if (topicSendTo.memberCount > 0) {
                 return
             }
         }
-        showPrompt(buildPrompt(this, topicSendTo.name))
+        addRequest(requestMembers(topicSendTo.id))
     }
 
     /**
      * Images are compressed to fit within 750×1000 before sending. The list refreshes once the
      * image is saved, and the stale prompt is checked once it is sent.
      */
-    override fun sendImage(imageUri: Uri) {
+    override fun onImagePicked(imageUri: Uri) {
         val onSaved = { onMessageReceivedRefresh(messagesSnapshot) }
         val onSent = { promptIfStale() }
         MediaFiles.compressAndSend(
-                presenter.appContext,
-                imageUri, presenter.client, o.h.b.d.a(presenter),
+                presenter.appContext(),
+                imageUri, presenter.accountInfo(), presenter.viewModelScope,
                 maxWidth = 750, maxHeight = 1000,
                 callback = ImageSendCallback(presenter, onSaved, onSent))
     }
@@ -401,7 +404,7 @@ class DChatChannelMessagingActy : BaseChatActy() {
         return true
     }
 
-    companion object : ActivityLauncher, FragmentLauncher {
+    companion object : ActivityLauncher, ActivityLauncher2 {
 
         class MessageListController(
                 val acty: Activity,
@@ -412,7 +415,7 @@ class DChatChannelMessagingActy : BaseChatActy() {
                 val onAvatar: (ChatItem, Boolean) -> Unit
         ) : AdapterFactoryBase<ChatItem>() {
 
-            override fun createAdapter(): BaseListAdapter<ChatItem> {
+            override fun createAdapter(): BaseAdapter<ChatItem> {
                 return MessageAdapter(acty, recyclerView, onTouch, onBurnSet, onRead, onAvatar)
             }
 
@@ -420,9 +423,9 @@ class DChatChannelMessagingActy : BaseChatActy() {
              * Reuses the RecyclerView passed in rather than creating one, and only installs its
              * layout manager.
              */
-            override fun createRecyclerView(): RecyclerView {
+            override fun setupRecyclerView(): RecyclerView {
                 val manager = LinearLayoutManager(acty)
-                manager.a(true)
+                manager.stackFromEnd = true
                 recyclerView.layoutManager = manager
                 return recyclerView
             }
@@ -435,7 +438,7 @@ class DChatChannelMessagingActy : BaseChatActy() {
                 val onBurnSet: () -> Unit,
                 val onRead: (String, Boolean) -> Unit,
                 val onAvatar: (ChatItem, Boolean) -> Unit
-        ) : BaseListAdapter<ChatItem>(acty) {
+        ) : BaseAdapter<ChatItem>(acty) {
 
             override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
                 (holder as BaseHolder).bind(Pair(mData.get(position), position))
@@ -449,45 +452,45 @@ class DChatChannelMessagingActy : BaseChatActy() {
                 if (item.type == ItemType.Time) {
                     return 0
                 }
-                if (item.type == ItemType.BurnSetMine) {
+                if (item.type == ItemType.BurnSetByMe) {
                     return 17
                 }
-                if (item.type == ItemType.BurnSetOther) {
+                if (item.type == ItemType.BurnSetByOther) {
                     return 18
                 }
-                if (item.type.side == ItemType.TextMine.side) {
+                if (item.type.group == ItemType.MineText.group) {
                     if (position > 0) {
                         val prev = getItem(position - 1)
                         if (position < itemCount - 1) {
                             val next = getItem(position + 1)
-                            if (prev.type.side == item.type.side && next.type.side == item.type.side) {
+                            if (prev.type.group == item.type.group && next.type.group == item.type.group) {
                                 return when (item.type) {
-                                    ItemType.TextMine -> 2
-                                    ItemType.ImageMine -> 10
+                                    ItemType.MineText -> 2
+                                    ItemType.MineImage -> 10
                                     else -> TODO("Won't come to this case.")
                                 }
                             }
                         }
-                        if (prev.type.side == item.type.side) {
+                        if (prev.type.group == item.type.group) {
                             return when (item.type) {
-                                ItemType.TextMine -> 3
-                                ItemType.ImageMine -> 11
+                                ItemType.MineText -> 3
+                                ItemType.MineImage -> 11
                                 else -> TODO("Won't come to this case.")
                             }
                         }
                     }
                     if (position < itemCount - 1) {
-                        if (getItem(position + 1).type.side == item.type.side) {
+                        if (getItem(position + 1).type.group == item.type.group) {
                             return when (item.type) {
-                                ItemType.TextMine -> 1
-                                ItemType.ImageMine -> 9
+                                ItemType.MineText -> 1
+                                ItemType.MineImage -> 9
                                 else -> TODO("Won't come to this case.")
                             }
                         }
                     }
                     return when (item.type) {
-                        ItemType.TextMine -> 4
-                        ItemType.ImageMine -> 12
+                        ItemType.MineText -> 4
+                        ItemType.MineImage -> 12
                         else -> TODO("Won't come to this case.")
                     }
                 }
@@ -497,37 +500,37 @@ class DChatChannelMessagingActy : BaseChatActy() {
                     val prev = getItem(position - 1)
                     if (position < itemCount - 1) {
                         val next = getItem(position + 1)
-                        if (prev.type.side == item.type.side && next.type.side == item.type.side
-                                && prev.senderName == item.senderName
-                                && next.senderName == item.senderName) {
+                        if (prev.type.group == item.type.group && next.type.group == item.type.group
+                                && prev.sender == item.sender
+                                && next.sender == item.sender) {
                             return when (item.type) {
-                                ItemType.TextOther -> 6
-                                ItemType.ImageOther -> 14
+                                ItemType.OtherText -> 6
+                                ItemType.OtherImage -> 14
                                 else -> TODO("Won't come to this case.")
                             }
                         }
                     }
-                    if (prev.type.side == item.type.side && prev.senderName == item.senderName) {
+                    if (prev.type.group == item.type.group && prev.sender == item.sender) {
                         return when (item.type) {
-                            ItemType.TextOther -> 7
-                            ItemType.ImageOther -> 15
+                            ItemType.OtherText -> 7
+                            ItemType.OtherImage -> 15
                             else -> TODO("Won't come to this case.")
                         }
                     }
                 }
                 if (position < itemCount - 1) {
                     val next = getItem(position + 1)
-                    if (next.type.side == item.type.side && next.senderName == item.senderName) {
+                    if (next.type.group == item.type.group && next.sender == item.sender) {
                         return when (item.type) {
-                            ItemType.TextOther -> 5
-                            ItemType.ImageOther -> 13
+                            ItemType.OtherText -> 5
+                            ItemType.OtherImage -> 13
                             else -> TODO("Won't come to this case.")
                         }
                     }
                 }
                 return when (item.type) {
-                    ItemType.TextOther -> 8
-                    ItemType.ImageOther -> 16
+                    ItemType.OtherText -> 8
+                    ItemType.OtherImage -> 16
                     else -> TODO("Won't come to this case.")
                 }
             }
@@ -616,8 +619,8 @@ class DChatChannelMessagingActy : BaseChatActy() {
             val imgAvatar = view.findViewById<SimpleDraweeView>(R.id.img_avatar)
             val textAvatar = view.findViewById<TextView>(R.id.text_avatar)
             val textName = view.findViewById<TextView>(R.id.text_name)
-            val burnTimer: BurnTimer by lazy {
-                BurnTimer(acty, App.mainHandler,
+            val burnTimer: BurnTimer<ChatItem> by lazy {
+                BurnTimer(acty, App.mainHandler(),
                         view.findViewById<PathProgressView>(R.id.burn_clock), isMine())
             }
 
@@ -630,7 +633,7 @@ class DChatChannelMessagingActy : BaseChatActy() {
                 layout1?.let {
                     // bubbles take at most 72.5% of the screen width minus the avatar column
                     val maxWidth = (acty.resources.displayMetrics.widthPixels * 0.725f - 0
-                            - DimensionUtils.dp2px(acty, 36f)).roundToInt()
+                            - DimensionUtils.dpToPx(acty, 36f)).roundToInt()
                     it.maxWidth = maxWidth
                     it.requestLayout()
                     it.invalidate()
@@ -675,8 +678,8 @@ class DChatChannelMessagingActy : BaseChatActy() {
              * timer again.
              */
             fun needsBurn(item: ChatItem): Boolean {
-                if (item.burnSeconds > 0 && item.type != ItemType.BurnSetMine
-                        && item.type != ItemType.BurnSetOther) {
+                if (item.burnSeconds > 0 && item.type != ItemType.BurnSetByMe
+                        && item.type != ItemType.BurnSetByOther) {
                     return !item.burned
                 }
                 return false
@@ -709,11 +712,11 @@ class DChatChannelMessagingActy : BaseChatActy() {
                 val runnable = Runnable {
                     if (item.msgId == current()?.first?.msgId) {
                         onRead(item.msgId, false)
-                        if (item.burnStartAt <= 0L) {
-                            item.burnStartAt = System.currentTimeMillis()
+                        if (item.readTime <= 0L) {
+                            item.readTime = System.currentTimeMillis()
                         }
                         if (needsBurn(item)) {
-                            burnTimer.start(item.burnStartAt, item.burnSeconds * 1000L, item) { burnedItem: ChatItem ->
+                            burnTimer.start(item.readTime, item.burnSeconds * 1000L, item) { burnedItem: ChatItem ->
                                 if (current()?.first?.msgId == burnedItem.msgId) {
                                     burnedItem.burned = true
                                     showBurned(burnedItem)
@@ -727,8 +730,8 @@ class DChatChannelMessagingActy : BaseChatActy() {
                 // one second later through the delayed post. An item that has already started
                 // resumes at once.
                 if (needsBurn(item)) {
-                    if (item.burnStartAt <= 0L) {
-                        burnTimer.showIdle(item.burnStartAt, item.burnSeconds * 1000L)
+                    if (item.readTime <= 0L) {
+                        burnTimer.showIdle(item.readTime, item.burnSeconds * 1000L)
                     } else {
                         runnable.run()
                     }
@@ -743,7 +746,7 @@ class DChatChannelMessagingActy : BaseChatActy() {
                 } else {
                     layout1?.visibility = View.VISIBLE
                     textBurn?.visibility = View.GONE
-                    App.mainHandler.postDelayed(runnable, 1000L)
+                    App.mainHandler().postDelayed(runnable, 1000L)
                 }
             }
 
@@ -762,7 +765,7 @@ class DChatChannelMessagingActy : BaseChatActy() {
             class RemoveItemTask(val listAdapter: MessageAdapter, val item: ChatItem) : Runnable {
                 override fun run() {
                     if (listAdapter.recyclerView.isComputingLayout) {
-                        App.mainHandler.post(this)
+                        App.mainHandler().post(this)
                     } else {
                         val data = listAdapter.mData
                         val index = data.indexOf(item)
@@ -790,7 +793,7 @@ class DChatChannelMessagingActy : BaseChatActy() {
             override fun bind(pair: Pair<ChatItem, Int>?) {
                 // bind() requires a non-null pair and throws otherwise.
                 timePair = pair!!
-                time.text = pair.first.timeText
+                time.text = pair.first.time
             }
 
             override fun current(): Pair<ChatItem, Int>? {
@@ -828,12 +831,12 @@ class DChatChannelMessagingActy : BaseChatActy() {
                     // senderName is HTML-escaped before it goes into the HTML format string, so a
                     // name cannot add markup. The "you" resource string is inserted as is.
                     prefix.text = Html.fromHtml(res.getString(R.string.burn_after_reading_closed_format_html,
-                            if (fromOther) Html.escapeHtml(pair.first.senderName) else res.getString(R.string.you)))
+                            if (fromOther) Html.escapeHtml(pair.first.sender) else res.getString(R.string.you)))
                 } else {
                     time.visibility = View.VISIBLE
                     prefix.text = Html.fromHtml(res.getString(R.string.burn_after_reading_set_format_html,
-                            if (fromOther) Html.escapeHtml(pair.first.senderName) else res.getString(R.string.you)))
-                    time.text = pair.first.timeText
+                            if (fromOther) Html.escapeHtml(pair.first.sender) else res.getString(R.string.you)))
+                    time.text = pair.first.time
                 }
                 // Binding a burn-setting row marks it as read straight away.
                 onRead(pair.first.msgId, false)
@@ -906,11 +909,11 @@ class DChatChannelMessagingActy : BaseChatActy() {
                         sequence = SpannableString.valueOf(span)
                     }
                     text.text = sequence
-                    time.text = item.timeText
+                    time.text = item.time
                     if (isMine()) {
                         // Own bubbles are enabled only once the message was sent successfully.
                         // Bubbles from others are always enabled.
-                        layout1.isEnabled = item.status == SendStatus.Success
+                        layout1.isEnabled = item.status == SendStatus.Received
                     } else {
                         layout1.isEnabled = true
                         // Continued bubbles hide the avatar with INVISIBLE rather than GONE, so
@@ -926,7 +929,7 @@ class DChatChannelMessagingActy : BaseChatActy() {
                             if (avatarPath == null || avatarPath.isBlank()) {
                                 imgAvatar.visibility = View.INVISIBLE
                                 textAvatar.visibility = View.VISIBLE
-                                textAvatar.text = ChatUtils.avatarLetters(item.senderName, false)
+                                textAvatar.text = ChatUtils.avatarLetters(item.sender, false)
                                 ContactColors.Default.applyAvatarColor(acty, item.colorIndex, textAvatar)
                             } else {
                                 imgAvatar.visibility = View.VISIBLE
@@ -934,7 +937,7 @@ class DChatChannelMessagingActy : BaseChatActy() {
                                 imgAvatar.setImageURI(ChatUtils.toUri(item.avatarPath), null)
                                 ContactColors.Default.applyAvatarColor(acty, item.colorIndex, imgAvatar)
                             }
-                            textName.text = item.senderName
+                            textName.text = item.sender
                             textName.visibility = View.VISIBLE
                             ContactColors.Default.applyNameColor(true, acty, item.colorIndex, textName)
                         }
@@ -966,15 +969,15 @@ class DChatChannelMessagingActy : BaseChatActy() {
             val img = view.findViewById<ImageView>(R.id.img)
             val time = view.findViewById<TextView>(R.id.text_time)
             val imgMiss = view.findViewById<TextView>(R.id.img_miss)
-            val emptySize: Int by lazy { DimensionUtils.dp2px(acty, 120f) }
-            val emptyPadding: Int by lazy { DimensionUtils.dp2px(acty, 24f) }
+            val emptySize: Int by lazy { DimensionUtils.dpToPx(acty, 120f) }
+            val emptyPadding: Int by lazy { DimensionUtils.dpToPx(acty, 24f) }
 
             init {
                 // Rounds the image corners by 8 dp and clips the image to that outline.
                 img.outlineProvider = object : ViewOutlineProvider() {
                     override fun getOutline(view: View, outline: Outline) {
                         outline.setRoundRect(0, 0, view.width, view.height,
-                                DimensionUtils.dp2px(acty, 8f).toFloat())
+                                DimensionUtils.dpToPx(acty, 8f).toFloat())
                     }
                 }
                 img.clipToOutline = true
@@ -1006,12 +1009,12 @@ class DChatChannelMessagingActy : BaseChatActy() {
                         img.setPadding(0, 0, 0, emptyPadding)
                         img.setImageResource(R.drawable.icon_img_empty)
                     }
-                    time.text = item.timeText
+                    time.text = item.time
                     if (isMine()) {
-                        layout1.isEnabled = item.status == SendStatus.Success
+                        layout1.isEnabled = item.status == SendStatus.Received
                         // Own images stay half transparent and their bubble stays disabled until
                         // the send status becomes Success.
-                        img.alpha = if (item.status != SendStatus.Success) 0.5f else 1.0f
+                        img.alpha = if (item.status != SendStatus.Received) 0.5f else 1.0f
                     } else {
                         layout1.isEnabled = true
                         img.alpha = 1.0f
@@ -1024,7 +1027,7 @@ class DChatChannelMessagingActy : BaseChatActy() {
                             if (avatarPath == null || avatarPath.isBlank()) {
                                 imgAvatar.visibility = View.INVISIBLE
                                 textAvatar.visibility = View.VISIBLE
-                                textAvatar.text = ChatUtils.avatarLetters(item.senderName, false)
+                                textAvatar.text = ChatUtils.avatarLetters(item.sender, false)
                                 ContactColors.Default.applyAvatarColor(acty, item.colorIndex, textAvatar)
                             } else {
                                 imgAvatar.visibility = View.VISIBLE
@@ -1032,7 +1035,7 @@ class DChatChannelMessagingActy : BaseChatActy() {
                                 imgAvatar.setImageURI(ChatUtils.toUri(item.avatarPath), null)
                                 ContactColors.Default.applyAvatarColor(acty, item.colorIndex, imgAvatar)
                             }
-                            textName.text = item.senderName
+                            textName.text = item.sender
                             textName.visibility = View.VISIBLE
                             ContactColors.Default.applyNameColor(true, acty, item.colorIndex, textName)
                         }

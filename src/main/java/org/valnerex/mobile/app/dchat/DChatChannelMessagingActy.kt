@@ -929,12 +929,12 @@ class DChatChannelMessagingActy : ChatBaseActivity() {
                             if (avatarPath == null || avatarPath.isBlank()) {
                                 imgAvatar.visibility = View.INVISIBLE
                                 textAvatar.visibility = View.VISIBLE
-                                textAvatar.text = ChatUtils.avatarLetters(item.sender, false)
+                                textAvatar.text = ChatUtils.avatarText(item.sender, false)
                                 ContactColors.Default.applyAvatarColor(acty, item.colorIndex, textAvatar)
                             } else {
                                 imgAvatar.visibility = View.VISIBLE
                                 textAvatar.visibility = View.GONE
-                                imgAvatar.setImageURI(ChatUtils.toUri(item.avatarPath), null)
+                                imgAvatar.setImageURI(ChatUtils.imageUri(item.avatarPath), null)
                                 ContactColors.Default.applyAvatarColor(acty, item.colorIndex, imgAvatar)
                             }
                             textName.text = item.sender
@@ -999,7 +999,7 @@ class DChatChannelMessagingActy : ChatBaseActivity() {
                             layoutParams.height = (layoutParams.width * 1.0f * size[1] / size[0]).roundToInt()
                         }
                         img.setPadding(0, 0, 0, 0)
-                        img.setImageURI(ChatUtils.toUri(item.content))
+                        img.setImageURI(ChatUtils.imageUri(item.content))
                     } else {
                         img.visibility = View.VISIBLE
                         imgMiss.visibility = View.VISIBLE
@@ -1027,12 +1027,12 @@ class DChatChannelMessagingActy : ChatBaseActivity() {
                             if (avatarPath == null || avatarPath.isBlank()) {
                                 imgAvatar.visibility = View.INVISIBLE
                                 textAvatar.visibility = View.VISIBLE
-                                textAvatar.text = ChatUtils.avatarLetters(item.sender, false)
+                                textAvatar.text = ChatUtils.avatarText(item.sender, false)
                                 ContactColors.Default.applyAvatarColor(acty, item.colorIndex, textAvatar)
                             } else {
                                 imgAvatar.visibility = View.VISIBLE
                                 textAvatar.visibility = View.GONE
-                                imgAvatar.setImageURI(ChatUtils.toUri(item.avatarPath), null)
+                                imgAvatar.setImageURI(ChatUtils.imageUri(item.avatarPath), null)
                                 ContactColors.Default.applyAvatarColor(acty, item.colorIndex, imgAvatar)
                             }
                             textName.text = item.sender

@@ -6,19 +6,18 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import androidx.lifecycle.viewModelScope
-import app.lib.core.base.acty.ActivityLauncher
-import app.lib.core.base.acty.BaseActy2
-import app.lib.core.base.acty.applyStatusBarInset
-import app.lib.core.base.chat.ChatUtils
-import app.lib.core.base.contact.AddContactTask
-import app.lib.core.base.contact.ContactViewModel
-import app.lib.core.base.contact.ServiceLocator
-import app.lib.core.base.contact.UpdateContactTask
-import app.lib.core.base.widget.ContactTextWatcher
-import app.lib.core.base.widget.TitleBar
+import org.valnerex.mobile.app.base.ActivityLauncher
+import org.valnerex.mobile.app.base.BaseActy2
+import org.valnerex.mobile.app.chat.ChatUtils
+import org.valnerex.mobile.app.model.AddContactTask
+import org.valnerex.mobile.app.model.ContactViewModel
+import org.valnerex.mobile.app.model.ServiceLocator
+import org.valnerex.mobile.app.model.UpdateContactTask
+import org.valnerex.mobile.app.ui.ContactTextWatcher
+import org.valnerex.mobile.app.ui.TitleBar
 import kotlinx.android.synthetic.main.m_a_contact_add_new.*
 import kotlinx.coroutines.CoroutineScope
-import lib.common.util.exec.ExecutorHolder
+import org.valnerex.mobile.app.util.ExecutorHolder
 import org.valnerex.mobile.app.App
 import org.valnerex.mobile.app.R
 import java.io.File
@@ -29,7 +28,7 @@ import java.io.File
 class AddNewContactActy : BaseActy2() {
 
     companion object Launcher : ActivityLauncher {
-        private val IS_FOR_EDIT_KEY = App.intentKey("key.is_for_edit")
+        val IS_FOR_EDIT_KEY = App.keyOf("key.is_for_edit")
 
         fun launch(context: Context) {
             launch(context, Intent(context, AddNewContactActy::class.java))
@@ -54,7 +53,7 @@ class AddNewContactActy : BaseActy2() {
     }
     private var avatarUri: String? = null
     private val contactService: ContactViewModel by lazy {
-        ServiceLocator.getService(this, ContactViewModel::class.java, this, null, true)
+        ServiceLocator.get(this, ContactViewModel::class.java, this, null, true)
     }
     private val textWatcher: ContactTextWatcher by lazy {
         ContactTextWatcher(this)
@@ -63,11 +62,11 @@ class AddNewContactActy : BaseActy2() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.m_a_contact_add_new)
-        applyStatusBarInset(layout)
+        applyInsets(layout)
 
         TitleBar(l_title_bar, this).apply {
-            showBackButton()
-            hideRightButton()
+            setupBack()
+            hideMenuButton()
             setTitle(if (isForEdit) R.string.edit_contact_details else R.string.add_new_contact)
         }
 
@@ -96,7 +95,7 @@ class AddNewContactActy : BaseActy2() {
             // activity finishes in every case.
             if(contactBookEditFlag){
                 // The result is set at once, without waiting for the task to complete.
-                ExecutorHolder.execute(AddContactTask(contactService, contact))
+                ExecutorHolder.background.post(AddContactTask(contactService, contact))
                 val intent = Intent()
                 ContactViewModel.ContactDataHelper.setData(intent, contact)
                 setResult(Activity.RESULT_OK, intent)
@@ -106,7 +105,7 @@ class AddNewContactActy : BaseActy2() {
                     // The delete is issued before the update task is queued.
                     contactService.deleteContact()
                     contact.toString()
-                    ExecutorHolder.execute(UpdateContactTask(contactService, false, contact))
+                    ExecutorHolder.background.post(UpdateContactTask(contactService, false, contact))
                     val intent = Intent()
                     ContactViewModel.ContactDataHelper.setData(intent, contact)
                     setResult(Activity.RESULT_OK, intent)
@@ -125,7 +124,8 @@ class AddNewContactActy : BaseActy2() {
         btn_done_text.isEnabled = btn_done.isEnabled
 
         if (isForEdit) {
-            val contact = ContactViewModel.ContactDataHelper.getData(intent)
+            val contact = ContactViewModel.ContactDataHelper.fromIntent(intent)
+            contactService.chatId = contact.chatId
             edit_name_first.setText(contact.nameFirst)
             edit_name_last.setText(contact.nameLast)
             edit_address.setText(contact.address)
@@ -133,7 +133,7 @@ class AddNewContactActy : BaseActy2() {
             edit_notes.setText(contact.notes)
             // Only the display goes through the mapper; the stored avatarUri stays as received, so
             // saving again keeps it.
-            val imageRequest = ChatUtils.AvatarUriMapper.getUri(contact)
+            val imageRequest = ChatUtils.avatarUri(contact)
             img_avatar.setImageURI(imageRequest, null)
             avatarUri = contact.avatarUri
 
@@ -143,12 +143,12 @@ class AddNewContactActy : BaseActy2() {
             }
         }
 
-        edit_name_first.showKeyboard()
+        focusEditText(edit_name_first)
     }
 
     private fun submitIfValid() {
-        if (avatarPicker.isValid)
-            avatarPicker.onSubmit()
+        if (imagePicker.isReady())
+            imagePicker.launch()
     }
 
     override fun onAvatarPicked(success: Boolean, path: String?) {

@@ -5,17 +5,17 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.Fragment
-import common.base.app.core.data.ContactBookTask
-import common.base.app.core.data.ContactViewModel
-import common.base.app.core.data.ServiceLocator
-import common.base.app.core.widget.ClickListener
-import common.base.app.core.widget.ContactObserver
-import common.base.app.core.widget.TitleBar
-import common.base.app.core.acty.ActivityLauncher
-import common.base.app.core.acty.ActivityLauncher2
-import common.base.app.core.acty.BaseActy
+import org.valnerex.mobile.app.model.ContactRefreshTask
+import org.valnerex.mobile.app.model.ContactViewModel
+import org.valnerex.mobile.app.model.ServiceLocator
+import org.valnerex.mobile.app.ui.ClickListener
+import org.valnerex.mobile.app.ui.ContactObserver
+import org.valnerex.mobile.app.ui.TitleBar
+import org.valnerex.mobile.app.base.ActivityLauncher
+import org.valnerex.mobile.app.base.ActivityLauncher2
+import org.valnerex.mobile.app.base.BaseActy
 import kotlinx.android.synthetic.main.m_a_contact_book.*
-import lib.util.common.concurrent.ExecutorHolder
+import org.valnerex.mobile.app.util.ExecutorHolder
 import org.valnerex.mobile.app.App
 import org.valnerex.mobile.app.R
 
@@ -27,9 +27,9 @@ class ContactBookActy : BaseActy() {
          * The flag makes this screen hand back a contact instead of just listing them.
          */
         fun startForResult(fragment: Fragment, requestCode: Int) {
-            val targetActy = Intent(fragment.O(), ContactBookActy::class.java)
+            val targetActy = Intent(fragment.requireContext(), ContactBookActy::class.java)
             targetActy.putExtra(IS_FOR_RESULT_KEY, true)
-            launchFromFragment(fragment, targetActy, true, requestCode)
+            openScreen(fragment, targetActy, true, requestCode)
         }
     }
 
@@ -43,18 +43,18 @@ class ContactBookActy : BaseActy() {
 
         setContentView(R.layout.m_a_contact_book)
 
-        initRootLayout(layout)
+        applyInsets(layout)
 
         val titleBar = TitleBar(l_title_bar, this)
-        titleBar.applyStyle()
-        titleBar.enableBack()
+        titleBar.setupLayout()
+        titleBar.setupBack()
         titleBar.setTitle(R.string.select_contact)
         titleBar.iconAddContact.visibility = View.VISIBLE
         titleBar.iconAddContact.setOnClickListener(ClickListener {
             // Request code 1 must match the branch in onActivityResult.
-            if (isForResult) AddNewContactActy.startForResult(this@ContactBookActy, 1)
+            if (isForResult) AddNewContactActy.launchForEdit(this@ContactBookActy, 1)
             else {
-                AddNewContactActy.startWithoutExpectingResult(this@ContactBookActy)
+                AddNewContactActy.launch(this@ContactBookActy)
                 // Outside result mode, this screen closes once the add screen is opened.
                 finish()
             }
@@ -68,7 +68,7 @@ class ContactBookActy : BaseActy() {
             1 -> if (resultCode == Activity.RESULT_OK) {
                 // Runs ContactBookTask on the worker thread after the add screen returns
                 // RESULT_OK.
-                ExecutorHolder.worker.execute(ContactBookTask(viewModel))
+                ExecutorHolder.background.post(ContactRefreshTask(viewModel))
 
                 // Forwards the add screen's data to this screen's caller only in result mode and
                 // only when data is present; otherwise this screen stays open.
@@ -86,6 +86,6 @@ class ContactBookActy : BaseActy() {
      * Lazy, so it is created on first use in onCreate, after super.onCreate.
      */
     val viewModel by lazy {
-        ServiceLocator.provide(this, ContactViewModel::class.java, this, null, true) as ContactViewModel
+        ServiceLocator.get(this, ContactViewModel::class.java, this, null, true) as ContactViewModel
     }
 }

@@ -15,23 +15,22 @@ import android.widget.TextView
 
 import androidx.constraintlayout.widget.ConstraintLayout
 
-import b.a.a.a.a.MenuPopup
-import b.a.a.a.b.ChatRoute
-import b.a.a.a.b.ChatUtils
-import b.a.a.a.c.ChatModel
-import b.a.a.a.c.ContactViewModel
-import b.a.a.a.c.LoadContactTask
-import b.a.a.a.c.ServiceLocator
-import b.a.a.a.e.ChannelCallback
-import b.a.a.a.e.CloseRunnable
-import b.a.a.a.e.ContactCallback
-import b.a.a.a.e.MenuItemCallback
-import b.a.a.a.e.ProgressRunnable
-import b.a.a.a.e.TitleBar
-import b.a.a.a.e.ViewModelListener
-import b.a.a.a.q.ActivityLauncher
-import b.a.a.a.q.BaseActivity
-import b.a.a.a.q.initRootLayout
+import org.valnerex.mobile.app.ui.MenuPopup
+import org.valnerex.mobile.app.chat.ChatRoute
+import org.valnerex.mobile.app.chat.ChatUtils
+import org.valnerex.mobile.app.model.ChatModel
+import org.valnerex.mobile.app.model.ContactViewModel
+import org.valnerex.mobile.app.model.LoadContactTask
+import org.valnerex.mobile.app.model.ServiceLocator
+import org.valnerex.mobile.app.ui.ChannelCallback
+import org.valnerex.mobile.app.ui.CloseRunnable
+import org.valnerex.mobile.app.ui.ContactCallback
+import org.valnerex.mobile.app.ui.MenuItemCallback
+import org.valnerex.mobile.app.ui.ProgressRunnable
+import org.valnerex.mobile.app.ui.TitleBar
+import org.valnerex.mobile.app.ui.ViewModelListener
+import org.valnerex.mobile.app.base.ActivityLauncher
+import org.valnerex.mobile.app.base.BaseActy
 
 import com.facebook.drawee.view.SimpleDraweeView
 
@@ -41,10 +40,10 @@ import org.valnerex.mobile.app.App
 import org.valnerex.mobile.app.R
 import org.valnerex.mobile.app.dchat.DChatPrivateMessagingActy
 
-import r.a.a.b.ExecutorHolder
-import r.a.a.b.ToastHelper
+import org.valnerex.mobile.app.util.ExecutorHolder
+import org.valnerex.mobile.app.util.ToastHelper
 
-class ContactDetailActy : BaseActivity() {
+class ContactDetailActy : BaseActy() {
 
     private lateinit var contactData: ContactViewModel.ContactInfo
 
@@ -52,7 +51,7 @@ class ContactDetailActy : BaseActivity() {
     private val progressTask by lazy { ProgressRunnable(this) }
 
     private val viewModel by lazy {
-        ServiceLocator.obtain(
+        ServiceLocator.get(
             this,
             ContactViewModel::class.java,
             this,
@@ -62,7 +61,7 @@ class ContactDetailActy : BaseActivity() {
     }
 
     private val chatModel by lazy {
-        ServiceLocator.obtain(
+        ServiceLocator.get(
             this,
             ChatModel::class.java,
             this,
@@ -76,7 +75,7 @@ class ContactDetailActy : BaseActivity() {
             null,
             this,
             R.layout.menu_m_a_contact_detail,
-            listener = MenuItemCallback(this)
+            onItemClick = MenuItemCallback(this)
         )
     }
 
@@ -126,13 +125,13 @@ class ContactDetailActy : BaseActivity() {
 
         setContentView(R.layout.m_a_contact_detail)
         val layout = findViewById<ConstraintLayout>(R.id.layout)
-        initRootLayout(layout)
+        applyInsets(layout)
 
         TitleBar(findViewById<ConstraintLayout>(R.id.l_title_bar), this).apply {
-            setup()
-            titleText().text = ""
-            menuButton().visibility = View.VISIBLE
-            menuButton().setOnClickListener {
+            setupLayout()
+            titleView.text = ""
+            menuButton.visibility = View.VISIBLE
+            menuButton.setOnClickListener {
                 menuPopup.show(findViewById<ImageView>(R.id.menu_3_dot))
             }
         }
@@ -173,7 +172,7 @@ class ContactDetailActy : BaseActivity() {
                         App.instance.handler().removeCallbacks(exitTask)
                         exitTask.run()
                         ChatRoute(this@ContactDetailActy).apply {
-                            DChatPrivateMessagingActy.start(
+                            DChatPrivateMessagingActy.startChat(
                                 this@ContactDetailActy,
                                 this,
                                 this,
@@ -229,14 +228,14 @@ class ContactDetailActy : BaseActivity() {
         // contactData.chatId and the lateinit property would throw if still unset.
         contactData = ContactViewModel.ContactDataHelper.fromIntent(intent)
         with(viewModel) {
-            pendingChatId = contactData.chatId
-            contactLiveData.observe(this@ContactDetailActy, ContactCallback(this@ContactDetailActy))
+            chatId = this@ContactDetailActy.contactData.chatId
+            contactData.observe(this@ContactDetailActy, ContactCallback(this@ContactDetailActy))
             channelLiveData.observe(this@ContactDetailActy, ChannelCallback(this@ContactDetailActy))
         }
 
         findViewById<TextView>(R.id.text_name_desc).visibility = View.GONE
 
-        ExecutorHolder.Executor.execute(LoadContactTask(
+        ExecutorHolder.background.post(LoadContactTask(
             viewModel,
             ViewModelListener(this)
         ))
@@ -254,7 +253,7 @@ class ContactDetailActy : BaseActivity() {
             launch(
                 context,
                 Intent(context, ContactDetailActy::class.java).also {
-                    ContactViewModel.ContactDataHelper.putContactData(it, data)
+                    ContactViewModel.ContactDataHelper.setData(it, data)
                 }
             )
         }

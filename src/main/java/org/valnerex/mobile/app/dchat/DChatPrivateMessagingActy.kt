@@ -21,6 +21,7 @@ import android.view.ViewOutlineProvider
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.lifecycle.viewModelScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import hobby.wei.c.widget.PathProgressView
@@ -31,45 +32,48 @@ import nkn.Account
 import org.valnerex.mobile.app.App
 import org.valnerex.mobile.app.R
 import org.valnerex.mobile.app.acty.ContactDetailActy
-import r.a.a.b.r_2
-import r.a.a.b.w_2
-import shared.app.chat.core.data.BaseChatModel.ChatMessage
-import shared.app.chat.core.data.BaseChatModel.ChatMessageType
-import shared.app.chat.core.data.ChatModel
-import shared.app.chat.core.data.ContactRefreshTask
-import shared.app.chat.core.data.ContactViewModel
-import shared.app.chat.core.data.ContactViewModel.ContactInfo
-import shared.app.chat.core.data.ImageSendCallback
-import shared.app.chat.core.data.SendResultCallback
-import shared.app.chat.core.data.ServiceLocator
-import shared.app.chat.core.menu.MenuPopup
-import shared.app.chat.core.model.message.MessageContent
-import shared.app.chat.core.model.message.MessageStatus
-import shared.app.chat.core.nav.ActivityLauncher
-import shared.app.chat.core.nav.ActivityLauncher2
-import shared.app.chat.core.nav.list.adapter.AdapterFactoryBase
-import shared.app.chat.core.nav.list.adapter.BaseAdapter
-import shared.app.chat.core.ui.AccountObserver
-import shared.app.chat.core.ui.BaseChatActy
-import shared.app.chat.core.ui.BurnDoneHandler
-import shared.app.chat.core.ui.BurnTimer
-import shared.app.chat.core.ui.ChannelInviteHandler
-import shared.app.chat.core.ui.ChatModelObserver
-import shared.app.chat.core.ui.ChatUtils
-import shared.app.chat.core.ui.MediaFiles
-import shared.app.chat.core.ui.MenuActionHandler
-import shared.app.chat.core.ui.MessageTouchHandler
-import shared.app.chat.core.ui.ReadStateHandler
-import shared.app.chat.core.ui.ResendTask
-import shared.app.chat.core.ui.WalletGate
-import shared.app.chat.core.util.DimensionUtils
-import shared.app.chat.core.widget.TitleBarController
+import org.valnerex.mobile.app.util.ExecutorHolder
+import org.valnerex.mobile.app.util.ToastHelper
+import org.valnerex.mobile.app.model.BaseChatModel.ChatMessage
+import org.valnerex.mobile.app.model.BaseChatModel.ChatMessageType
+import org.valnerex.mobile.app.model.ChatModel
+import org.valnerex.mobile.app.model.ContactRefreshTask
+import org.valnerex.mobile.app.model.ContactViewModel
+import org.valnerex.mobile.app.model.ContactViewModel.ContactInfo
+import org.valnerex.mobile.app.model.ImageSendCallback
+import org.valnerex.mobile.app.model.SendResultCallback
+import org.valnerex.mobile.app.model.ServiceLocator
+import org.valnerex.mobile.app.ui.MenuPopup
+import org.valnerex.mobile.app.data.entity.ContentType
+import org.valnerex.mobile.app.data.entity.SendStatus
+import org.valnerex.mobile.app.base.ActivityLauncher
+import org.valnerex.mobile.app.base.ActivityLauncher2
+import org.valnerex.mobile.app.base.list.adapter.AdapterFactoryBase
+import org.valnerex.mobile.app.base.list.adapter.BaseAdapter
+import org.valnerex.mobile.app.chat.AccountObserver
+import org.valnerex.mobile.app.chat.ChatBaseActivity
+import org.valnerex.mobile.app.chat.BurnSettingCallback
+import org.valnerex.mobile.app.chat.BurnTimer
+import org.valnerex.mobile.app.chat.ChannelInviteHandler
+import org.valnerex.mobile.app.chat.ChatModelObserver
+import org.valnerex.mobile.app.chat.ChatUtils
+import org.valnerex.mobile.app.chat.MediaFiles
+import org.valnerex.mobile.app.chat.MenuActionHandler
+import org.valnerex.mobile.app.chat.MessageTouchCallback
+import org.valnerex.mobile.app.chat.MessageReadCallback
+import org.valnerex.mobile.app.chat.ResendTask
+import org.valnerex.mobile.app.chat.WalletGate
+import org.valnerex.mobile.app.util.DimensionUtils
+import org.valnerex.mobile.app.util.ImageFiles
+import org.valnerex.mobile.app.ui.TitleBarController
+import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent
+import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventListener
 
-class DChatPrivateMessagingActy : BaseChatActy() {
+class DChatPrivateMessagingActy : ChatBaseActivity() {
 
   private val contactViewModel by lazy { contactViewModelOf() }
   private lateinit var contactSendTo: ContactInfo
-  private val adapterFactory by lazy { adapterOf() }
+  val adapterFactory by lazy { adapterOf() }
   private val chatModel by lazy { chatModelOf() }
 
   private val menuMore by lazy {
@@ -88,16 +92,16 @@ class DChatPrivateMessagingActy : BaseChatActy() {
   /**
    * Both models are rebound to the new account before reloading, so the loads use it.
    */
-  override fun onAccountChanged(account: Account) {
+  override fun onAccount(account: Account) {
     chatModel.bindAccount(this, account)
-    contactViewModel.bindAccount(this, account)
+    contactViewModel.loadAccount(this, account)
     chatModel.load()
     contactViewModel.reload()
   }
 
   override fun loadChat() {
-    applyStatus(currentStatus())
-    r_2.d.a(ContactRefreshTask(contactViewModel))
+    refreshStatus()
+    ExecutorHolder.background.post(ContactRefreshTask(contactViewModel))
     contactViewModel.reload()
     chatModel.load()
   }
@@ -105,26 +109,26 @@ class DChatPrivateMessagingActy : BaseChatActy() {
   private fun adapterOf() = ChatAdapterFactory(
     this,
     recycler_view,
-    MessageTouchHandler(this),
-    BurnDoneHandler(this),
-    ReadStateHandler(this),
+    MessageTouchCallback(this),
+    BurnSettingCallback(this),
+    MessageReadCallback(this),
     ChannelInviteHandler(this)
   )
 
   private fun chatModelOf() =
-    ServiceLocator.obtain(this, ChatModel::class.java, this, null) as ChatModel
+    ServiceLocator.get(this, ChatModel::class.java, this, null) as ChatModel
 
   private fun contactViewModelOf() =
-    ServiceLocator.obtain(this, ContactViewModel::class.java, this, null) as ContactViewModel
+    ServiceLocator.get(this, ContactViewModel::class.java, this, null) as ContactViewModel
 
   override fun onImagePicked(uri: Uri) {
     val model = chatModel
     val onSent: () -> Unit = {
-      applyStatus(currentStatus())
+      refreshStatus()
     }
     // onFailed shows the generic error text with the "unknown" string as its argument.
     val onFailed: () -> Unit = {
-      w_2.a(
+      ToastHelper.show(
         this,
         Html.fromHtml(
           getString(
@@ -134,11 +138,11 @@ class DChatPrivateMessagingActy : BaseChatActy() {
         )
       )
     }
-    MediaFiles.compressImage(
+    MediaFiles.compressAndSend(
       model.appContext(),
       uri,
       model.accountInfo(),
-      o.h.b.d.a(model),
+      model.viewModelScope,
       maxWidth = 750,
       maxHeight = 1000,
       callback = ImageSendCallback(model, onSent, onFailed)
@@ -150,22 +154,22 @@ class DChatPrivateMessagingActy : BaseChatActy() {
    * shows the contact as online. Unknown ids are ignored.
    */
   override fun onMessageStatusChanged(msgId: String) {
-    val list = adapterFactory.data()
+    val list = adapterFactory.items
     val item = list.firstOrNull { it.msgId == msgId }
     if (item != null) {
       val index = list.indexOf(item)
-      tag()
-      item.status = MessageStatus.Received
+      tag
+      item.status = SendStatus.Received
       if (index >= 0) {
         mainThread().handler().removeCallbacks(resendTask)
-        titleBar().setStatus(R.string.online_now, getColor(R.color.green_26))
-        (adapterFactory.adapter() as ChatAdapter).notifyItemChanged(index)
+        titleBar.setStatus(R.string.online_now, getColor(R.color.green_26))
+        (adapterFactory.adapter as ChatAdapter).notifyItemChanged(index)
       }
     }
   }
 
   override fun onChatDeleted(chatId: String) {
-    tag()
+    tag
     if (chatId == contactSendTo.chatId) {
       chatModel.load()
       onChatReset()
@@ -183,31 +187,31 @@ class DChatPrivateMessagingActy : BaseChatActy() {
     /*
       retrieve data from receiving intent
      */
-    contactSendTo = ContactViewModel.readContact(intent)
+    contactSendTo = ContactViewModel.ContactDataHelper.fromIntent(intent)
 
     setContentView(R.layout.m_a_d_chat_private_messaging)
-    titleBarView = TitleBarController(
+    titleBar = TitleBarController(
       l_title_bar_d_chat,
       this
     ).apply {
-      setup()
+      setupLayout()
       btnContact.visibility = View.GONE
       menu3Dot.visibility = View.GONE
       setOnTitleClick {
-        ContactDetailActy.start(
+        ContactDetailActy.launch(
           this@DChatPrivateMessagingActy,
           contactSendTo
         )
       }
     }
-    setupChat()
+    setupActions()
     /*
       observe messages and contact data of this chat
      */
     chatModel.chatId = contactSendTo.chatId
-    chatModel.messageData().a(this, ChatModelObserver(this))
+    chatModel.messageData().observe(this, ChatModelObserver(this))
     contactViewModel.chatId = contactSendTo.chatId
-    contactViewModel.contactData.a(this, AccountObserver(this))
+    contactViewModel.contactData.observe(this, AccountObserver(this))
     setupHeader()
     /*
       widget global customization
@@ -217,7 +221,7 @@ class DChatPrivateMessagingActy : BaseChatActy() {
         val width = v.width
         val height = v.height
         // extend the outline below the view so only the top corners are rounded
-        val bottom = DimensionUtils.dp2px(this@DChatPrivateMessagingActy, 32F) + height
+        val bottom = DimensionUtils.dpToPx(this@DChatPrivateMessagingActy, 32F) + height
         outline.setRoundRect(
           0, 0, width, bottom, TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP, 32F,
@@ -231,7 +235,7 @@ class DChatPrivateMessagingActy : BaseChatActy() {
     // A touch-down hides the keyboard. Returning false keeps scrolling working.
     recycler_view.setOnTouchListener { _, motionEvent ->
       if (motionEvent.action == MotionEvent.ACTION_DOWN) {
-        hideKeyboardAndScroll()
+        collapsePanels()
       }
       false
     }
@@ -264,8 +268,8 @@ class DChatPrivateMessagingActy : BaseChatActy() {
         when (v) {
           btn_camera -> {
             // Without permission the tap does nothing.
-            if (imagePicker().hasPermission()) {
-              imagePicker().launch()
+            if (imagePicker.isReady()) {
+              imagePicker.launch()
             }
           }
           btn_emoji -> {
@@ -278,11 +282,11 @@ class DChatPrivateMessagingActy : BaseChatActy() {
             // text is kept. With an account the text is just cleared.
             val onResult: (Boolean) -> Unit = {
               if (it) {
-                applyStatus(currentStatus())
+                refreshStatus()
                 edit.text.clear()
                 mainThread().handler().postDelayed(resendTask, 8000L)
               } else {
-                if (currentAccount() == null) {
+                if (currentAccount == null) {
                   App.openWallet(this@DChatPrivateMessagingActy)
                 } else {
                   edit.text.clear()
@@ -295,16 +299,16 @@ class DChatPrivateMessagingActy : BaseChatActy() {
             if (text.isBlank()) {
               onResult(false)
             } else {
-              model.send(text, MessageContent.Text, callback = SendResultCallback(onResult))
+              model.send(text, ContentType.Text, callback = SendResultCallback(onResult))
             }
           }
         }
       }
     }
     // scroll to the newest message when the soft keyboard opens
-    q.c.a.a.a.a(this, object : t.a.a.a.d {
-      override fun a(isOpen: Boolean) {
-        val count = adapterFactory.data().size
+    KeyboardVisibilityEvent.setEventListener(this, object : KeyboardVisibilityEventListener {
+      override fun onVisibilityChanged(isOpen: Boolean) {
+        val count = adapterFactory.items.size
         // The count check keeps scrollToPosition from being called with -1 on an empty list.
         if (isOpen && count > 0) {
           recycler_view.scrollToPosition(count - 1)
@@ -312,13 +316,13 @@ class DChatPrivateMessagingActy : BaseChatActy() {
       }
     })
     App.runOn(mainThread()) {
-      showSoftInput(edit)
+      focusEditText(edit)
     }
   }
 
   override fun onServiceReady() {
     super.onServiceReady()
-    tag()
+    tag
     val chatId = contactSendTo.chatId
     val msg = Message.obtain()
     msg.what = 8
@@ -335,18 +339,18 @@ class DChatPrivateMessagingActy : BaseChatActy() {
     //
     // load avatar
     //
-    val uri = ChatUtils.toUri(contactSendTo.avatarUri)
+    val uri = ChatUtils.imageUri(contactSendTo.avatarUri)
     // When the avatar cannot be turned into a URI, the title bar keeps whatever avatar it had.
     if (uri != null) {
-      titleBar().setAvatar(
+      titleBar.setAvatar(
         uri
       )
     }
     //
     // render header UI
     //
-    titleBar().setTitle(contactSendTo.displayName())
-    titleBar().setTheme(
+    titleBar.setTitle(contactSendTo.displayName())
+    titleBar.setTheme(
       contactSendTo.themeId
     )
   }
@@ -500,10 +504,10 @@ class DChatPrivateMessagingActy : BaseChatActy() {
     private val timeText = itemView.findViewById<TextView>(R.id.text_time)
     private val missText = itemView.findViewById<TextView>(R.id.img_miss)
     private val placeholderSize by lazy {
-      DimensionUtils.dp2px(activity, 100F)
+      DimensionUtils.dpToPx(activity, 100F)
     }
     private val placeholderPadding by lazy {
-      DimensionUtils.dp2px(activity, 16F)
+      DimensionUtils.dpToPx(activity, 16F)
     }
 
     override fun bindState(m: ChatMessage, burning: Boolean) {
@@ -516,7 +520,7 @@ class DChatPrivateMessagingActy : BaseChatActy() {
         if (exists) {
           imageView.visibility = View.VISIBLE
           missText.visibility = View.GONE
-          val wh = r.a.a.k.a.a(m.content)
+          val wh = ImageFiles.readSize(m.content)
           val lp = imageView.layoutParams
           // fit the image into the bubble's maximum width, keeping its aspect ratio
           if (wh[0] <= contentLayout.maxWidth - 2) {
@@ -527,7 +531,7 @@ class DChatPrivateMessagingActy : BaseChatActy() {
             lp.height = (lp.width * 1f * wh[1] / wh[0]).roundToInt()
           }
           imageView.setPadding(0, 0, 0, 0)
-          val uri = ChatUtils.toUri(
+          val uri = ChatUtils.imageUri(
             m.content
           )
           imageView.setImageURI(uri)
@@ -551,9 +555,9 @@ class DChatPrivateMessagingActy : BaseChatActy() {
         // opaque.
         if (isBurnable()) {
           contentLayout.isEnabled =
-            m.status == MessageStatus.Received
+            m.status == SendStatus.Received
           imageView.alpha =
-            if (m.status != MessageStatus.Received) 0.5f else scale
+            if (m.status != SendStatus.Received) 0.5f else scale
         } else {
           contentLayout.isEnabled = true
           imageView.alpha = 1f
@@ -697,7 +701,7 @@ class DChatPrivateMessagingActy : BaseChatActy() {
       // below, so it must stay bound for one second before readTime is stamped.
       if (canBurn(message)) {
         if (message.readTime <= 0L) {
-          burnTimer.showStatic(message.readTime, message.burnSeconds * 1000L)
+          burnTimer.showIdle(message.readTime, message.burnSeconds * 1000L)
         } else {
           runnable.run()
         }
@@ -750,7 +754,7 @@ class DChatPrivateMessagingActy : BaseChatActy() {
         // Received.
         if (isBurnable()) {
           contentLayout.isEnabled =
-            m.status == MessageStatus.Received
+            m.status == SendStatus.Received
         } else {
           contentLayout.isEnabled = true
         }
@@ -787,7 +791,7 @@ class DChatPrivateMessagingActy : BaseChatActy() {
         // shows.
         cm?.setPrimaryClip(clipData)
         val str_msg = this.activity.getString(R.string.copied_to_clipboard)
-        w_2.a(this.activity, str_msg)
+        ToastHelper.show(this.activity, str_msg)
         // Returning true consumes the long press.
         true
       }
@@ -833,9 +837,9 @@ class DChatPrivateMessagingActy : BaseChatActy() {
       onChannelAccept
     )
 
-    override fun prepareRecyclerView(): RecyclerView {
+    override fun setupRecyclerView(): RecyclerView {
       val layoutManager = LinearLayoutManager(host)
-      layoutManager.a(true)
+      layoutManager.stackFromEnd = true
       recyclerView.layoutManager = layoutManager
       return recyclerView
     }
@@ -1207,9 +1211,9 @@ class DChatPrivateMessagingActy : BaseChatActy() {
       walletGate.unlock(request) { _ ->
         val intent = Intent(context, DChatPrivateMessagingActy::class.java)
         // This is the contact onCreate reads back with readContact.
-        ContactViewModel.putContact(intent, contact)
+        ContactViewModel.ContactDataHelper.setData(intent, contact)
         // onStarted runs only after the unlock callback has started the screen.
-        startActy(context, intent)
+        launch(context, intent)
         onStarted()
       }
     }

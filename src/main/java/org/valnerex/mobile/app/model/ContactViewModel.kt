@@ -1,11 +1,34 @@
 package org.valnerex.mobile.app.model
 
+import android.app.Activity
+import android.content.Context
 import android.content.Intent
+import android.util.Base64
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
+import nkn.Account
+import nkn.Nkn
 import org.valnerex.mobile.app.App
+import org.valnerex.mobile.app.chat.WalletGate
+import org.valnerex.mobile.app.data.ContactStore
+import org.valnerex.mobile.app.data.MessageOptions
+import org.valnerex.mobile.app.data.MessageStore
+import org.valnerex.mobile.app.data.entity.ContactType
+import org.valnerex.mobile.app.data.entity.ContentType
+import org.valnerex.mobile.app.data.entity.DeliveryStatus
+import org.valnerex.mobile.app.model.db.Contact
+import org.valnerex.mobile.app.model.db.Message
+import org.valnerex.mobile.app.util.ExecutorHolder
+import org.valnerex.mobile.app.util.JsonCodec
+import org.valnerex.mobile.app.util.PubKeys
 import java.io.Serializable
+import java.util.UUID
 
-/** The contacts of the current chat account (contact book, contact detail, chats). */
+/**
+ * The contacts of the chat account (the one bound with [loadAccount], else the unlocked chat
+ * account), kept in its chat database. Reads and writes run on the background worker.
+ */
 class ContactViewModel : ViewModel() {
 
     /** One contact: the contact book row, the detail screen and the chat partner. */
@@ -41,5 +64,99 @@ class ContactViewModel : ViewModel() {
             @Suppress("DEPRECATION")
             return intent.getSerializableExtra(CONTACT_KEY) as ContactInfo
         }
+    }
+
+    /** The contact this screen shows. */
+    var chatId: String = ""
+
+    private var account: Account? = null
+    private var context: Context = App.instance
+
+    val contactData = MutableLiveData<ContactInfo>()
+
+    /** The burn-after-reading seconds set for [chatId] (0 or less: off). */
+    val channelLiveData = MutableLiveData<Long>()
+
+    private val contacts = MutableLiveData<List<ContactInfo>>()
+    private val chatInfo = MutableLiveData<ContactInfo?>()
+
+    fun loadAccount(activity: Activity, account: Account) {
+        context = activity.applicationContext
+        this.account = account
+    }
+
+    fun contactList(): LiveData<List<ContactInfo>> = contacts
+
+    fun chatInfoLiveData(): LiveData<ContactInfo?> = chatInfo
+
+    fun reload() {
+        ExecutorHolder.background.post(ContactRefreshTask(this))
+    }
+
+    /** Drops the contact [chatId]. */
+    fun deleteContact() {
+        val chatId = chatId
+        ExecutorHolder.background.post { store()?.delete(chatId) }
+    }
+
+    private fun account(): Account? = account ?: WalletGate.account
+
+    private fun store(): ContactStore? = account()?.let { ContactStore(BaseChatModel.database(context, it).contactDao()) }
+
+    /** Reads the contacts on the background worker; false when [chatId] is not among them. */
+    fun refresh(): Boolean {
+        val store = store() ?: return false
+        contacts.postValue(store.contacts().map { toInfo(it) })
+        chatInfo.postValue(store.currentUser()?.let { toInfo(it) })
+        val contact = store.byAddress(chatId) ?: return false
+        contactData.postValue(toInfo(contact))
+        channelLiveData.postValue(burnSecondsOf(contact))
+        return true
+    }
+
+    /** Stores [info] as the account's own profile ([isMe]) or as a contact, new or changed. */
+    fun save(isMe: Boolean, info: ContactInfo) {
+        val store = store() ?: return
+        val old = if (isMe) store.currentUser() else store.byAddress(info.chatId)
+        val now = System.currentTimeMillis()
+        val row = Contact(old?.id() ?: 0L, if (isMe) ContactType.Me.value() else ContactType.Friend.value(),
+            info.address, info.chatId, info.nameFirst, info.nameLast, info.avatarUri, info.notes,
+            old?.deviceToken(), old?.original(), old?.profileVersion() ?: UUID.randomUUID().toString(),
+            old?.createdAt() ?: now, now, old?.expiresIn() ?: 0L)
+        if (old == null) store.insert(row) else store.update(row)
+        refresh()
+    }
+
+    /**
+     * Keeps a changed burn-after-reading time for [chatId] and queues the options message that
+     * tells the contact, for the messaging service to send.
+     */
+    fun saveBurnAfterReading(seconds: Long) {
+        val account = account() ?: return
+        val chatId = chatId
+        ExecutorHolder.background.post {
+            val db = BaseChatModel.database(context, account)
+            val store = ContactStore(db.contactDao())
+            if (burnSecondsOf(store.byAddress(chatId)) == seconds) return@post
+            store.updateDeleteAfter(chatId, seconds)
+            val now = System.currentTimeMillis()
+            MessageStore(db.messageDao()).insert(Message(0L, Base64.encodeToString(Nkn.randomBytes(8), Base64.NO_WRAP),
+                UUID.randomUUID().toString(), PubKeys.encode(account.pubKey()), chatId, null,
+                ContentType.contactOptions().value(), seconds.toString(), now, JsonCodec.toJson(MessageOptions(seconds)),
+                true, DeliveryStatus.Pending.code(), true, false, 0L, 0L))
+            channelLiveData.postValue(seconds)
+        }
+    }
+
+    companion object {
+        /** The contact's row as the screens show it; the row's notes column is read by options(). */
+        fun toInfo(contact: Contact) = ContactInfo(contact.firstName() ?: "", contact.lastName() ?: "",
+            contact.alias(), contact.address(), contact.options() ?: "", contact.avatar()).apply {
+            themeId = contact.address().hashCode()
+        }
+
+        /** The burn-after-reading seconds kept in the row's options column (deviceToken()). */
+        fun burnSecondsOf(contact: Contact?): Long =
+            JsonCodec.fromJson(contact?.deviceToken(), MessageOptions::class.java)?.deleteAfterSeconds() ?: 0L
     }
 }

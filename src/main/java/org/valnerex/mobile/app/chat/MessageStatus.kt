@@ -1,0 +1,24 @@
+package org.valnerex.mobile.app.chat
+
+import android.content.Context
+import android.graphics.Color
+import android.graphics.drawable.GradientDrawable
+import android.widget.TextView
+
+/** Colour themes of the letter avatars of contacts and channels, picked by theme id. */
+object MessageStatus {
+
+    open class Theme(private val colors: IntArray) {
+        fun applyTheme(context: Context, themeId: Int, view: TextView) {
+            val shape = GradientDrawable()
+            shape.shape = GradientDrawable.OVAL
+            shape.setColor(colors[Math.floorMod(themeId, colors.size)])
+            view.background = shape
+            view.setTextColor(Color.WHITE)
+        }
+    }
+
+    object ContactTheme : Theme(intArrayOf(0xFF0F6EFF.toInt(), 0xFF26B35A.toInt(), 0xFFF08C00.toInt(), 0xFF8E44AD.toInt(), 0xFFE0245E.toInt()))
+
+    object TopicTheme : Theme(intArrayOf(0xFF2C3E50.toInt(), 0xFF16A085.toInt(), 0xFFD35400.toInt(), 0xFF2980B9.toInt(), 0xFF7F8C8D.toInt()))
+}

@@ -1,0 +1,63 @@
+package org.valnerex.mobile.app.chat
+
+import android.app.Activity
+import android.view.MotionEvent
+import android.view.View
+import androidx.lifecycle.Observer
+import androidx.recyclerview.widget.RecyclerView
+import org.valnerex.mobile.app.R
+import org.valnerex.mobile.app.acty.ContactDetailActy
+import org.valnerex.mobile.app.dchat.DChatPrivateMessagingActy
+import org.valnerex.mobile.app.model.BaseChatModel.ChatMessage
+import org.valnerex.mobile.app.model.ChatModel
+import org.valnerex.mobile.app.model.ContactViewModel.ContactDataHelper
+import org.valnerex.mobile.app.model.ContactViewModel.ContactInfo
+import org.valnerex.mobile.app.model.ServiceLocator
+
+/** A touch on a message closes the keyboard. */
+class MessageTouchCallback(private val acty: ChatBaseActivity) : (MotionEvent, Pair<ChatMessage, Int>) -> Unit {
+    override fun invoke(event: MotionEvent, item: Pair<ChatMessage, Int>) {
+        if (event.action == MotionEvent.ACTION_DOWN) acty.collapsePanels()
+    }
+}
+
+/** "Set" on a burn-after-reading notice opens the contact's detail, where the time is set. */
+class BurnSettingCallback(private val acty: Activity) : () -> Unit {
+    override fun invoke() {
+        ContactDetailActy.launch(acty, ContactDataHelper.fromIntent(acty.intent))
+    }
+}
+
+/** A message was shown (false) or burned (true): the chat keeps it. */
+class MessageReadCallback(private val acty: DChatPrivateMessagingActy) : (String, Boolean) -> Unit {
+    override fun invoke(msgId: String, burned: Boolean) {
+        ServiceLocator.get(acty, ChatModel::class.java, acty, null).markRead(msgId, burned)
+    }
+}
+
+/** The chat's messages go into its list, which scrolls to the newest. */
+class ChatModelObserver(private val acty: DChatPrivateMessagingActy) : Observer<List<ChatMessage>> {
+    override fun onChanged(value: List<ChatMessage>) {
+        acty.adapterFactory.setItems(value)
+        if (value.isNotEmpty()) acty.findViewById<RecyclerView>(R.id.recycler_view).scrollToPosition(value.size - 1)
+    }
+}
+
+/** The contact of the chat changed (its profile arrived): the header shows it. */
+class AccountObserver(private val acty: DChatPrivateMessagingActy) : Observer<ContactInfo> {
+    override fun onChanged(value: ContactInfo) {
+        ChatUtils.avatarUri(value)?.let { acty.titleBar.setAvatar(it) }
+        acty.titleBar.setTitle(value.displayName())
+        acty.titleBar.setTheme(value.themeId)
+    }
+}
+
+/** The private chat's menu. */
+object MenuActionHandler : (View) -> Unit {
+    override fun invoke(item: View) {
+        val acty = item.context as Activity
+        if (item.id == R.id.text_contact) {
+            ContactDetailActy.launch(acty, ContactDataHelper.fromIntent(acty.intent))
+        }
+    }
+}

@@ -22,6 +22,10 @@ object Nkn {
     @JvmStatic
     fun walletFromJSON(json: String, password: String): Wallet = Wallet(Account(Keystore.open(json, password)), json)
 
+    /** The wallet address a public key owns. */
+    @JvmStatic
+    fun pubKeyToWalletAddr(pubKey: ByteArray): String = Addresses.fromPubKey(pubKey)
+
     /** True when [address] is a wallet address with a good checksum. */
     @JvmStatic
     fun verifyAddress(address: String): Boolean = Addresses.isValid(address)

@@ -1,5 +1,6 @@
 package org.valnerex.mobile.app
 
+import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.content.SharedPreferences
@@ -9,6 +10,8 @@ import com.facebook.drawee.backends.pipeline.Fresco
 import com.facebook.imagepipeline.core.ImagePipelineConfig
 import com.facebook.imagepipeline.core.ImageTranscoderType
 import com.facebook.imagepipeline.core.MemoryChunkType
+import org.valnerex.mobile.app.chat.ChatBaseActivity
+import org.valnerex.mobile.app.chat.ChatRoute
 
 /**
  * The application: Fresco without native code, the main-thread handler, the key builder and the
@@ -56,5 +59,16 @@ class App : Application() {
 
         /** Reads a kept setting ("" when none). */
         fun pref(key: String): String = prefs().getString(key, "") ?: ""
+
+        /** Runs the block on [host]'s main thread, after what is already queued there. */
+        fun runOn(host: App, block: () -> Unit) {
+            host.handler().post(block)
+        }
+
+        /** The chat has no account: the chat wallet is unlocked, and a chat screen gets its account. */
+        fun openWallet(activity: Activity) {
+            val route = ChatRoute(activity)
+            route.unlock(route) { (activity as? ChatBaseActivity)?.setAccount(it) }
+        }
     }
 }

@@ -1,18 +1,21 @@
 package org.valnerex.mobile.app.chat
 
 import android.app.Activity
+import android.content.Intent
 import android.view.MotionEvent
 import android.view.View
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
 import org.valnerex.mobile.app.R
 import org.valnerex.mobile.app.acty.ContactDetailActy
+import org.valnerex.mobile.app.data.entity.ChannelTopic
 import org.valnerex.mobile.app.dchat.DChatPrivateMessagingActy
 import org.valnerex.mobile.app.model.BaseChatModel.ChatMessage
 import org.valnerex.mobile.app.model.ChatModel
 import org.valnerex.mobile.app.model.ContactViewModel.ContactDataHelper
 import org.valnerex.mobile.app.model.ContactViewModel.ContactInfo
 import org.valnerex.mobile.app.model.ServiceLocator
+import org.valnerex.mobile.app.model.TopicIntents
 
 /** A touch on a message closes the keyboard. */
 class MessageTouchCallback(private val acty: ChatBaseActivity) : (MotionEvent, Pair<ChatMessage, Int>) -> Unit {
@@ -59,5 +62,15 @@ object MenuActionHandler : (View) -> Unit {
         if (item.id == R.id.text_contact) {
             ContactDetailActy.launch(acty, ContactDataHelper.fromIntent(acty.intent))
         }
+    }
+}
+
+/** An invitation is accepted: the channel's chat opens (it joins the channel). */
+class ChannelInviteHandler(private val acty: Activity) : (String, String) -> Unit {
+    override fun invoke(sender: String, topic: String) {
+        // by name: the channel screen is built with the channels part
+        val intent = Intent().setClassName(acty, "org.valnerex.mobile.app.dchat.DChatChannelMessagingActy")
+        TopicIntents.Extras.putTopic(intent, ChannelTopic(topic))
+        acty.startActivity(intent)
     }
 }

@@ -12,6 +12,13 @@ class ContactStore(private val dao: ContactDao) {
     /** The account's own profile row. */
     fun currentUser(): Contact? = dao.byType(ContactType.Me.value())
 
+    /** The contacts the user added, by name. */
+    fun contacts(): List<Contact> = dao.allOfType(ContactType.Friend.value())
+
+    fun delete(address: String) {
+        dao.delete(address)
+    }
+
     /** A row that a unique index refuses is not stored. */
     fun insert(contact: Contact) {
         dao.insert(contact)

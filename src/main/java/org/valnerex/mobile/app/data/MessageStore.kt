@@ -13,6 +13,18 @@ class MessageStore(private val dao: MessageDao) {
         dao.updateReceipt(targetId, DeliveryStatus.Received.code(), timestamp)
     }
 
+    /** The private chat of [accountHash] with [chatId], oldest first. */
+    fun chatMessages(accountHash: String, chatId: String): List<Message> = dao.chatMessages(accountHash, chatId)
+
+    /** The message was first shown at [time]: a burn countdown runs from then. */
+    fun markRead(msgId: String, time: Long) {
+        dao.updateRead(msgId, time)
+    }
+
+    fun markBurned(msgId: String) {
+        dao.updateBurned(msgId)
+    }
+
     /** A row whose pid or msg_id is already stored is refused. */
     fun insert(record: Message) {
         dao.insert(record)

@@ -137,7 +137,8 @@ class ContactViewModel : ViewModel() {
         ExecutorHolder.background.post {
             val db = BaseChatModel.database(context, account)
             val store = ContactStore(db.contactDao())
-            if (burnSecondsOf(store.byAddress(chatId)) == seconds) return@post
+            val old = burnSecondsOf(store.byAddress(chatId))
+            if (old == seconds || (old <= 0 && seconds <= 0)) return@post
             store.updateDeleteAfter(chatId, seconds)
             val now = System.currentTimeMillis()
             MessageStore(db.messageDao()).insert(Message(0L, Base64.encodeToString(Nkn.randomBytes(8), Base64.NO_WRAP),

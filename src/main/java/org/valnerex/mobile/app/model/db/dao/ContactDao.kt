@@ -7,6 +7,10 @@ interface ContactDao {
 
     fun byType(type: String): Contact?
 
+    fun allOfType(type: String): List<Contact>
+
+    fun delete(chatId: String): Int
+
     /** Returns the new row id, or -1 when a unique index refuses the row. */
     fun insert(contact: Contact): Long
 

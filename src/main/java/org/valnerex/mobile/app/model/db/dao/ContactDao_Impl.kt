@@ -11,6 +11,11 @@ class ContactDao_Impl(private val db: RoomDatabase) : ContactDao {
     override fun byType(type: String): Contact? =
         db.queryRows("SELECT * FROM `contact` WHERE `type` = ? ORDER BY `id` LIMIT 1", type) { it.toContact() }.firstOrNull()
 
+    override fun allOfType(type: String): List<Contact> =
+        db.queryRows("SELECT * FROM `contact` WHERE `type` = ? ORDER BY `name_first`, `id`", type) { it.toContact() }
+
+    override fun delete(chatId: String): Int = db.execUpdate("DELETE FROM `contact` WHERE `chat_id` = ?", chatId)
+
     override fun insert(contact: Contact): Long = db.execInsert(
         "INSERT OR IGNORE INTO `contact` (`id`,`type`,`address`,`chat_id`,`name_first`,`name_last`,`avatar`,`notes`," +
             "`options`,`original`,`version`,`time_create`,`time_update`,`time_expire`) " +

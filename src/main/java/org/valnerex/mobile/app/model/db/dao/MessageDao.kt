@@ -8,6 +8,13 @@ interface MessageDao {
 
     fun unreadCount(chatIdMe: String): Int
 
+    /** The private chat of [chatIdMe] with [chatIdOther], oldest first. */
+    fun chatMessages(chatIdMe: String, chatIdOther: String): List<Message>
+
+    fun updateRead(msgId: String, timeReaded: Long): Int
+
+    fun updateBurned(msgId: String): Int
+
     fun updateReceipt(msgId: String?, sendState: Int, timeReceipt: Long): Int
 
     fun updateSendState(msgId: String, sendState: Int): Int

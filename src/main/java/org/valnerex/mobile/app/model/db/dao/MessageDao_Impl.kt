@@ -12,6 +12,21 @@ class MessageDao_Impl(private val db: RoomDatabase) : MessageDao {
         message.contentType(), message.content(), message.timestamp(), message.options(), message.forSend(),
         message.sendState(), message.isReaded(), message.isBurned(), message.timeReaded(), message.timeReceipt())
 
+    override fun chatMessages(chatIdMe: String, chatIdOther: String): List<Message> = db.queryRows(
+        "SELECT * FROM `messages` WHERE `chat_id_me` = ? AND `chat_id_other` = ? AND `topic` IS NULL ORDER BY `timestamp`, `id`",
+        chatIdMe, chatIdOther) {
+        Message(it.long("id"), it.string("pid"), it.string("msg_id"), it.string("chat_id_me"), it.string("chat_id_other"),
+            it.stringOrNull("topic"), it.string("type"), it.string("content"), it.long("timestamp"), it.stringOrNull("options"),
+            it.flag("for_send"), it.int("send_state"), it.flag("is_readed"), it.flag("is_burned"), it.long("time_readed"),
+            it.long("time_receipt"))
+    }
+
+    override fun updateRead(msgId: String, timeReaded: Long): Int = db.execUpdate(
+        "UPDATE `messages` SET `is_readed` = ?, `time_readed` = ? WHERE `msg_id` = ? AND `is_readed` = ?", true, timeReaded, msgId, false)
+
+    override fun updateBurned(msgId: String): Int = db.execUpdate(
+        "UPDATE `messages` SET `is_burned` = ? WHERE `msg_id` = ?", true, msgId)
+
     override fun unreadCount(chatIdMe: String): Int = db.queryRows(
         "SELECT COUNT(*) FROM `messages` WHERE `chat_id_me` = ? AND `for_send` = ? AND `is_readed` = ?",
         chatIdMe, false, false) { it.getInt(0) }.first()

@@ -12,7 +12,7 @@ import org.valnerex.mobile.app.widget.ArcProgressPath
  * The burn-after-reading countdown of one chat row, drawn on its clock: the arc shows the time
  * left, and [start]'s callback runs once the time is up.
  */
-class BurnTimer<T>(activity: Activity, private val handler: Handler, private val clock: PathProgressView, isMine: Boolean) {
+class BurnTimer(activity: Activity, private val handler: Handler, private val clock: PathProgressView, isMine: Boolean) {
     private var tick: Runnable? = null
 
     init {
@@ -31,7 +31,7 @@ class BurnTimer<T>(activity: Activity, private val handler: Handler, private val
     }
 
     /** Counts down from [startAt] over [durationMs], then hands [item] to [onBurned]. */
-    fun start(startAt: Long, durationMs: Long, item: T, onBurned: (T) -> Unit) {
+    fun <T> start(startAt: Long, durationMs: Long, item: T, onBurned: (T) -> Unit) {
         reset()
         clock.visibility = View.VISIBLE
         val runnable = object : Runnable {

@@ -85,7 +85,11 @@ class ContactViewModel : ViewModel() {
         this.account = account
     }
 
-    fun contactList(): LiveData<List<ContactInfo>> = contacts
+    /** The contacts, loaded on first request. */
+    fun contactList(): LiveData<List<ContactInfo>> {
+        if (contacts.value == null) reload()
+        return contacts
+    }
 
     fun chatInfoLiveData(): LiveData<ContactInfo?> = chatInfo
 

@@ -25,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.valnerex.mobile.app.App
 import org.valnerex.mobile.app.R
 import org.valnerex.mobile.app.chat.ChatRoute
@@ -40,7 +41,6 @@ import org.valnerex.mobile.app.data.entity.SendStatus
 import org.valnerex.mobile.app.model.BaseChatModel
 import org.valnerex.mobile.app.model.BaseChatModel.ChatMessageType
 import org.valnerex.mobile.app.model.ContactViewModel.ContactInfo
-import org.valnerex.mobile.app.model.ExportWalletArgs
 import org.valnerex.mobile.app.model.TopicIntents
 import org.valnerex.mobile.app.model.db.Message
 import org.valnerex.mobile.app.util.JsonCodec
@@ -48,6 +48,8 @@ import org.valnerex.mobile.app.util.PubKeys
 import java.io.File
 
 /** The private chat (J12) with the messaging service bound as the app binds it, and a peer on the network stand-in. */
+// real image decoding for the picked, compressed and shown image
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner::class)
 class DChatPrivateMessagingActyTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -62,7 +64,6 @@ class DChatPrivateMessagingActyTest {
         service.destroy()
         peer.close()
         WalletGate.account = null
-        App.cachedWallet = null
     }
 
     private fun <T> waitFor(what: String, probe: () -> T?): T {
@@ -81,7 +82,7 @@ class DChatPrivateMessagingActyTest {
             shadowOf(Looper.getMainLooper()).idle()
             val m = peer.onMessage.nextWithTimeout(10) ?: continue
             val msg = JsonCodec.fromJson(String(m.data), StandardMessage::class.java)!!
-            if (msg.contentType() != ContentType.Receipt.value()) return msg
+            if (msg.contentType() != ContentType.Receipt.value() && msg.contentType() != ContentType.Contact.value()) return msg
         }
         return null
     }
@@ -102,7 +103,6 @@ class DChatPrivateMessagingActyTest {
             .apply { start(); join() }
 
         // the chat as the contact detail opens it: the chat wallet is unlocked already
-        ExportWalletArgs.save("chat", wallet, false)
         WalletGate.account = account
         val bob = ContactInfo("Bob", "", null, peer.address, "", null)
         val route = ChatRoute(Robolectric.buildActivity(Activity::class.java).get())
@@ -151,7 +151,7 @@ class DChatPrivateMessagingActyTest {
         waitFor("burned") { (row(ChatMessageType.OtherText, "secret") == null).takeIf { it } }
 
         // a channel invitation is accepted: the channel's chat opens
-        peerSends(ContentType.eventSubscribe(), "i1", "Join my channel: club")
+        peerSends(ContentType.eventSubscribe(), "i1", "Join my channel:club")
         val invite = waitFor("invite") { row(ChatMessageType.InviteByOther, "club") }
         list.scrollToPosition(rows().indexOf(invite))
         val holder = waitFor("invite row") { list.findViewHolderForAdapterPosition(rows().indexOf(invite)) }

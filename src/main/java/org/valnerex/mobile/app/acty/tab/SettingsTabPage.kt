@@ -2,6 +2,7 @@ package org.valnerex.mobile.app.acty.tab
 
 import android.content.Intent
 import org.valnerex.mobile.app.R
+import org.valnerex.mobile.app.acty.ContactBookActy
 import org.valnerex.mobile.app.acty.LanguageLocaleActy
 import org.valnerex.mobile.app.acty.PreferredCurrencyActy
 import org.valnerex.mobile.app.acty.PushNotificationSettingsActy
@@ -17,6 +18,9 @@ class SettingsTabPage : TabPage() {
         },
         getString(R.string.push_notifications) to {
             PushNotificationSettingsActy.launch(requireContext(), Intent(requireContext(), PushNotificationSettingsActy::class.java))
+        },
+        getString(R.string.contact_book) to {
+            ContactBookActy.launch(requireContext(), Intent(requireContext(), ContactBookActy::class.java))
         },
     )
 }

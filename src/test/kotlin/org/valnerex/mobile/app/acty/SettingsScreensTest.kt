@@ -164,4 +164,20 @@ class SettingsScreensTest {
         assertEquals("https://forum.example/t/news/release-notes",
             shadowOf(acty.findViewById<WebView>(R.id.web_view)).lastLoadedUrl)
     }
+
+    @Test
+    fun settingsTabOpensTheSettingsScreens() {
+        val intent = Intent(app, HomeTabActy::class.java).putExtra(HomeTabActy.settingsTabKey, true)
+        val home = Robolectric.buildActivity(HomeTabActy::class.java, intent).setup().get()
+        shadowOf(getMainLooper()).idle()
+        val page = home.supportFragmentManager.findFragmentByTag("f2")!!.requireView()
+        mapOf(R.string.change_language to LanguageLocaleActy::class.java,
+            R.string.preferred_currency to PreferredCurrencyActy::class.java,
+            R.string.push_notifications to PushNotificationSettingsActy::class.java).forEach { (label, screen) ->
+            val views = ArrayList<View>()
+            page.findViewsWithText(views, app.getString(label), View.FIND_VIEWS_WITH_TEXT)
+            views.single().performClick()
+            assertEquals(screen.name, shadowOf(app).nextStartedActivity.component!!.className)
+        }
+    }
 }

@@ -11,11 +11,14 @@ import android.os.Message
 import android.os.Messenger
 import android.os.RemoteException
 import android.view.inputmethod.InputMethodManager
+import androidx.recyclerview.widget.RecyclerView
 import nkn.Account
 import org.valnerex.mobile.app.App
 import org.valnerex.mobile.app.R
 import org.valnerex.mobile.app.base.BaseActy2
+import org.valnerex.mobile.app.base.list.adapter.AdapterFactoryBase
 import org.valnerex.mobile.app.dchat.DChatMessagingService
+import org.valnerex.mobile.app.model.BaseChatModel.ChatMessage
 import org.valnerex.mobile.app.ui.TitleBarController
 
 /**
@@ -73,6 +76,7 @@ open class ChatBaseActivity : BaseActy2() {
     /** The service is bound and this screen is one of its clients. */
     open fun onServiceReady() {
         sendAccount()
+        pendingRequests.toList().also { pendingRequests.clear() }.forEach { addRequest(it) }
     }
 
     open fun onAccount(account: Account) {}
@@ -137,6 +141,59 @@ open class ChatBaseActivity : BaseActy2() {
         sendAccount()
     }
 
+    /** The messages last loaded, shown at once when the list is refreshed. */
+    var messagesSnapshot: List<ChatMessage> = emptyList()
+
+    /** The screen's message list, for a screen whose messages go through [onMessageReceivedRefresh]. */
+    open val messageListController: AdapterFactoryBase<ChatMessage>? get() = null
+
+    /** A group chat's member counts: the one the screen has seen and the one stored. */
+    open fun getSyncPair(): Pair<Int, Int> = Pair(0, 0)
+
+    open fun isGroupChat(): Boolean = false
+
+    /** Builds the message list. */
+    fun initList() {
+        messageListController?.adapter
+    }
+
+    /** Shows [snapshot] in the message list, scrolled to the newest. */
+    fun onMessageReceivedRefresh(snapshot: List<ChatMessage>) {
+        val list = messageListController ?: return
+        list.setItems(snapshot)
+        if (snapshot.isNotEmpty()) findViewById<RecyclerView>(R.id.recycler_view).scrollToPosition(snapshot.size - 1)
+    }
+
+    /** A group chat's title tells its member count once one is known. */
+    fun refreshTitle() {
+        if (isGroupChat()) titleBar.setCount(getSyncPair().first)
+    }
+
+    private val pendingRequests = ArrayList<Message>()
+    private var requestsCancelled = false
+
+    /** Asks the service to pull the subscribers of [topic]; the count comes back in onMembersUpdated. */
+    fun requestMembers(topic: String): Message = Message.obtain().apply {
+        what = 10
+        data = Bundle().apply { putString("key.topic_name", topic) }
+    }
+
+    /** Sends [request] to the service now, or once it is bound. */
+    fun addRequest(request: Message) {
+        if (!sendToService(request)) pendingRequests.add(request)
+    }
+
+    /** Drops the requests not sent yet. */
+    fun clearPending() {
+        pendingRequests.clear()
+    }
+
+    /** Drops the requests not sent yet; answers to those sent are not taken any more. */
+    fun cancelRequests() {
+        clearPending()
+        requestsCancelled = true
+    }
+
     private fun sendAccount() {
         val account = currentAccount ?: return
         sendToService(Message.obtain().apply {
@@ -163,7 +220,7 @@ open class ChatBaseActivity : BaseActy2() {
             }
             6 -> onMessageStatusChanged(msg.data.getString("key.receipt_msg_id")!!)
             9 -> onChatUpdated(msg.data.getString("key.chat_id")!!)
-            11 -> onMembersUpdated(msg.data.getString("key.topic_name")!!,
+            11 -> if (!requestsCancelled) onMembersUpdated(msg.data.getString("key.topic_name")!!,
                 msg.data.getInt("key.topic_subscriber_count"), msg.data.getBoolean("key.topic_count_final"))
         }
     }

@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import org.valnerex.mobile.app.R
 import org.valnerex.mobile.app.acty.ContactDetailActy
 import org.valnerex.mobile.app.data.entity.ChannelTopic
+import org.valnerex.mobile.app.dchat.DChatChannelMessagingActy
 import org.valnerex.mobile.app.dchat.DChatPrivateMessagingActy
 import org.valnerex.mobile.app.model.BaseChatModel.ChatMessage
 import org.valnerex.mobile.app.model.ChatModel
@@ -32,9 +33,10 @@ class BurnSettingCallback(private val acty: Activity) : () -> Unit {
 }
 
 /** A message was shown (false) or burned (true): the chat keeps it. */
-class MessageReadCallback(private val acty: DChatPrivateMessagingActy) : (String, Boolean) -> Unit {
+class MessageReadCallback(private val acty: ChatBaseActivity) : (String, Boolean) -> Unit {
     override fun invoke(msgId: String, burned: Boolean) {
-        ServiceLocator.get(acty, ChatModel::class.java, acty, null).markRead(msgId, burned)
+        val model = if (acty is DChatChannelMessagingActy) acty.presenter else ServiceLocator.get(acty, ChatModel::class.java, acty, null)
+        model.markRead(msgId, burned)
     }
 }
 

@@ -16,6 +16,9 @@ class MessageStore(private val dao: MessageDao) {
     /** The private chat of [accountHash] with [chatId], oldest first. */
     fun chatMessages(accountHash: String, chatId: String): List<Message> = dao.chatMessages(accountHash, chatId)
 
+    /** The messages of [accountHash] on channel [topic], oldest first. */
+    fun topicMessages(accountHash: String, topic: String): List<Message> = dao.topicMessages(accountHash, topic)
+
     /** The message was first shown at [time]: a burn countdown runs from then. */
     fun markRead(msgId: String, time: Long) {
         dao.updateRead(msgId, time)

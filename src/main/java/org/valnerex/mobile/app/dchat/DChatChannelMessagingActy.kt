@@ -619,7 +619,7 @@ class DChatChannelMessagingActy : ChatBaseActivity() {
             val imgAvatar = view.findViewById<SimpleDraweeView>(R.id.img_avatar)
             val textAvatar = view.findViewById<TextView>(R.id.text_avatar)
             val textName = view.findViewById<TextView>(R.id.text_name)
-            val burnTimer: BurnTimer<ChatItem> by lazy {
+            val burnTimer: BurnTimer by lazy {
                 BurnTimer(acty, App.mainHandler(),
                         view.findViewById<PathProgressView>(R.id.burn_clock), isMine())
             }

@@ -10,9 +10,12 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import nkn.Account
 import org.valnerex.mobile.app.chat.ChatBaseActivity
+import org.valnerex.mobile.app.data.MessageStore
+import org.valnerex.mobile.app.data.entity.DeliveryStatus
 import org.valnerex.mobile.app.data.entity.ContentType
 import org.valnerex.mobile.app.data.entity.SendStatus
 import org.valnerex.mobile.app.model.db.DChatDatabase
+import org.valnerex.mobile.app.util.ExecutorHolder
 import org.valnerex.mobile.app.util.PubKeys
 
 /** A chat screen's messages, read from the account's chat database; sending goes through the service. */
@@ -60,6 +63,23 @@ abstract class BaseChatModel : ViewModel() {
     abstract fun load()
 
     abstract fun send(text: String, type: ContentType, callback: SendResultCallback)
+
+    /** A message was shown (its burn countdown starts) or has burned. */
+    fun markRead(msgId: String, burned: Boolean) {
+        val account = account ?: return
+        val store = MessageStore(database(context, account).messageDao())
+        val now = System.currentTimeMillis()
+        ExecutorHolder.background.post {
+            if (burned) store.markBurned(msgId) else store.markRead(msgId, now)
+        }
+    }
+
+    protected fun statusOf(sendState: Int) = when (sendState) {
+        DeliveryStatus.Received.code() -> SendStatus.Received
+        DeliveryStatus.Sent.code() -> SendStatus.Sent
+        DeliveryStatus.Failed.code() -> SendStatus.Failed
+        else -> SendStatus.Pending
+    }
 
     override fun onCleared() {
         host = null

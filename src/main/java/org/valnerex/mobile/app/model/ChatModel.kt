@@ -57,16 +57,6 @@ class ChatModel : BaseChatModel() {
         }))
     }
 
-    /** A message was shown (its burn countdown starts) or has burned. */
-    fun markRead(msgId: String, burned: Boolean) {
-        val account = account ?: return
-        val store = MessageStore(database(context, account).messageDao())
-        val now = System.currentTimeMillis()
-        ExecutorHolder.background.post {
-            if (burned) store.markBurned(msgId) else store.markRead(msgId, now)
-        }
-    }
-
     private fun toChat(rows: List<org.valnerex.mobile.app.model.db.Message>, name: String): List<ChatMessage> {
         val list = ArrayList<ChatMessage>()
         var last = 0L
@@ -93,12 +83,5 @@ class ChatModel : BaseChatModel() {
                 burn.toInt(), statusOf(m.sendState()), false, m.timeReaded()))
         }
         return list
-    }
-
-    private fun statusOf(sendState: Int) = when (sendState) {
-        DeliveryStatus.Received.code() -> SendStatus.Received
-        DeliveryStatus.Sent.code() -> SendStatus.Sent
-        DeliveryStatus.Failed.code() -> SendStatus.Failed
-        else -> SendStatus.Pending
     }
 }

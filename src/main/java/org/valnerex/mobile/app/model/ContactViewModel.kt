@@ -10,10 +10,12 @@ import androidx.lifecycle.ViewModel
 import nkn.Account
 import nkn.Nkn
 import org.valnerex.mobile.app.App
+import org.valnerex.mobile.app.chat.ChatUtils
 import org.valnerex.mobile.app.chat.WalletGate
 import org.valnerex.mobile.app.data.ContactStore
 import org.valnerex.mobile.app.data.MessageOptions
 import org.valnerex.mobile.app.data.MessageStore
+import org.valnerex.mobile.app.data.SubscriptionStore
 import org.valnerex.mobile.app.data.entity.ContactType
 import org.valnerex.mobile.app.data.entity.ContentType
 import org.valnerex.mobile.app.data.entity.DeliveryStatus
@@ -77,6 +79,11 @@ class ContactViewModel : ViewModel() {
     /** The burn-after-reading seconds set for [chatId] (0 or less: off). */
     val channelLiveData = MutableLiveData<Long>()
 
+    /** The channel whose members [members] lists ("" for none). */
+    var topic: String = ""
+
+    val members = MutableLiveData<List<ContactInfo>>()
+
     private val contacts = MutableLiveData<List<ContactInfo>>()
     private val chatInfo = MutableLiveData<ContactInfo?>()
 
@@ -112,6 +119,17 @@ class ContactViewModel : ViewModel() {
         val store = store() ?: return false
         contacts.postValue(store.contacts().map { toInfo(it) })
         chatInfo.postValue(store.currentUser()?.let { toInfo(it) })
+        val topic = topic
+        if (topic.isNotEmpty()) {
+            // a member not among the contacts shows its chat id; one of a private channel whose
+            // permission is not uploaded yet is being invited
+            val subscribers = SubscriptionStore(BaseChatModel.database(context, account()!!).subscriberDao()).subscribers(topic)
+            members.postValue(subscribers.map { s ->
+                (store.byAddress(s.address())?.let { toInfo(it) } ?: ContactInfo("", "", null, s.address(), "", null)
+                    .apply { themeId = s.address().hashCode() })
+                    .apply { privateChannelIsInviting = ChatUtils.isPrivateTopic(topic) && !s.isUploaded() }
+            })
+        }
         val contact = store.byAddress(chatId) ?: return false
         contactData.postValue(toInfo(contact))
         channelLiveData.postValue(burnSecondsOf(contact))

@@ -49,8 +49,16 @@ class TitleBarController(private val root: View, private val activity: Activity,
 
     /** The title; without an avatar image its first letter stands in (a # for a channel). */
     fun setTitle(title: String, isPrivate: Boolean = false, showIcon: Boolean = false) {
+        this.title = title
         titleView.text = title
         avatarText.text = if (showIcon && !isPrivate) "#" else title.take(1).uppercase()
+    }
+
+    private var title = ""
+
+    /** The title with a member count after it (none when [count] is 0). */
+    fun setCount(count: Int) {
+        titleView.text = if (count > 0) "$title ($count)" else title
     }
 
     fun setSubtitle(text: String?) {

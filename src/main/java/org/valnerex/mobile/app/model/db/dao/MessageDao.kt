@@ -11,6 +11,9 @@ interface MessageDao {
     /** The private chat of [chatIdMe] with [chatIdOther], oldest first. */
     fun chatMessages(chatIdMe: String, chatIdOther: String): List<Message>
 
+    /** The messages of [chatIdMe] on [topic], oldest first. */
+    fun topicMessages(chatIdMe: String, topic: String): List<Message>
+
     fun updateRead(msgId: String, timeReaded: Long): Int
 
     fun updateBurned(msgId: String): Int

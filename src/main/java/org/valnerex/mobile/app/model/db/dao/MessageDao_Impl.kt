@@ -12,6 +12,15 @@ class MessageDao_Impl(private val db: RoomDatabase) : MessageDao {
         message.contentType(), message.content(), message.timestamp(), message.options(), message.forSend(),
         message.sendState(), message.isReaded(), message.isBurned(), message.timeReaded(), message.timeReceipt())
 
+    override fun topicMessages(chatIdMe: String, topic: String): List<Message> = db.queryRows(
+        "SELECT * FROM `messages` WHERE `chat_id_me` = ? AND `topic` = ? ORDER BY `timestamp`, `id`",
+        chatIdMe, topic) {
+        Message(it.long("id"), it.string("pid"), it.string("msg_id"), it.string("chat_id_me"), it.string("chat_id_other"),
+            it.stringOrNull("topic"), it.string("type"), it.string("content"), it.long("timestamp"), it.stringOrNull("options"),
+            it.flag("for_send"), it.int("send_state"), it.flag("is_readed"), it.flag("is_burned"), it.long("time_readed"),
+            it.long("time_receipt"))
+    }
+
     override fun chatMessages(chatIdMe: String, chatIdOther: String): List<Message> = db.queryRows(
         "SELECT * FROM `messages` WHERE `chat_id_me` = ? AND `chat_id_other` = ? AND `topic` IS NULL ORDER BY `timestamp`, `id`",
         chatIdMe, chatIdOther) {

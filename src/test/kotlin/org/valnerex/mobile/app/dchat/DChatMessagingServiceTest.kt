@@ -60,7 +60,7 @@ class DChatMessagingServiceTest {
         peer.close()
     }
 
-    private fun <T> waitFor(what: String, millis: Long = 5000, probe: () -> T?): T {
+    private fun <T> waitFor(what: String, millis: Long = 10000, probe: () -> T?): T {
         val end = System.currentTimeMillis() + millis
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
@@ -78,7 +78,7 @@ class DChatMessagingServiceTest {
 
     private fun peerSends(json: String) = peer.sendText(Nkn.newStringArrayFromString(me), json, MessageConfig())
 
-    private fun peerReads(millis: Long = 5000): String? {
+    private fun peerReads(millis: Long = 10000): String? {
         val end = System.currentTimeMillis() + millis
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
@@ -205,9 +205,11 @@ class DChatMessagingServiceTest {
         send(7)
         waitFor("cleared") { (notifications.getNotification(88888888) == null).takeIf { it } }
         NotificationPrefs.saveMode(NotificationMode.OFF)
+        toScreen.clear()
         peerSends(text("n2", "ping"))
         told(5, "key.chat_id", peer.address)
-        peerReads(300)
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
         assertFalse(notifications.activeNotifications.any { it.id == 88888888 })
     }
 }

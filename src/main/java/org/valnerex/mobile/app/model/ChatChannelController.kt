@@ -18,6 +18,7 @@ import org.valnerex.mobile.app.util.ExecutorHolder
 import org.valnerex.mobile.app.util.JsonCodec
 import java.util.Date
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 
 /**
@@ -35,8 +36,8 @@ class ChatChannelController : BaseChatModel() {
     private val status = MutableLiveData<ChannelStatus>()
     val channelStatus: LiveData<ChannelStatus> = status
 
-    /** The sender (chat id) of each message shown. */
-    private val senders = HashMap<String, String>()
+    /** The sender of each message shown. */
+    private val senders = ConcurrentHashMap<String, ContactInfo>()
 
     override fun load() {
         val account = account ?: return
@@ -75,15 +76,11 @@ class ChatChannelController : BaseChatModel() {
     }
 
     /** The sender of message [msgId] as a contact (a bare chat id when not among the contacts). */
-    fun senderInfo(msgId: String): ContactInfo {
-        val chatId = senders[msgId] ?: ""
-        val contact = account?.let { ContactStore(database(context, it).contactDao()).byAddress(chatId) }
-        return contact?.let { ContactViewModel.toInfo(it) } ?: ContactInfo("", "", null, chatId, "", null)
-    }
+    fun senderInfo(msgId: String): ContactInfo = senders[msgId] ?: ContactInfo("", "", null, "", "", null)
 
     private fun toChat(rows: List<org.valnerex.mobile.app.model.db.Message>, contacts: ContactStore): List<ChatMessage> {
         val list = ArrayList<ChatMessage>()
-        val names = HashMap<String, ContactInfo?>()
+        val names = HashMap<String, ContactInfo>()
         var last = 0L
         for (m in rows) {
             val mine = m.forSend()
@@ -101,12 +98,14 @@ class ChatChannelController : BaseChatModel() {
             }
             last = m.timestamp()
             val src = if (mine) accountInfo() else m.destination()
-            senders[m.msgId()] = src
-            val sender = names.getOrPut(src) { contacts.byAddress(src)?.let { ContactViewModel.toInfo(it) } }
+            val sender = names.getOrPut(src) {
+                contacts.byAddress(src)?.let { ContactViewModel.toInfo(it) } ?: ContactInfo("", "", null, src, "", null)
+            }
+            senders[m.msgId()] = sender
             val burn = JsonCodec.fromJson(m.options(), MessageOptions::class.java)?.deleteAfterSeconds() ?: 0L
-            list.add(ChatMessage(m.msgId(), type, sender?.displayName() ?: src, m.content(),
+            list.add(ChatMessage(m.msgId(), type, sender.displayName(), m.content(),
                 DateFormat.format("HH:mm", Date(m.timestamp())).toString(), burn.toInt(), statusOf(m.sendState()),
-                false, m.timeReaded(), sender?.avatarUri, src.hashCode()))
+                false, m.timeReaded(), sender.avatarUri, src.hashCode()))
         }
         return list
     }

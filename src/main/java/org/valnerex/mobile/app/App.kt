@@ -9,6 +9,9 @@ import com.facebook.drawee.backends.pipeline.Fresco
 import com.facebook.imagepipeline.core.ImagePipelineConfig
 import com.facebook.imagepipeline.core.ImageTranscoderType
 import com.facebook.imagepipeline.core.MemoryChunkType
+import nkn.Ledger
+import org.valnerex.mobile.app.model.ExportWalletArgs
+import org.valnerex.mobile.app.util.ExecutorHolder
 
 /**
  * The application: Fresco without native code, the main-thread handler, the key builder and the
@@ -35,9 +38,20 @@ class App : Application() {
         mainHandler().post(block)
     }
 
+    /** Reads each kept wallet's balance from the chain and keeps it, then calls back on the main thread. */
+    fun refresh(onDone: () -> Unit) {
+        ExecutorHolder.background.post {
+            ExportWalletArgs.update(ExportWalletArgs.all().map { it.copy(balance = Ledger.balanceOf(it.address).toPlainString()) })
+            mainHandler().post(onDone)
+        }
+    }
+
     companion object {
         lateinit var instance: App
             private set
+
+        /** The chat's wallet, once opened; cleared when the chat changes wallet. */
+        var cachedWallet: ExportWalletArgs.WalletInfo? = null
 
         private val handler by lazy { Handler(Looper.getMainLooper()) }
 

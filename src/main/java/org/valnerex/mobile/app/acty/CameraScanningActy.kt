@@ -5,10 +5,10 @@ import android.content.Intent
 import android.graphics.Rect
 import android.os.Bundle
 import android.view.View
-import common.base.app.core.acty.BaseActy
+import org.valnerex.mobile.app.base.BaseActy
 import kotlinx.android.synthetic.main.m_a_camera_scanning.*
-import lib.util.common.qrcode.camera.decode.ScanSession
-import lib.util.common.qrcode.result.ScanResult
+import org.valnerex.mobile.app.qrcode.ScanSession
+import org.valnerex.mobile.app.qrcode.ScanResult
 import org.valnerex.mobile.app.App
 import org.valnerex.mobile.app.R
 
@@ -19,22 +19,22 @@ class CameraScanningActy : BaseActy() {
         private fun configureScanner(activity: CameraScanningActy) {
             // Copy, so the offset below leaves the source rectangle unchanged. If the preview is
             // 1080 wide and the hollow view 720, the frame shifts right by (1080 - 720) / 2 = 180.
-            val scanningRect = Rect(activity.hollow_view.g!!)
+            val scanningRect = Rect(activity.hollow_view.frameRect!!)
             // Move the hollow frame into the camera preview's coordinates
             scanningRect.offset(
                 (activity.camera_preview.measuredWidth - activity.hollow_view.measuredWidth) / 2,
                 (activity.camera_preview.measuredHeight - activity.hollow_view.measuredHeight) / 2
             )
             val hollowView = activity.hollow_view
-            if (hollowView.v != 1) {
-                hollowView.v = 1
-                if (hollowView.g != null) hollowView.a()
+            if (hollowView.state != 1) {
+                hollowView.state = 1
+                if (hollowView.frameRect != null) hollowView.refresh()
             }
-            activity.camera_preview.e?.setFramingRect(scanningRect.width(), scanningRect.height(), scanningRect.top)
+            activity.camera_preview.camera?.setFramingRect(scanningRect.width(), scanningRect.height(), scanningRect.top)
             val receiver = ScanResultReceiver(activity)
-            activity.camera_preview.i = receiver
-            activity.camera_preview.h?.callback = receiver
-            activity.camera_preview.a()
+            activity.camera_preview.scanCallback = receiver
+            activity.camera_preview.session?.callback = receiver
+            activity.camera_preview.startPreview()
         }
     }
 
@@ -44,7 +44,7 @@ class CameraScanningActy : BaseActy() {
         super.onCreate(savedInstanceState)
         setTheme(R.style.AppTheme_NoActionBar)
         setContentView(R.layout.m_a_camera_scanning)
-        initRootLayout(layout)
+        applyInsets(layout)
         // Sizes are only measured after the first layout, so setup waits for it. The listener
         // removes itself, so configureScanner runs only once.
         hollow_view.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
@@ -75,12 +75,12 @@ class CameraScanningActy : BaseActy() {
         // alone.
         if (layoutReady) {
             val preview = camera_preview
-            preview.j = 0
-            preview.e?.release()
-            val session = preview.h
+            preview.state = 0
+            preview.camera?.release()
+            val session = preview.session
             if (session != null) {
                 session.quit()
-                preview.h = null
+                preview.session = null
             }
         }
 
@@ -90,7 +90,7 @@ class CameraScanningActy : BaseActy() {
     override fun onResume() {
         super.onResume()
 
-        if (layoutReady) camera_preview.a()
+        if (layoutReady) camera_preview.startPreview()
     }
 
     private class ScanResultReceiver(private val activity: Activity) : ScanSession.ScanCallback {

@@ -16,21 +16,21 @@ import android.widget.ToggleButton
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
 
-import client.mobile.core.base.wallet.ExportWalletArgs
-import client.mobile.core.base.component.TitleBar
-import client.mobile.core.base.component.WalletCreateCallback
-import client.mobile.core.base.component.InputTextWatcher
-import client.mobile.core.base.util.DimensionUtils
-import client.mobile.core.base.acty.BaseActy
-import client.mobile.core.base.acty.ActivityLauncher
-import client.mobile.core.base.acty.ActivityLauncher2
+import org.valnerex.mobile.app.model.ExportWalletArgs
+import org.valnerex.mobile.app.ui.TitleBar
+import org.valnerex.mobile.app.ui.WalletCreateCallback
+import org.valnerex.mobile.app.ui.InputTextWatcher
+import org.valnerex.mobile.app.util.DimensionUtils
+import org.valnerex.mobile.app.base.BaseActy
+import org.valnerex.mobile.app.base.ActivityLauncher
+import org.valnerex.mobile.app.base.ActivityLauncher2
 
 import org.valnerex.mobile.app.App
 import org.valnerex.mobile.app.R
 
-import ext.ui.widget.toast.ToastHelper
+import org.valnerex.mobile.app.util.ToastHelper
 
-import unnamed.ErrorHighlightTask
+import org.valnerex.mobile.app.ui.InputErrorCallback
 
 class CreateWalletActy : BaseActy() {
 
@@ -44,12 +44,12 @@ class CreateWalletActy : BaseActy() {
          * Same extra key for writing the flag in launch and reading it in isMainNet.
          */
         @JvmField
-        val mainNetKey = App.extraKey("key.is_main_net")
+        val mainNetKey = App.keyOf("key.is_main_net")
 
         fun launch(fragment: Fragment, isMainNet: Boolean) {
-            val intent = Intent(fragment.O(), CreateWalletActy::class.java)
+            val intent = Intent(fragment.requireContext(), CreateWalletActy::class.java)
             intent.putExtra(mainNetKey, isMainNet)
-            startActy(fragment, intent, true, 1)
+            openScreen(fragment, intent, true, 1)
         }
 
         @JvmStatic
@@ -94,24 +94,24 @@ class CreateWalletActy : BaseActy() {
                     when {
                         walletName.isEmpty() || walletName.isBlank() -> {
                             ToastHelper.show(acty, Html.fromHtml(acty.getString(R.string.input_invalid_html)))
-                            acty.focusInput(acty.findViewById<EditText>(R.id.edit_wallet_name))
+                            acty.focusEditText(acty.findViewById<EditText>(R.id.edit_wallet_name))
                             // The index passed matches the field checked: 0 name, 1 password, 2
                             // confirmation.
-                            App.postDelayed(acty.uiHandler(), runnable = ErrorHighlightTask(0, acty))
+                            App.onInputError(acty.errorHost(), callback = InputErrorCallback(0, acty))
                             acty.findViewById<TextView>(R.id.btn_done).setText(acty.getString(R.string.create_wallet))
                         }
 
                         pwd.isEmpty() || pwd.isBlank() -> {
                             ToastHelper.show(acty, Html.fromHtml(acty.getString(R.string.input_invalid_html)))
-                            acty.focusInput(acty.findViewById<EditText>(R.id.edit_wallet_pwd))
-                            App.postDelayed(acty.uiHandler(), runnable = ErrorHighlightTask(1, acty))
+                            acty.focusEditText(acty.findViewById<EditText>(R.id.edit_wallet_pwd))
+                            App.onInputError(acty.errorHost(), callback = InputErrorCallback(1, acty))
                             acty.findViewById<TextView>(R.id.btn_done).setText(acty.getString(R.string.create_wallet))
                         }
 
                         pwdConfirm.isEmpty() || pwdConfirm.isBlank() -> {
                             ToastHelper.show(acty, Html.fromHtml(acty.getString(R.string.input_invalid_html)))
-                            acty.focusInput(acty.findViewById<EditText>(R.id.edit_wallet_pwd_2))
-                            App.postDelayed(acty.uiHandler(), runnable = ErrorHighlightTask(2, acty))
+                            acty.focusEditText(acty.findViewById<EditText>(R.id.edit_wallet_pwd_2))
+                            App.onInputError(acty.errorHost(), callback = InputErrorCallback(2, acty))
                             acty.findViewById<TextView>(R.id.btn_done).setText(acty.getString(R.string.create_wallet))
                         }
 
@@ -140,17 +140,17 @@ class CreateWalletActy : BaseActy() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.m_a_create_wallet)
 
-        enableEdge(findViewById<ConstraintLayout>(R.id.layout))
-        statusBarColor()
+        applyInsets(findViewById<ConstraintLayout>(R.id.layout))
+        findViewById<ConstraintLayout>(R.id.layout).requestApplyInsets()
 
         // Only built; nothing reads it.
         val message = "isMainNet: $isMainNet, intent.extras: ${intent.extras}."
 
         TitleBar(findViewById<ConstraintLayout>(R.id.l_title_bar), this).apply {
-            back()
-            setupStart()
-            setupEnd()
-            title(if (isMainNet) R.string.create_mainnet_wallet else R.string.create_ethereum_wallet)
+            setupBack()
+            setupLayout()
+            hideMenuButton()
+            setTitle(if (isMainNet) R.string.create_mainnet_wallet else R.string.create_ethereum_wallet)
         }
 
         // Non-main-net layout: a 32dp top margin, a different large icon, and the pig and coin
@@ -177,6 +177,6 @@ class CreateWalletActy : BaseActy() {
         findViewById<EditText>(R.id.edit_wallet_pwd).addTextChangedListener(textWatcher)
         findViewById<EditText>(R.id.edit_wallet_pwd_2).addTextChangedListener(textWatcher)
 
-        focusInput(findViewById<EditText>(R.id.edit_wallet_name))
+        focusEditText(findViewById<EditText>(R.id.edit_wallet_name))
     }
 }

@@ -11,24 +11,24 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import org.valnerex.mobile.app.R
-import shared.mobile.app.core.KeystoreEntry
-import shared.mobile.app.core.StorageBinders
-import shared.mobile.app.core.dialog.SeedDialog
-import shared.mobile.app.core.model.ExportWalletArgs.ArgKeys
-import shared.mobile.app.core.model.ExportWalletArgs.WalletInfo
-import shared.mobile.app.core.ui.ActivityLauncher
-import shared.mobile.app.core.ui.BaseActy
-import shared.mobile.app.core.widget.TitleBar
-import toolkit.android.common.storage.StorerRegistry
-import toolkit.android.common.view.ToastHelper
+import org.valnerex.mobile.app.storage.KeystoreEntry
+import org.valnerex.mobile.app.storage.StorageBinders
+import org.valnerex.mobile.app.dialog.SeedDialog
+import org.valnerex.mobile.app.model.ExportWalletArgs.ArgKeys
+import org.valnerex.mobile.app.model.ExportWalletArgs.WalletInfo
+import org.valnerex.mobile.app.base.ActivityLauncher
+import org.valnerex.mobile.app.base.BaseActy
+import org.valnerex.mobile.app.ui.TitleBar
+import org.valnerex.mobile.app.storage.StorerRegistry
+import org.valnerex.mobile.app.util.ToastHelper
 
 class ExportWalletActy : BaseActy() {
 
     /**
-     * Read lazily from the extras that start() writes with ArgKeys.writeWallet, so the activity
+     * Read lazily from the extras that start() writes with ArgKeys.putWalletInfo, so the activity
      * must be launched through start().
      */
-    val wallet: WalletInfo by lazy { ArgKeys.readWallet(intent) }
+    val wallet: WalletInfo by lazy { ArgKeys.walletInfoFrom(intent) }
 
     /**
      * Throws NullPointerException on first access if the seed extra is missing; start() always
@@ -47,8 +47,8 @@ class ExportWalletActy : BaseActy() {
         applyInsets(layout)
 
         val titleBar = TitleBar(findViewById<ConstraintLayout>(R.id.l_title_bar), this)
-        titleBar.applyTopInset()
-        titleBar.showBack()
+        titleBar.setupLayout()
+        titleBar.setupBack()
         titleBar.setTitle(R.string.export_wallet)
 
         val imgEth = findViewById<ImageView>(R.id.img_eth)
@@ -119,7 +119,7 @@ class ExportWalletActy : BaseActy() {
          */
         fun start(context: Context, wallet: WalletInfo, seed: String) {
             val intent = Intent(context, ExportWalletActy::class.java)
-            ArgKeys.writeWallet(intent, wallet)
+            ArgKeys.putWalletInfo(intent, wallet)
             intent.putExtra(ArgKeys.seedKey, seed)
             launch(context, intent)
         }

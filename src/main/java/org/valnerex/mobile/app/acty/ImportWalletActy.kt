@@ -15,26 +15,26 @@ import kotlinx.android.synthetic.main.m_a_import_wallet.*
 
 import org.valnerex.mobile.app.R
 
-import q.c.b.y
+import com.google.gson.JsonSyntaxException
 
-import shared.app.core.main.base.ActivityLauncher
-import shared.app.core.main.base.ActivityLauncher2
-import shared.app.core.main.base.BaseActy
-import shared.app.core.main.json.JsonUtil
-import shared.app.core.main.ui.InputTextWatcher
-import shared.app.core.main.ui.KeystoreImportCallback
-import shared.app.core.main.ui.ScanPresenter
-import shared.app.core.main.ui.SeedImportCallback
-import shared.app.core.main.ui.TitleBar
-import shared.app.core.main.wallet.ExportWalletArgs
-import shared.app.core.main.wallet.ImportKeystoreTask
-import shared.app.core.main.wallet.ImportSeedTask
+import org.valnerex.mobile.app.base.ActivityLauncher
+import org.valnerex.mobile.app.base.ActivityLauncher2
+import org.valnerex.mobile.app.base.BaseActy
+import org.valnerex.mobile.app.util.JsonCodec
+import org.valnerex.mobile.app.ui.InputTextWatcher
+import org.valnerex.mobile.app.ui.KeystoreImportCallback
+import org.valnerex.mobile.app.ui.ScanHelper
+import org.valnerex.mobile.app.ui.SeedImportCallback
+import org.valnerex.mobile.app.ui.TitleBar
+import org.valnerex.mobile.app.model.ExportWalletArgs
+import org.valnerex.mobile.app.model.ImportKeystoreTask
+import org.valnerex.mobile.app.model.ImportSeedTask
 
-import toolkit.android.support.common.ExecutorHolder
-import toolkit.android.support.common.ToastHelper
-import toolkit.android.support.meta.annotation.JsonModel
-import toolkit.android.support.meta.annotation.Keep
-import toolkit.android.support.text.RegexInputFilter
+import org.valnerex.mobile.app.util.ExecutorHolder
+import org.valnerex.mobile.app.util.ToastHelper
+import org.valnerex.mobile.app.util.JsonModel
+import androidx.annotation.Keep
+import org.valnerex.mobile.app.util.RegexInputFilter
 
 /**
  * Screen that imports a wallet either from keystore text or from a 64-character hex seed, typed in
@@ -47,26 +47,26 @@ class ImportWalletActy : BaseActy() {
      */
     private var isKeystoreMode = true
 
-    val presenter: ScanPresenter by lazy {
-        ScanPresenter(this)
+    val presenter: ScanHelper by lazy {
+        ScanHelper(this)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.m_a_import_wallet)
 
-        hideStatusBar2(layout)
+        applyInsets(layout)
         TitleBar(l_title_bar, this@ImportWalletActy).apply {
-            tvBack()
-            tvTitle()
-            tvAction()
+            setupBack()
+            setupLayout()
+            hideMenuButton()
             setTitle(R.string.import_mainnet_wallet)
             qrCode.visibility = View.VISIBLE
 
             qrCode.setOnClickListener {
                 // The scan starts only once the permission helper reports done; until then a tap
                 // does nothing.
-                if (presenter.permissionHelper.isDone) presenter.startScan()
+                if (presenter.permission.ensureGranted()) presenter.startScan()
             }
         }
 
@@ -141,12 +141,12 @@ class ImportWalletActy : BaseActy() {
                                 // keystore mode, but both task and callback in seed mode.
                                 if (isKeystoreMode) {
                                     val callback = KeystoreImportCallback(this@ImportWalletActy, name, password, seedOrIndentity)
-                                    ExecutorHolder.launch(ImportKeystoreTask(seedOrIndentity, callback))
+                                    ExecutorHolder.background.post(ImportKeystoreTask(seedOrIndentity, callback))
                                 } else {
                                     // A seed is exactly 64 hex characters
                                     if (seedOrIndentity.matches("[0-9A-Fa-f]{64}".toRegex())) {
                                         val callback = SeedImportCallback(this@ImportWalletActy, name, password, seedOrIndentity)
-                                        ExecutorHolder.launch(ImportSeedTask(seedOrIndentity, password, callback))
+                                        ExecutorHolder.background.post(ImportSeedTask(seedOrIndentity, password, callback))
                                     } else {
                                         ToastHelper.show(this@ImportWalletActy,
                                                 Html.fromHtml(getString(R.string.input_invalid_html)))
@@ -206,7 +206,7 @@ class ImportWalletActy : BaseActy() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Forwarded so the presenter's permission helper sees the grant, which the scan button
         // checks.
-        presenter.permissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        presenter.permission.onResult(requestCode, permissions, grantResults)
     }
 
     val textWatcher: TextWatcher by lazy {
@@ -227,8 +227,8 @@ class ImportWalletActy : BaseActy() {
                 }
             } else {
                 try {
-                    JsonUtil.fromJson(result, TestIfIsKeystore::class.java)
-                } catch (e: y) {
+                    JsonCodec.fromJson(result, TestIfIsKeystore::class.java)
+                } catch (e: JsonSyntaxException) {
                     // not keystore JSON; the parse result is not used either way
                 }
                 ExportWalletArgs.from(null)
@@ -237,7 +237,7 @@ class ImportWalletActy : BaseActy() {
         }
 
         // Only results the presenter does not accept reach the base class.
-        if (!presenter.accept(requestCode, resultCode, data, postHandler)) {
+        if (!presenter.handleActivityResult(requestCode, resultCode, data, postHandler)) {
             super.onActivityResult(requestCode, resultCode, data)
         }
     }
@@ -253,7 +253,7 @@ class ImportWalletActy : BaseActy() {
 
     companion object : ActivityLauncher2 by ActivityLauncher {
         fun start(fragment: Fragment) {
-            ActivityLauncher.launchFrom(this, fragment, Intent(fragment.O(), ImportWalletActy::class.java), true, 2)
+            ActivityLauncher.launchFrom(this, fragment, Intent(fragment.requireContext(), ImportWalletActy::class.java), true, 2)
         }
     }
 }

@@ -9,15 +9,15 @@ import android.view.Gravity
 import android.view.View
 import android.widget.TextView
 import android.widget.Toast
-import client.mobile.app.common.acty.ActivityLauncher
-import client.mobile.app.common.acty.BaseActy
-import client.mobile.app.common.args.ExportWalletArgs
-import client.mobile.app.common.util.DimensionUtils
-import client.mobile.app.common.view.binder.WalletInfoBinder
-import client.mobile.app.common.widget.TitleBar
+import org.valnerex.mobile.app.base.ActivityLauncher
+import org.valnerex.mobile.app.base.BaseActy
+import org.valnerex.mobile.app.model.ExportWalletArgs
+import org.valnerex.mobile.app.util.DimensionUtils
+import org.valnerex.mobile.app.ui.WalletInfoBinder
+import org.valnerex.mobile.app.ui.TitleBar
 import kotlinx.android.synthetic.main.m_a_receive_asset.*
 import org.valnerex.mobile.app.R
-import qr.code.core.encode.EncodeUtils
+import org.valnerex.mobile.app.qrcode.EncodeUtils
 
 class ReceiveAssetActy : BaseActy() {
 
@@ -25,20 +25,20 @@ class ReceiveAssetActy : BaseActy() {
      * Lazy, so the extras are read on first use in onCreate, when the launching intent is
      * available.
      */
-    val walletData by lazy { ExportWalletArgs.IntentExtras.getExportWalletArgs(intent) }
+    val walletData by lazy { ExportWalletArgs.ArgKeys.walletInfoFrom(intent) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.m_a_receive_asset)
-        bindEdgeToEdgeConstraintsAgainstScrollEffect(layout)
-        requestApplyInsetsWhenAttached()
+        applyInsets(layout)
+        layout.requestApplyInsets()
 
         // Description of the launch data; built but not emitted anywhere.
         val launchDescription = "walletData: $walletData, intent.extras: ${intent.extras}."
         TitleBar(l_title_bar, this@ReceiveAssetActy).apply {
-            setUp()
-            setGoBackButton()
+            setupLayout()
+            setupBack()
             setTitle(if (walletData.isEth) {
                 R.string.receive_ethereum
             } else {
@@ -51,7 +51,7 @@ class ReceiveAssetActy : BaseActy() {
         // The QR code encodes the address at a 259dp side, converted to pixels for this screen's
         // density.
         img_qrcode.setImageBitmap(EncodeUtils.createQRImage(walletData.address,
-                DimensionUtils.dip2px(this@ReceiveAssetActy, 259f),
+                DimensionUtils.dpToPx(this@ReceiveAssetActy, 259f),
                 getColor(R.color.light_fb)))
         // Both views share one handler that dispatches on which view was clicked.
         for (clickableView in arrayOf<TextView>(text_copy, btn_done)) {
@@ -95,7 +95,7 @@ class ReceiveAssetActy : BaseActy() {
     companion object : ActivityLauncher {
         fun startWithWallet(context: Context, walletInfo: ExportWalletArgs.WalletInfo) {
             launch(context, Intent(context, ReceiveAssetActy::class.java).apply {
-                ExportWalletArgs.IntentExtras.putExportWalletArgs(this, walletInfo)
+                ExportWalletArgs.ArgKeys.putWalletInfo(this, walletInfo)
             })
         }
     }

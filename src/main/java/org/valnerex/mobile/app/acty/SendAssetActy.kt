@@ -10,22 +10,22 @@ import android.util.Log
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.SeekBar
-import common.mobile.app.kit.base.ActivityLauncher
-import common.mobile.app.kit.base.BaseActy
-import common.mobile.app.kit.format.AmountFormatter
-import common.mobile.app.kit.helper.AmountTextWatcher
-import common.mobile.app.kit.helper.ScanHelper
-import common.mobile.app.kit.helper.TitleBar
-import common.mobile.app.kit.model.ContactViewModel.ContactDataHelper
-import common.mobile.app.kit.model.ExportWalletArgs
-import common.mobile.app.kit.model.ExportWalletArgs.Validator
-import common.mobile.app.kit.view.wallet.WalletInfoBinder
+import org.valnerex.mobile.app.base.ActivityLauncher
+import org.valnerex.mobile.app.base.BaseActy
+import org.valnerex.mobile.app.format.AmountFormatter
+import org.valnerex.mobile.app.ui.AmountTextWatcher
+import org.valnerex.mobile.app.ui.ScanHelper
+import org.valnerex.mobile.app.ui.TitleBar
+import org.valnerex.mobile.app.model.ContactViewModel.ContactDataHelper
+import org.valnerex.mobile.app.model.ExportWalletArgs
+import org.valnerex.mobile.app.model.ExportWalletArgs.Validator
+import org.valnerex.mobile.app.ui.WalletInfoBinder
 import java.math.BigDecimal
 import kotlinx.android.synthetic.main.m_a_send_asset.*
 import org.valnerex.mobile.app.App
 import org.valnerex.mobile.app.R
-import unnamed.InputErrorCallback
-import widget.common.ui.toast.ToastHelper
+import org.valnerex.mobile.app.ui.InputErrorCallback
+import org.valnerex.mobile.app.util.ToastHelper
 
 class SendAssetActy : BaseActy() {
 
@@ -91,12 +91,12 @@ class SendAssetActy : BaseActy() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.m_a_send_asset)
 
-        setUpRoot(layout)
+        applyInsets(layout)
 
         TitleBar(l_title_bar, this).apply {
-            setUpViews()
-            setUpListeners()
-            setUpStyle()
+            setupLayout()
+            setupBack()
+            hideMenuButton()
 
             setTitle(if (!walletData.isEth) R.string.send_nkn else R.string.send_ethereum)
 
@@ -196,19 +196,19 @@ class SendAssetActy : BaseActy() {
                         if (!Validator.isAmount(amountStr)) {
                             ToastHelper.show(this, Html.fromHtml(getString(R.string.input_invalid_html)))
 
-                            focusEdit(edit_amount)
+                            focusEditText(edit_amount)
                             App.onInputError(errorHost(), callback = InputErrorCallback(0, this))
                         } else if (!Validator.isAmount(feeStr)) {
-                            Log.e(logTag(), feeStr)
+                            Log.e(tag, feeStr)
 
                             ToastHelper.show(this, Html.fromHtml(getString(R.string.input_invalid_html)))
 
-                            focusEdit(edit_amount_fee)
+                            focusEditText(edit_amount_fee)
                             App.onInputError(errorHost(), callback = InputErrorCallback(1, this))
                         } else if (!Validator.isAddress(sendTo)) {
                             ToastHelper.show(this, Html.fromHtml(getString(R.string.input_invalid_html)))
 
-                            focusEdit(edit_send_to)
+                            focusEditText(edit_send_to)
                             App.onInputError(errorHost(), callback = InputErrorCallback(2, this))
                         } else {
                             val amount = BigDecimal(amountStr)
@@ -219,7 +219,7 @@ class SendAssetActy : BaseActy() {
                             if (amount.add(fee) > BigDecimal(walletData.balance)) {
                                 ToastHelper.show(this, Html.fromHtml(getString(R.string.input_invalid_html)))
 
-                                focusEdit(edit_amount)
+                                focusEditText(edit_amount)
 
                                 App.onInputError(errorHost(), callback = InputErrorCallback(3, this))
                             } else {
@@ -230,7 +230,7 @@ class SendAssetActy : BaseActy() {
                                 intent.putExtra(ExportWalletArgs.ArgKeys.KEY_FEE, feeStr)
                                 // Request code 3 matches the branch in onActivityResult that
                                 // closes this screen when the confirm screen returns RESULT_OK.
-                                SendAssetConfirmActy.start(this, intent, true, 3)
+                                SendAssetConfirmActy.launch(this, intent, true, 3)
                             }
                         }
                     }
@@ -238,7 +238,7 @@ class SendAssetActy : BaseActy() {
             }
         }
 
-        focusEdit(edit_amount)
+        focusEditText(edit_amount)
 
         showAvailable(walletData.balance)
 
@@ -301,7 +301,7 @@ class SendAssetActy : BaseActy() {
                 ExportWalletArgs.ArgKeys.putWalletInfo(this, walletData)
             }
 
-            start(context, intent)
+            launch(context, intent)
         }
 
         class ProgressListener(val callback: (Int) -> Unit) : SeekBar.OnSeekBarChangeListener {

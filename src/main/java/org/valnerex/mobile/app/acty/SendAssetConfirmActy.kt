@@ -8,19 +8,19 @@ import android.widget.TextView
 
 import androidx.constraintlayout.widget.ConstraintLayout
 
-import common.mobile.app.core.base.ActivityLauncher
-import common.mobile.app.core.base.BaseActy
-import common.mobile.app.core.data.CurrencyPrefs
-import common.mobile.app.core.data.ExportWalletArgs
-import common.mobile.app.core.dialog.VerifyPasswordDialog
-import common.mobile.app.core.format.AmountFormatter
-import common.mobile.app.core.widget.TitleBar
+import org.valnerex.mobile.app.base.ActivityLauncher
+import org.valnerex.mobile.app.base.BaseActy
+import org.valnerex.mobile.app.model.CurrencyPrefs
+import org.valnerex.mobile.app.model.ExportWalletArgs
+import org.valnerex.mobile.app.dialog.VerifyPasswordDialog
+import org.valnerex.mobile.app.format.AmountFormatter
+import org.valnerex.mobile.app.ui.TitleBar
 
 import nkn.TransactionConfig
 
 import org.valnerex.mobile.app.R
 
-import util.ui.view.toast.ToastHelper
+import org.valnerex.mobile.app.util.ToastHelper
 
 class SendAssetConfirmActy : BaseActy() {
     companion object : ActivityLauncher
@@ -33,31 +33,31 @@ class SendAssetConfirmActy : BaseActy() {
         // when the screen is launched.
         with(ExportWalletArgs.ArgKeys) {
             with(intent) {
-                val to = getStringExtra(to)!!
-                val amount = getStringExtra(amount)!!
-                val fee = getStringExtra(fee)!!
+                val to = getStringExtra(KEY_SEND_TO)!!
+                val amount = getStringExtra(KEY_AMOUNT)!!
+                val fee = getStringExtra(KEY_FEE)!!
                 Triple(to, amount, fee)
             }
         }
     }
 
     private val walletData: ExportWalletArgs.WalletInfo by lazy {
-        with(ExportWalletArgs.ArgKeys) { intent.toWalletInfo() }
+        with(ExportWalletArgs.ArgKeys) { walletInfoFrom(intent) }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.m_a_send_asset_confirm)
         with(findViewById<ConstraintLayout>(R.id.layout)) {
-            initLayout(this)
+            applyInsets(this)
         }
         val logTag = tag
         val message = "walletData: $walletData, intent.extras: ${intent.extras}."
         val titleBar = TitleBar(findViewById(R.id.l_title_bar), this).apply {
-            showBackButton()
+            setupBack()
             hideMenuButton()
             // The title follows the wallet type.
-            setTitleRes(if (!walletData.isEth) R.string.send_nkn else R.string.send_ethereum)
+            setTitle(if (!walletData.isEth) R.string.send_nkn else R.string.send_ethereum)
         }
         val textViewWalletName = findViewById<TextView>(R.id.text_wallet_name).apply {
             text = walletData.name
@@ -102,7 +102,7 @@ class SendAssetConfirmActy : BaseActy() {
                             it.transfer(sendToArgs.first, sendToArgs.second, transactionConfig)
                             ToastHelper.show(this@SendAssetConfirmActy, Html.fromHtml(getString(R.string.transfer_success_html)), true)
                             // The screen closes only once the refresh callback fires.
-                            app().refresh { finish() }
+                            app().refresh { setResult(RESULT_OK); finish() }
                         } catch (fail: Exception) {
                             ToastHelper.show(this@SendAssetConfirmActy, Html.fromHtml(getString(R.string.transfer_failed_html)), true)
                         }

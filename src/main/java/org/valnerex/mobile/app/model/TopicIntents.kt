@@ -4,7 +4,7 @@ import android.content.Intent
 import org.valnerex.mobile.app.App
 import org.valnerex.mobile.app.data.entity.ChannelTopic
 
-/** The intent key under which the channel screens pass a channel. */
+/** The one intent key under which the channel screens pass a channel. */
 object TopicIntents {
     object Extras {
         private val TOPIC_KEY = App.keyOf("key.channel_topic")

@@ -2,6 +2,7 @@ package org.valnerex.mobile.app.acty.tab
 
 import android.content.Intent
 import org.valnerex.mobile.app.R
+import org.valnerex.mobile.app.acty.ContactBookActy
 import org.valnerex.mobile.app.acty.DChatSettingsActy
 import org.valnerex.mobile.app.acty.LanguageLocaleActy
 import org.valnerex.mobile.app.acty.PreferredCurrencyActy
@@ -21,6 +22,9 @@ class SettingsTabPage : TabPage() {
         },
         getString(R.string.d_chat_settings) to {
             DChatSettingsActy.openScreen(this, Intent(requireContext(), DChatSettingsActy::class.java), false, 0)
+        },
+        getString(R.string.contact_book) to {
+            ContactBookActy.launch(requireContext(), Intent(requireContext(), ContactBookActy::class.java))
         },
     )
 }

@@ -98,7 +98,11 @@ class ContactViewModel : ViewModel() {
         return contacts
     }
 
-    fun chatInfoLiveData(): LiveData<ContactInfo?> = chatInfo
+    /** The account's own profile, loaded on first request; a blank one (no chat id) when none is kept. */
+    fun chatInfoLiveData(): LiveData<ContactInfo?> {
+        if (chatInfo.value == null) reload()
+        return chatInfo
+    }
 
     fun reload() {
         ExecutorHolder.background.post(ContactRefreshTask(this))
@@ -118,7 +122,7 @@ class ContactViewModel : ViewModel() {
     fun refresh(): Boolean {
         val store = store() ?: return false
         contacts.postValue(store.contacts().map { toInfo(it) })
-        chatInfo.postValue(store.currentUser()?.let { toInfo(it) })
+        chatInfo.postValue(store.currentUser()?.let { toInfo(it) } ?: ContactInfo("", "", null, "", "", null))
         val topic = topic
         if (topic.isNotEmpty()) {
             // a member not among the contacts shows its chat id; one of a private channel whose

@@ -6,6 +6,10 @@ import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import androidx.core.view.children
 import android.widget.ImageView
 import android.widget.TextView
 import com.google.zxing.BarcodeFormat
@@ -21,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.valnerex.mobile.app.R
 import org.valnerex.mobile.app.acty.WalletTestKit.app
 import org.valnerex.mobile.app.acty.WalletTestKit.html
@@ -35,11 +40,23 @@ class ExportReceiveScanTest {
     private fun clip() = app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString()
 
     @Test
-    fun exportShowsTheWalletCopiesAddressAndKeystoreRefusesTheSeedAndShowsTheSeedDialog() {
+    fun exportFromTheWalletsTabAfterThePasswordShowsCopiesRefusesTheSeedAndShowsTheSeedDialog() {
         val (info, wallet) = WalletTestKit.keptWallet("Main", "pw")
         val seed = wallet.seed().joinToString("") { "%02x".format(it) }
-        ExportWalletActy.start(app, info, seed)
-        val acty = WalletTestKit.started(ExportWalletActy::class.java, WalletTestKit.nextStarted())
+        val home = Robolectric.buildActivity(HomeTabActy::class.java, Intent(app, HomeTabActy::class.java)).setup().get()
+        home.findViewById<View>(R.id.tab_wallets).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val page = home.supportFragmentManager.findFragmentByTag("f1")!!.view as ViewGroup
+        val entries = (page.getChildAt(0) as ViewGroup).children.map { it as Button }.associateBy { it.text.toString() }
+        val actions = listOf(R.string.send_nkn, R.string.receive_nkn, R.string.export_wallet).map { "Main: " + app.getString(it) }
+        assertEquals(listOf(R.string.create_mainnet_wallet, R.string.create_ethereum_wallet, R.string.import_mainnet_wallet)
+            .map { app.getString(it) } + actions, entries.keys.toList())
+        entries.getValue(actions[2]).performClick()
+        val password = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        password.findViewById<EditText>(R.id.edit_wallet_pwd).setText("pw")
+        password.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val acty = WalletTestKit.started(ExportWalletActy::class.java, shadowOf(home).nextStartedActivity)
         fun text(id: Int) = acty.findViewById<TextView>(id)
         assertEquals(listOf("Main", info.address, seed, wallet.toJSON()),
             listOf(R.id.text_wallet_name, R.id.text_addr, R.id.text_seed, R.id.text_keystore).map { text(it).text.toString() })

@@ -89,53 +89,53 @@ public class SideSlideView extends FrameLayout {
 		touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SideSlideView, defStyleAttr, 0);
         //滑动模式
-        int mode = a.getInt(R.styleable.SideSlideView_slideMode, 0);
+        int mode = a.getInt(9, 0);
         // Only slideMode 0 and 1 are handled; any other value fails at inflation.
         if (mode < 0 || mode > 1) {
             throw new IllegalArgumentException("参数不合法，见常量");
         }
         this.slideMode = mode;
         //左侧头部View id
-        this.leftViewId = a.getResourceId(R.styleable.SideSlideView_leftViewId, 0);
+        this.leftViewId = a.getResourceId(1, 0);
         //右侧头部View id
-        this.rightViewId = a.getResourceId(R.styleable.SideSlideView_rightViewId, 0);
+        this.rightViewId = a.getResourceId(4, 0);
 
         //左侧内容View id
-        this.leftContentId = a.getResourceId(R.styleable.SideSlideView_leftContentId, 0);
+        this.leftContentId = a.getResourceId(2, 0);
         //右侧内容View id
-        this.rightContentId = a.getResourceId(R.styleable.SideSlideView_rightContentId, 0);
+        this.rightContentId = a.getResourceId(6, 0);
 
 		//隐藏左部分
-		this.hiddenLeftId=a.getResourceId(R.styleable.SideSlideView_hiddenLeftId,0);
+		this.hiddenLeftId=a.getResourceId(12,0);
 		//隐藏右部分
-		this.hiddenRightId=a.getResourceId(R.styleable.SideSlideView_hiddenRightId,0);
+		this.hiddenRightId=a.getResourceId(13,0);
         //自动回弹部分
-        this.autoScrollViewId=a.getResourceId(R.styleable.SideSlideView_autoScrollViewId,0);
+        this.autoScrollViewId=a.getResourceId(14,0);
 
 		//左背部分View id
-		this.leftBackId = a.getResourceId(R.styleable.SideSlideView_leftBackId, 0);
+		this.leftBackId = a.getResourceId(3, 0);
 		//右背部分View id
-		this.rightBackId = a.getResourceId(R.styleable.SideSlideView_rightBackId, 0);
+		this.rightBackId = a.getResourceId(5, 0);
 
 		//左侧头部可视宽度
-		this.leftPadding = a.getDimensionPixelOffset(R.styleable.SideSlideView_leftPadding, 0);
+		this.leftPadding = a.getDimensionPixelOffset(10, 0);
 		//右侧头部可视宽度
-		this.rightPadding = a.getDimensionPixelOffset(R.styleable.SideSlideView_rightPadding, 0);
+		this.rightPadding = a.getDimensionPixelOffset(11, 0);
 
 		//滑动阻力
-		resistance = a.getFloat(R.styleable.SideSlideView_resistance, 0.6f);
+		resistance = a.getFloat(15, 0.6f);
 
 		//动画时长
-		snapDuration = a.getInt(R.styleable.SideSlideView_snapDuration, 600);
+		snapDuration = a.getInt(7, 600);
 		// Zero or negative durations fall back to the default, so the duration math in
 		// snapToTarget never scales by a non-positive value.
 		snapDuration=snapDuration>0?snapDuration:600;
         //自动滚动时长
-        autoScrollDuration = a.getInt(R.styleable.SideSlideView_autoScrollDuration, 350);
+        autoScrollDuration = a.getInt(0, 350);
         autoScrollDuration=autoScrollDuration>0?autoScrollDuration:350;
 
 		//插值器
-		int resId = a.getResourceId(R.styleable.SideSlideView_android_interpolator, 0);
+		int resId = a.getResourceId(8, 0);
 		Interpolator interpolator = null;
 		// A failed or absent interpolator leaves null, so Scroller uses its own default curve.
 		if (resId > 0) {

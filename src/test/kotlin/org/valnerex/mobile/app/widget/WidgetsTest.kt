@@ -79,8 +79,8 @@ class WidgetsTest {
     @Test
     fun sideSlideViewRevealsTheSideOnlyAfterAFullSlide() {
         val attrs = Robolectric.buildAttributeSet()
-            .addAttribute(R.attr.leftViewId, "@android:id/text1")
-            .addAttribute(R.attr.rightViewId, "@android:id/text2")
+            .addAttribute(R.attr.ssv01_leftViewId, "@android:id/text1")
+            .addAttribute(R.attr.ssv04_rightViewId, "@android:id/text2")
             .build()
         val slide = SideSlideView(app, attrs)
         val left = View(app).apply { id = android.R.id.text1 }

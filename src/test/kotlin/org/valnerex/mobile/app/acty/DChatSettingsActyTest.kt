@@ -21,7 +21,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import org.valnerex.mobile.app.R
@@ -68,11 +67,11 @@ class DChatSettingsActyTest {
         return me
     }
 
-    private fun open(): ActivityController<DChatSettingsActy> {
+    private fun open(): DChatSettingsActy {
         WalletGate.account = account
-        val c = Robolectric.buildActivity(DChatSettingsActy::class.java, Intent(app, DChatSettingsActy::class.java)).setup()
+        val acty = Robolectric.buildActivity(DChatSettingsActy::class.java, Intent(app, DChatSettingsActy::class.java)).setup().get()
         flush()
-        return c
+        return acty
     }
 
     /** The keyboard opens (the window's root grows past what is visible) and closes again. */
@@ -88,8 +87,7 @@ class DChatSettingsActyTest {
 
     @Test
     fun firstWalletIsTakenAndANameTypedIsCommittedWhenTheKeyboardCloses() {
-        val controller = open()
-        val acty = controller.get()
+        val acty = open()
         fun text(id: Int) = acty.findViewById<TextView>(id).text.toString()
         assertEquals("Main", text(R.id.text_title_wallet))
         assertEquals("0 NKN", text(R.id.text_balance))
@@ -122,12 +120,12 @@ class DChatSettingsActyTest {
 
     @Test
     fun walletIsChangedChatIdCopiedAvatarSavedAndBackWithoutChangeSetsNoResult() {
-        val unchanged = open().get()
+        val unchanged = open()
         unchanged.onBackPressed()
         assertEquals(Activity.RESULT_CANCELED, shadowOf(unchanged).resultCode)
         assertNull(shadowOf(unchanged).resultIntent)
 
-        val acty = open().get()
+        val acty = open()
         acty.findViewById<View>(R.id.text_change).performClick()
         val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
         assertEquals(listOf("Main\n${first.address}", "Spare\n${second.address}"),

@@ -10,6 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import nkn.Account
 import org.valnerex.mobile.app.chat.ChatBaseActivity
+import org.valnerex.mobile.app.chat.ChatUtils
 import org.valnerex.mobile.app.data.entity.ContentType
 import org.valnerex.mobile.app.data.entity.SendStatus
 import org.valnerex.mobile.app.model.db.DChatDatabase
@@ -70,6 +71,6 @@ abstract class BaseChatModel : ViewModel() {
 
         /** The account's chat database, as the messaging service opens it. */
         fun database(context: Context, account: Account): DChatDatabase =
-            DChatDatabase.getDatabase(context, PubKeys.encode(account.pubKey()), account.seed(), dbScope)
+            DChatDatabase.getDatabase(context, PubKeys.encode(account.pubKey()), ChatUtils.accountKey(account), dbScope)
     }
 }

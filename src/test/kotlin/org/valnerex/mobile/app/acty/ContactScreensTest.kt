@@ -142,7 +142,6 @@ class ContactScreensTest {
 
     @Test
     fun detailShowsCopiesKeepsBurnSettingEditsThroughItsMenuAndOpensTheChat() {
-        io { ContactStore(BaseChatModel.database(app, account).contactDao()) }
         unlock()
         io { ContactViewModel().save(false, bob) }
         val controller = Robolectric.buildActivity(ContactDetailActy::class.java,

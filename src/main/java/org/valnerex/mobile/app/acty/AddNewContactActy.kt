@@ -91,7 +91,7 @@ class AddNewContactActy : BaseActy2() {
             )
 
             // For a result: add the contact in the background and return it. For edit: delete,
-            // queue an update, and return the contact. Otherwise: add it and open the detail screen. The
+            // queue an update, and return the contact. Otherwise: open the detail screen. The
             // activity finishes in every case.
             if(contactBookEditFlag){
                 // The result is set at once, without waiting for the task to complete.

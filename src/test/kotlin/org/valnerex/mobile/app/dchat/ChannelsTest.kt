@@ -32,6 +32,7 @@ import org.valnerex.mobile.app.acty.ContactDetailActy
 import org.valnerex.mobile.app.acty.PopularChannelsActy
 import org.valnerex.mobile.app.chat.ChatUtils
 import org.valnerex.mobile.app.chat.WalletGate
+import org.valnerex.mobile.app.model.ExportWalletArgs
 import org.valnerex.mobile.app.data.StandardMessage
 import org.valnerex.mobile.app.data.entity.ChannelTopic
 import org.valnerex.mobile.app.data.entity.ContentType
@@ -59,6 +60,8 @@ class ChannelsTest {
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, DChatMessagingService::class.java), binder)
         service.withIntent(Intent().putExtra(DChatMessagingService.startKey, true)).startCommand(0, 1)
         WalletGate.account = Nkn.newAccount(seed)
+        // the chat wallet it was unlocked from
+        ExportWalletArgs.save("chat", Nkn.newWallet(Nkn.newAccount(seed), "pw"), false)
         val messenger = DChatMessagingService.messenger(binder)
         DChatMessagingService.registerClient(messenger, Handler(Looper.getMainLooper()) { toScreen.add(Message.obtain(it)); true })
         messenger.send(Message.obtain(null, 0).apply { data = Bundle().apply { putByteArray("key.nkn_account", seed) } })

@@ -35,6 +35,7 @@ import org.valnerex.mobile.app.model.BaseChatModel
 import org.valnerex.mobile.app.model.ContactViewModel
 import org.valnerex.mobile.app.model.ContactViewModel.ContactDataHelper
 import org.valnerex.mobile.app.model.ContactViewModel.ContactInfo
+import org.valnerex.mobile.app.model.ExportWalletArgs
 import org.valnerex.mobile.app.util.ExecutorHolder
 import org.valnerex.mobile.app.util.PubKeys
 import java.time.Duration
@@ -52,11 +53,13 @@ class ContactScreensTest {
     private val bob = ContactInfo("Bob", "Brown", null, hex(), "met at work", null)
 
     init {
+        ExportWalletArgs.save("chat", wallet, false)
     }
 
     @After
     fun reset() {
         WalletGate.account = null
+        App.cachedWallet = null
     }
 
     /** Runs what the background worker holds, then what it posted to the main thread. */
@@ -78,6 +81,7 @@ class ContactScreensTest {
 
     private fun unlock() {
         WalletGate.account = account
+        App.cachedWallet = ExportWalletArgs.all().first()
     }
 
     private fun stored(chatId: String) = io { store.byAddress(chatId) }
@@ -142,7 +146,6 @@ class ContactScreensTest {
 
     @Test
     fun detailShowsCopiesKeepsBurnSettingEditsThroughItsMenuAndOpensTheChat() {
-        io { ContactStore(BaseChatModel.database(app, account).contactDao()) }
         unlock()
         io { ContactViewModel().save(false, bob) }
         val controller = Robolectric.buildActivity(ContactDetailActy::class.java,
@@ -190,7 +193,12 @@ class ContactScreensTest {
         assertEquals("Robert Brown", text(R.id.text_name))
 
         // the chat button asks the chat wallet's password once, then opens the chat with the contact
+        WalletGate.account = null
         acty.findViewById<View>(R.id.btn_chat).performClick()
+        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        dialog.findViewById<EditText>(R.id.edit_wallet_pwd).setText("pw")
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         val chat = shadowOf(acty).nextStartedActivity
         assertEquals(DChatPrivateMessagingActy::class.java.name, chat.component!!.className)
         assertEquals(bob.chatId, ContactDataHelper.fromIntent(chat).chatId)

@@ -70,7 +70,7 @@ class App : Application() {
         var group: Int = R.array.popular_channels
 
         /** Builds the intent-extra, command and preference keys: one string for one name. */
-        fun keyOf(name: String): String = "org.valnerex.mobile.app.$name"
+        fun scopedName(name: String): String = "org.valnerex.mobile.app.$name"
 
         /** Posts the input-error highlight on the screen's handler after the toast has shown. */
         fun onInputError(host: Handler, callback: Runnable) {

@@ -10,7 +10,7 @@ import org.robolectric.RuntimeEnvironment
 class AppTest {
     @Test
     fun appStarts() {
-        assertEquals("org.valnerex.mobile.app.x", App.keyOf("x"))
+        assertEquals("org.valnerex.mobile.app.x", App.scopedName("x"))
         assertEquals(RuntimeEnvironment.getApplication(), App.instance)
     }
 }

@@ -8,6 +8,7 @@ import android.os.Bundle
 import androidx.lifecycle.viewModelScope
 import org.valnerex.mobile.app.base.ActivityLauncher
 import org.valnerex.mobile.app.base.BaseActy2
+import org.valnerex.mobile.app.base.applyInsets as applyStatusBarInset
 import org.valnerex.mobile.app.chat.ChatUtils
 import org.valnerex.mobile.app.model.AddContactTask
 import org.valnerex.mobile.app.model.ContactViewModel
@@ -28,7 +29,7 @@ import java.io.File
 class AddNewContactActy : BaseActy2() {
 
     companion object Launcher : ActivityLauncher {
-        val IS_FOR_EDIT_KEY = App.keyOf("key.is_for_edit")
+        val IS_FOR_EDIT_KEY = App.scopedName("key.is_for_edit")
 
         fun launch(context: Context) {
             launch(context, Intent(context, AddNewContactActy::class.java))
@@ -53,7 +54,7 @@ class AddNewContactActy : BaseActy2() {
     }
     private var avatarUri: String? = null
     private val contactService: ContactViewModel by lazy {
-        ServiceLocator.get(this, ContactViewModel::class.java, this, null, true)
+        ServiceLocator.obtain(this, ContactViewModel::class.java, this, null, true)
     }
     private val textWatcher: ContactTextWatcher by lazy {
         ContactTextWatcher(this)
@@ -62,11 +63,11 @@ class AddNewContactActy : BaseActy2() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.m_a_contact_add_new)
-        applyInsets(layout)
+        applyStatusBarInset(layout)
 
         TitleBar(l_title_bar, this).apply {
             setupBack()
-            hideMenuButton()
+            close_button()
             setTitle(if (isForEdit) R.string.edit_contact_details else R.string.add_new_contact)
         }
 
@@ -148,8 +149,8 @@ class AddNewContactActy : BaseActy2() {
     }
 
     private fun submitIfValid() {
-        if (imagePicker.isReady())
-            imagePicker.launch()
+        if (imagePicker().hasPermission())
+            imagePicker().launch()
     }
 
     override fun onAvatarPicked(success: Boolean, path: String?) {

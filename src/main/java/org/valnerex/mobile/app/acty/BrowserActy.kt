@@ -21,7 +21,7 @@ import org.valnerex.mobile.app.R
 
 open class BrowserActy : BaseActy() {
     companion object : ActivityLauncher2 {
-        val BROWSER_URL_KEY = App.keyOf("key.browser_url")
+        val BROWSER_URL_KEY = App.scopedName("key.browser_url")
 
         override fun openScreen(activity: Fragment?, targetActy: Intent?, setResult: Boolean, requestCode: Int, order: Bundle?) {
             super.openScreen(activity, targetActy, setResult, requestCode, order)
@@ -40,7 +40,7 @@ open class BrowserActy : BaseActy() {
         setContentView(R.layout.m_a_news_detail)
         applyInsets(layout)
         val titleBar = TitleBar(l_title_bar, this)
-        titleBar.setupLayout()
+        titleBar.setup()
         titleBar.setupBack()
         titleBar.setTitle(R.string.news_article)
         titleBar.iconShare.visibility = View.VISIBLE

@@ -14,7 +14,7 @@ import org.valnerex.mobile.app.R
 
 class CameraScanningActy : BaseActy() {
     companion object {
-        val RESULT_CONTENT_KEY = App.keyOf("result_content")
+        val RESULT_CONTENT_KEY = App.scopedName("result_content")
 
         private fun configureScanner(activity: CameraScanningActy) {
             // Copy, so the offset below leaves the source rectangle unchanged. If the preview is

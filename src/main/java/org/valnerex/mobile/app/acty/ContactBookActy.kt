@@ -21,7 +21,7 @@ import org.valnerex.mobile.app.R
 
 class ContactBookActy : BaseActy() {
     companion object : ActivityLauncher, ActivityLauncher2 {
-        val IS_FOR_RESULT_KEY = App.keyOf("key.is_for_result")
+        val IS_FOR_RESULT_KEY = App.scopedName("key.is_for_result")
 
         /**
          * The flag makes this screen hand back a contact instead of just listing them.
@@ -46,7 +46,7 @@ class ContactBookActy : BaseActy() {
         applyInsets(layout)
 
         val titleBar = TitleBar(l_title_bar, this)
-        titleBar.setupLayout()
+        titleBar.setup()
         titleBar.setupBack()
         titleBar.setTitle(R.string.select_contact)
         titleBar.iconAddContact.visibility = View.VISIBLE
@@ -86,6 +86,6 @@ class ContactBookActy : BaseActy() {
      * Lazy, so it is created on first use in onCreate, after super.onCreate.
      */
     val viewModel by lazy {
-        ServiceLocator.get(this, ContactViewModel::class.java, this, null, true) as ContactViewModel
+        ServiceLocator.obtain(this, ContactViewModel::class.java, this, null, true) as ContactViewModel
     }
 }

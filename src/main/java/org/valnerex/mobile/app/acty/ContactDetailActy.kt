@@ -30,7 +30,8 @@ import org.valnerex.mobile.app.ui.ProgressRunnable
 import org.valnerex.mobile.app.ui.TitleBar
 import org.valnerex.mobile.app.ui.ViewModelListener
 import org.valnerex.mobile.app.base.ActivityLauncher
-import org.valnerex.mobile.app.base.BaseActy
+import org.valnerex.mobile.app.base.BaseActy as BaseActivity
+import org.valnerex.mobile.app.base.applyInsets as initRootLayout
 
 import com.facebook.drawee.view.SimpleDraweeView
 
@@ -43,7 +44,7 @@ import org.valnerex.mobile.app.dchat.DChatPrivateMessagingActy
 import org.valnerex.mobile.app.util.ExecutorHolder
 import org.valnerex.mobile.app.util.ToastHelper
 
-class ContactDetailActy : BaseActy() {
+class ContactDetailActy : BaseActivity() {
 
     private lateinit var contactData: ContactViewModel.ContactInfo
 
@@ -51,7 +52,7 @@ class ContactDetailActy : BaseActy() {
     private val progressTask by lazy { ProgressRunnable(this) }
 
     private val viewModel by lazy {
-        ServiceLocator.get(
+        ServiceLocator.obtain(
             this,
             ContactViewModel::class.java,
             this,
@@ -61,7 +62,7 @@ class ContactDetailActy : BaseActy() {
     }
 
     private val chatModel by lazy {
-        ServiceLocator.get(
+        ServiceLocator.obtain(
             this,
             ChatModel::class.java,
             this,
@@ -125,13 +126,13 @@ class ContactDetailActy : BaseActy() {
 
         setContentView(R.layout.m_a_contact_detail)
         val layout = findViewById<ConstraintLayout>(R.id.layout)
-        applyInsets(layout)
+        initRootLayout(layout)
 
         TitleBar(findViewById<ConstraintLayout>(R.id.l_title_bar), this).apply {
-            setupLayout()
-            titleView.text = ""
-            menuButton.visibility = View.VISIBLE
-            menuButton.setOnClickListener {
+            setup()
+            titleText().text = ""
+            menuButton().visibility = View.VISIBLE
+            menuButton().setOnClickListener {
                 menuPopup.show(findViewById<ImageView>(R.id.menu_3_dot))
             }
         }
@@ -228,8 +229,8 @@ class ContactDetailActy : BaseActy() {
         // contactData.chatId and the lateinit property would throw if still unset.
         contactData = ContactViewModel.ContactDataHelper.fromIntent(intent)
         with(viewModel) {
-            chatId = this@ContactDetailActy.contactData.chatId
-            contactData.observe(this@ContactDetailActy, ContactCallback(this@ContactDetailActy))
+            chatId = contactData.chatId
+            contactLiveData.observe(this@ContactDetailActy, ContactCallback(this@ContactDetailActy))
             channelLiveData.observe(this@ContactDetailActy, ChannelCallback(this@ContactDetailActy))
         }
 

@@ -44,7 +44,7 @@ class CreateWalletActy : BaseActy() {
          * Same extra key for writing the flag in launch and reading it in isMainNet.
          */
         @JvmField
-        val mainNetKey = App.keyOf("key.is_main_net")
+        val mainNetKey = App.scopedName("key.is_main_net")
 
         fun launch(fragment: Fragment, isMainNet: Boolean) {
             val intent = Intent(fragment.requireContext(), CreateWalletActy::class.java)
@@ -148,8 +148,8 @@ class CreateWalletActy : BaseActy() {
 
         TitleBar(findViewById<ConstraintLayout>(R.id.l_title_bar), this).apply {
             setupBack()
-            setupLayout()
-            hideMenuButton()
+            setup()
+            close_button()
             setTitle(if (isMainNet) R.string.create_mainnet_wallet else R.string.create_ethereum_wallet)
         }
 
@@ -157,7 +157,7 @@ class CreateWalletActy : BaseActy() {
         // images hidden.
         if (!isMainNet) {
             (findViewById<ConstraintLayout>(R.id.l_create).layoutParams as ViewGroup.MarginLayoutParams).topMargin =
-                DimensionUtils.dpToPx(this, 32f)
+                DimensionUtils.dp2px(this, 32f)
             findViewById<ImageView>(R.id.img_safecase).setImageDrawable(getDrawable(R.drawable.icon_eth_big))
             (findViewById<ImageView>(R.id.img_pig)).visibility = View.GONE
             (findViewById<ImageView>(R.id.icon_coin_1)).visibility = View.GONE

@@ -28,7 +28,7 @@ import org.valnerex.mobile.app.model.ExportWalletArgs.WalletInfo
 import org.valnerex.mobile.app.model.ServiceLocator
 import org.valnerex.mobile.app.model.UpdateContactTask
 import org.valnerex.mobile.app.dialog.WalletSelector
-import org.valnerex.mobile.app.format.AmountFormatter
+import org.valnerex.mobile.app.format.AmountFormatter as BalanceFormatter
 import org.valnerex.mobile.app.ui.ChatInfoObserver
 import org.valnerex.mobile.app.ui.TitleBar
 import org.valnerex.mobile.app.ui.WalletListObserver
@@ -40,7 +40,7 @@ import org.valnerex.mobile.app.util.ToastHelper
 class DChatSettingsActy : BaseActy2() {
 
     val chatViewModel: ContactViewModel by lazy {
-        ServiceLocator.get(this, ContactViewModel::class.java, this, null, false)
+        ServiceLocator.obtain(this, ContactViewModel::class.java, this, null, false)
     }
 
     private val walletViewModel: ExportWalletArgs by lazy {
@@ -100,7 +100,7 @@ class DChatSettingsActy : BaseActy2() {
         applyInsets(this, layout)
 
         val titleBar = TitleBar(findViewById(R.id.l_title_bar), this)
-        titleBar.setupLayout()
+        titleBar.setup()
         titleBar.setupBack()
         titleBar.setTitle(R.string.d_chat_settings)
 
@@ -173,8 +173,8 @@ class DChatSettingsActy : BaseActy2() {
                     findViewById<ImageButton>(R.id.btn_camera) -> {
                         // The camera is launched only when the permission is available; otherwise
                         // the tap does nothing.
-                        if (imagePicker.isReady()) {
-                            imagePicker.launch()
+                        if (imagePicker().hasPermission()) {
+                            imagePicker().launch()
                         }
                     }
                 }
@@ -291,7 +291,7 @@ class DChatSettingsActy : BaseActy2() {
             findViewById<TextView>(R.id.text_title_wallet).text = selectedWallet!!.name
             findViewById<TextView>(R.id.text_balance).text = getString(
                 R.string.value_space_unit_format,
-                AmountFormatter.format(selectedWallet!!.balance),
+                BalanceFormatter.format(selectedWallet!!.balance),
                 getString(R.string.nkn)
             )
             findViewById<TextView>(R.id.text_address).text = selectedWallet!!.address

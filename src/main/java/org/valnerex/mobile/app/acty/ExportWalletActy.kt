@@ -25,7 +25,7 @@ import org.valnerex.mobile.app.util.ToastHelper
 class ExportWalletActy : BaseActy() {
 
     /**
-     * Read lazily from the extras that start() writes with ArgKeys.putWalletInfo, so the activity
+     * Read lazily from the extras that start() writes with ArgKeys.writeWallet, so the activity
      * must be launched through start().
      */
     val wallet: WalletInfo by lazy { ArgKeys.walletInfoFrom(intent) }
@@ -47,7 +47,7 @@ class ExportWalletActy : BaseActy() {
         applyInsets(layout)
 
         val titleBar = TitleBar(findViewById<ConstraintLayout>(R.id.l_title_bar), this)
-        titleBar.setupLayout()
+        titleBar.setup()
         titleBar.setupBack()
         titleBar.setTitle(R.string.export_wallet)
 

@@ -18,18 +18,18 @@ import org.valnerex.mobile.app.dchat.DChatMessagingService
 import org.valnerex.mobile.app.model.ServiceLocator
 import org.valnerex.mobile.app.model.TabViewModel
 import org.valnerex.mobile.app.base.ActivityLauncher
-import org.valnerex.mobile.app.base.BaseActy
+import org.valnerex.mobile.app.base.BaseActy as BaseActivity
 import org.valnerex.mobile.app.base.TabNamed
 import java.util.Locale
 
-class HomeTabActy : BaseActy() {
+class HomeTabActy : BaseActivity() {
 
     companion object : ActivityLauncher, TabNamed {
 
         /**
          * Boolean extra that asks onCreate to open the settings tab.
          */
-        val settingsTabKey: String = App.keyOf("key.to_settings_tab")
+        val settingsTabKey: String = App.scopedName("key.to_settings_tab")
 
         val defaultTabKey: Lazy<String>
 

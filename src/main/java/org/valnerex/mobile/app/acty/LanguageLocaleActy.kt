@@ -46,7 +46,7 @@ class LanguageLocaleActy : BaseActy() {
         applyInsets(findViewById<ConstraintLayout>(R.id.layout))
 
         TitleBar(findViewById<ConstraintLayout>(R.id.l_title_bar), this).let {
-            it.setupLayout()
+            it.setup()
             it.setupBack()
             it.setTitle(R.string.change_language)
         }
@@ -67,7 +67,7 @@ class LanguageLocaleActy : BaseActy() {
      */
     companion object : ActivityLauncher2 {
         @JvmField
-        val displayName: String = App.keyOf("key.language_locale_display_name")
+        val displayName: String = App.scopedName("key.language_locale_display_name")
 
         override fun openScreen(
             fromFragment: Fragment?,

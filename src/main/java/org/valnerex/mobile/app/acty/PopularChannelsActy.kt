@@ -42,7 +42,7 @@ class PopularChannelsActy : BaseActy() {
         applyInsets(findViewById<ConstraintLayout>(R.id.layout))
 
         TitleBar(findViewById<ConstraintLayout>(R.id.l_title_bar), this).let {
-            it.setupLayout()
+            it.setup()
             it.setupBack()
             it.setTitle(R.string.popular_channels)
         }

@@ -37,7 +37,7 @@ class ReceiveAssetActy : BaseActy() {
         // Description of the launch data; built but not emitted anywhere.
         val launchDescription = "walletData: $walletData, intent.extras: ${intent.extras}."
         TitleBar(l_title_bar, this@ReceiveAssetActy).apply {
-            setupLayout()
+            setup()
             setupBack()
             setTitle(if (walletData.isEth) {
                 R.string.receive_ethereum
@@ -51,7 +51,7 @@ class ReceiveAssetActy : BaseActy() {
         // The QR code encodes the address at a 259dp side, converted to pixels for this screen's
         // density.
         img_qrcode.setImageBitmap(EncodeUtils.createQRImage(walletData.address,
-                DimensionUtils.dpToPx(this@ReceiveAssetActy, 259f),
+                DimensionUtils.dp2px(this@ReceiveAssetActy, 259f),
                 getColor(R.color.light_fb)))
         // Both views share one handler that dispatches on which view was clicked.
         for (clickableView in arrayOf<TextView>(text_copy, btn_done)) {

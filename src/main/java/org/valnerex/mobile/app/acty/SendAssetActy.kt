@@ -94,9 +94,9 @@ class SendAssetActy : BaseActy() {
         applyInsets(layout)
 
         TitleBar(l_title_bar, this).apply {
-            setupLayout()
+            setup()
             setupBack()
-            hideMenuButton()
+            close_button()
 
             setTitle(if (!walletData.isEth) R.string.send_nkn else R.string.send_ethereum)
 

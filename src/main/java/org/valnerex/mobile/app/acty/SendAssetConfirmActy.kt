@@ -55,7 +55,7 @@ class SendAssetConfirmActy : BaseActy() {
         val message = "walletData: $walletData, intent.extras: ${intent.extras}."
         val titleBar = TitleBar(findViewById(R.id.l_title_bar), this).apply {
             setupBack()
-            hideMenuButton()
+            close_button()
             // The title follows the wallet type.
             setTitle(if (!walletData.isEth) R.string.send_nkn else R.string.send_ethereum)
         }
@@ -101,8 +101,9 @@ class SendAssetConfirmActy : BaseActy() {
                             }
                             it.transfer(sendToArgs.first, sendToArgs.second, transactionConfig)
                             ToastHelper.show(this@SendAssetConfirmActy, Html.fromHtml(getString(R.string.transfer_success_html)), true)
+                            setResult(RESULT_OK)
                             // The screen closes only once the refresh callback fires.
-                            app().refresh { setResult(RESULT_OK); finish() }
+                            app().refresh { finish() }
                         } catch (fail: Exception) {
                             ToastHelper.show(this@SendAssetConfirmActy, Html.fromHtml(getString(R.string.transfer_failed_html)), true)
                         }

@@ -11,7 +11,9 @@ import java.io.File
 /** A screen that picks an avatar: the picked image is copied into the app's files first. */
 open class BaseActy2 : BaseActy() {
 
-    val imagePicker: ImagePicker by lazy { ImagePicker(this) { onImageChosen(it) } }
+    private val picker: ImagePicker by lazy { ImagePicker(this) { onImageChosen(it) } }
+
+    fun imagePicker(): ImagePicker = picker
 
     /** The copied avatar's path, or false and null when nothing was picked or copying failed. */
     open fun onAvatarPicked(success: Boolean, path: String?) {
@@ -47,7 +49,7 @@ open class BaseActy2 : BaseActy() {
 
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (!imagePicker.onActivityResult(requestCode, resultCode, data)) {
+        if (!picker.onActivityResult(requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data)
         }
     }

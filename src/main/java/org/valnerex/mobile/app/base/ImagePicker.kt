@@ -13,7 +13,7 @@ import android.net.Uri
 class ImagePicker(private val activity: Activity, private val onPicked: (Uri?) -> Unit) {
 
     /** True when the permission is granted; otherwise asks for it. */
-    fun isReady(): Boolean {
+    fun hasPermission(): Boolean {
         if (activity.checkSelfPermission(PERMISSION) == PackageManager.PERMISSION_GRANTED) {
             return true
         }

@@ -17,7 +17,7 @@ class BurnTimer(activity: Activity, private val handler: Handler, private val cl
 
     init {
         clock.path = ArcProgressPath(
-            DimensionUtils.dpToPx(activity, 2F).toFloat(),
+            DimensionUtils.dp2px(activity, 2F).toFloat(),
             activity.getColor(if (isMine) R.color.blue_0f else R.color.green_26)
         )
         clock.animated = false

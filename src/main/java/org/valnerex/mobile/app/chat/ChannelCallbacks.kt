@@ -34,7 +34,7 @@ class ChannelStatusObserver(private val acty: DChatChannelMessagingActy) : Obser
 class AvatarClickCallback(private val acty: DChatChannelMessagingActy) : (ChatMessage, Boolean) -> Unit {
     override fun invoke(item: ChatMessage, isLongClick: Boolean) {
         if (isLongClick) {
-            acty.findViewById<EditText>(R.id.edit).text.append("@${item.sender} ")
+            acty.findViewById<EditText>(R.id.edit).text.append("@${item.senderName} ")
         } else {
             ContactDetailActy.launch(acty, acty.presenter.senderInfo(item.msgId))
         }
@@ -49,7 +49,7 @@ class ChannelMenuClickHandler(private val acty: DChatChannelMessagingActy) : (Vi
             R.id.text_copy -> {
                 val label = acty.getString(R.string.app_name) + "." + acty.getString(R.string.mah_tab_d_chat)
                 acty.getSystemService(ClipboardManager::class.java)
-                    ?.setPrimaryClip(ClipData.newPlainText(label, acty.topicSendTo.id))
+                    ?.setPrimaryClip(ClipData.newPlainText(label, acty.topicSendTo.name))
                 ToastHelper.show(acty, acty.getString(R.string.copied_to_clipboard))
             }
         }
@@ -66,7 +66,7 @@ class PrivateMenuClickHandler(private val acty: DChatChannelMessagingActy) : (Vi
         acty.sendToService(Message.obtain().apply {
             what = 13
             data = Bundle().apply {
-                putString("key.topic_name", acty.topicSendTo.id)
+                putString("key.topic_name", acty.topicSendTo.name)
                 putFloat("key.miner_fee", 0F)
             }
         })

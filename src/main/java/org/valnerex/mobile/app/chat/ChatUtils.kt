@@ -25,10 +25,10 @@ object ChatUtils {
     val mentionRegex = Regex("@[^\\s@]+")
     val urlRegex = Regex("https?://[^\\s]+")
 
-    fun avatarUri(contact: ContactInfo): Uri? = imageUri(contact.avatarUri)
+    fun avatarUri(contact: ContactInfo): Uri? = toUri(contact.avatarUri)
 
     /** A stored image path (or URI) as a URI; null when there is none. */
-    fun imageUri(path: String?): Uri? = when {
+    fun toUri(path: String?): Uri? = when {
         path.isNullOrBlank() -> null
         path.contains("://") -> Uri.parse(path)
         else -> Uri.fromFile(File(path))
@@ -49,7 +49,7 @@ object ChatUtils {
     fun isTopicOwner(topic: String, accountHash: String): Boolean = topicOwner(topic).equals(accountHash, true)
 
     /** The letter an avatar without an image shows. */
-    fun avatarText(name: String, isPrivate: Boolean): String =
+    fun avatarLetters(name: String, isPrivate: Boolean): String =
         (if (isPrivate) topicName(name) else name).trim().take(1).uppercase()
 
     /** Start (inclusive) and end (exclusive) of each match. */

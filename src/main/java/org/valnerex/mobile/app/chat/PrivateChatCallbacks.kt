@@ -35,7 +35,7 @@ class BurnSettingCallback(private val acty: Activity) : () -> Unit {
 /** A message was shown (false) or burned (true): the chat keeps it. */
 class MessageReadCallback(private val acty: ChatBaseActivity) : (String, Boolean) -> Unit {
     override fun invoke(msgId: String, burned: Boolean) {
-        val model = if (acty is DChatChannelMessagingActy) acty.presenter else ServiceLocator.get(acty, ChatModel::class.java, acty, null)
+        val model = if (acty is DChatChannelMessagingActy) acty.presenter else ServiceLocator.obtain(acty, ChatModel::class.java, acty, null)
         model.markRead(msgId, burned)
     }
 }

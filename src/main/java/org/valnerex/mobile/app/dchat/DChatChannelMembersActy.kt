@@ -159,7 +159,7 @@ class DChatChannelMembersActy : ChatBaseActivity() {
     private lateinit var targetTopic: ChannelTopic
 
     private val presenterLazy = lazy {
-        ServiceLocator.get(this, ContactViewModel::class.java, this, null, true)
+        ServiceLocator.obtain(this, ContactViewModel::class.java, this, null, true)
     }
     val presenter by presenterLazy
 
@@ -181,7 +181,7 @@ class DChatChannelMembersActy : ChatBaseActivity() {
         applyInsets(layout)
         val titleBar = TitleBar(l_title_bar, this)
         titleBar.setupBack()
-        titleBar.setupLayout()
+        titleBar.setup()
         titleBar.setTitle(R.string.channel_members)
         setupActions()
 
@@ -191,22 +191,22 @@ class DChatChannelMembersActy : ChatBaseActivity() {
         img_avatar.setClipToOutline(true)
 
         // Update the header info
-        text_topic.text = "#" + ChatUtils.topicName(targetTopic.id)
+        text_topic.text = "#" + ChatUtils.topicName(targetTopic.name)
         text_topic.setCompoundDrawablesRelativeWithIntrinsicBounds(
-            if (ChatUtils.isPrivateTopic(targetTopic.id)) R.drawable.icon_channel_private
+            if (ChatUtils.isPrivateTopic(targetTopic.name)) R.drawable.icon_channel_private
             else R.drawable.icon_channel_public
          ,0 ,0 ,0)
         // Cached member count; replaced when the member list is updated
-        text_num.text = getString(R.string.members_format, targetTopic.memberCount)
+        text_num.text = getString(R.string.members_format, targetTopic.index)
 
         if (targetTopic.avatarUri != null) {
             img_avatar.visibility = View.VISIBLE
             text_avatar.visibility = View.GONE
-            img_avatar.setImageURI(ChatUtils.imageUri(targetTopic.avatarUri), null)
+            img_avatar.setImageURI(ChatUtils.toUri(targetTopic.avatarUri), null)
         } else {
             img_avatar.visibility = View.INVISIBLE
             text_avatar.visibility = View.VISIBLE
-            text_avatar.text = ChatUtils.avatarText(targetTopic.id, ChatUtils.isPrivateTopic(targetTopic.id))
+            text_avatar.text = ChatUtils.avatarLetters(targetTopic.name, ChatUtils.isPrivateTopic(targetTopic.name))
             MessageStatus.TopicTheme.applyTheme(this, targetTopic.themeId, text_avatar)
         }
 
@@ -218,7 +218,7 @@ class DChatChannelMembersActy : ChatBaseActivity() {
                 val right = view.width
                 // Extended by 32 dp, the same as the corner radius, so the bottom arcs fall below
                 // the visible area.
-                val bottom = view.height + DimensionUtils.dpToPx(context, 32f)
+                val bottom = view.height + DimensionUtils.dp2px(context, 32f)
                 outline.setRoundRect(left, top, right, bottom, TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP, 32f, context.resources.displayMetrics))
             }
@@ -229,29 +229,29 @@ class DChatChannelMembersActy : ChatBaseActivity() {
 
         // Set before the observer is attached and members are requested, so both apply to this
         // topic.
-        presenter.topic = targetTopic.id
+        presenter.topic = targetTopic.name
 
         // Observe the member list
         presenter.members.observe(this, ChannelMembersObserver(context))
 
         // Skip the refresh if the members were updated within the last minute and a count is known
         if (System.currentTimeMillis() <= RefreshTracker.lastUpdate + TimeUnit.MINUTES.toMillis(1) &&
-            targetTopic.memberCount > 0) {
+            targetTopic.index > 0) {
             loading.hide()
             return
         }
         loading.hide()
-        addRequest(requestMembers(targetTopic.id))
+        addRequest(requestMembers(targetTopic.name))
     }
 
     override fun onMembersUpdated(topic: String, total: Int, complete: Boolean) {
         clearPending()
         // Updates for other topics are ignored, though clearPending above still runs for them.
-        if (topic == targetTopic.id) {
+        if (topic == targetTopic.name) {
             // Remember when the members were last updated
             RefreshTracker.lastUpdate = System.currentTimeMillis()
             // Show the member count of a partial update
-            if (!complete && (total != targetTopic.memberCount || targetTopic.memberCount <= 0)) {
+            if (!complete && (total != targetTopic.index || targetTopic.index <= 0)) {
                 text_num.text = getString(R.string.members_format, total)
                 loading.show()
             }

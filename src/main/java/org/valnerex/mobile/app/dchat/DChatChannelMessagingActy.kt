@@ -32,7 +32,7 @@ import androidx.lifecycle.viewModelScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import org.valnerex.mobile.app.chat.AvatarClickCallback
-import org.valnerex.mobile.app.chat.ChatBaseActivity
+import org.valnerex.mobile.app.chat.ChatBaseActivity as BaseChatActy
 import org.valnerex.mobile.app.chat.BurnSettingCallback
 import org.valnerex.mobile.app.chat.BurnTimer
 import org.valnerex.mobile.app.chat.ChannelMenuClickHandler
@@ -56,11 +56,11 @@ import org.valnerex.mobile.app.data.entity.ContentType
 import org.valnerex.mobile.app.data.entity.SendStatus
 import org.valnerex.mobile.app.data.entity.ChannelTopic as Topic
 import org.valnerex.mobile.app.base.ActivityLauncher
-import org.valnerex.mobile.app.base.ActivityLauncher2
+import org.valnerex.mobile.app.base.ActivityLauncher2 as FragmentLauncher
 import org.valnerex.mobile.app.base.list.adapter.AdapterFactoryBase
-import org.valnerex.mobile.app.base.list.adapter.BaseAdapter
+import org.valnerex.mobile.app.base.list.adapter.BaseAdapter as BaseListAdapter
 import org.valnerex.mobile.app.ui.MenuPopup
-import org.valnerex.mobile.app.ui.ClickListener
+import org.valnerex.mobile.app.ui.ClickListener as ClickListenerAdapter
 import org.valnerex.mobile.app.ui.TitleBarController
 import org.valnerex.mobile.app.util.DimensionUtils
 import org.valnerex.mobile.app.util.ScreenSpec
@@ -78,14 +78,14 @@ import org.valnerex.mobile.app.util.ImageFiles
 import java.io.File
 import java.util.concurrent.TimeUnit
 
-class DChatChannelMessagingActy : ChatBaseActivity() {
+class DChatChannelMessagingActy : BaseChatActy() {
 
     var lastIndex: Int = 0
 
     lateinit var topicSendTo: Topic
 
     val presenter: ChatChannelController by lazy {
-        ServiceLocator.get(this, ChatChannelController::class.java, this, null) as ChatChannelController
+        ServiceLocator.obtain(this, ChatChannelController::class.java, this, null) as ChatChannelController
     }
 
     override val messageListController: MessageListController by lazy {
@@ -102,9 +102,9 @@ class DChatChannelMessagingActy : ChatBaseActivity() {
      * Computed once on first access from the topic name. Later replacements of topicSendTo do not
      * recompute it.
      */
-    val isPrivateChannel: Boolean by lazy { ChatUtils.isPrivateTopic(topicSendTo.id) }
+    val isPrivateChannel: Boolean by lazy { ChatUtils.isPrivateTopic(topicSendTo.name) }
 
-    val isChannelOwner: Boolean by lazy { ChatUtils.isTopicOwner(topicSendTo.id) }
+    val isChannelOwner: Boolean by lazy { ChatUtils.isTopicOwner(topicSendTo.name) }
 
     /**
      * Built on the first tap of the menu. Only the owner of a private channel gets the private
@@ -137,7 +137,7 @@ class DChatChannelMessagingActy : ChatBaseActivity() {
      * the topic.
      */
     override fun getSyncPair(): Pair<Int, Int> {
-        return lastIndex to topicSendTo.memberCount
+        return lastIndex to topicSendTo.index
     }
 
     /**
@@ -149,12 +149,12 @@ class DChatChannelMessagingActy : ChatBaseActivity() {
     }
 
     fun updateChannelView() {
-        val isPrivate = ChatUtils.isPrivateTopic(topicSendTo.id)
+        val isPrivate = ChatUtils.isPrivateTopic(topicSendTo.name)
         // The avatar is set only when the path converts to a Uri. Otherwise the previous avatar
         // stays.
-        ChatUtils.imageUri(topicSendTo.avatarUri)?.let { titleBar.setAvatar(it) }
+        ChatUtils.toUri(topicSendTo.avatarUri)?.let { titleBar.setAvatar(it) }
         titleBar.setTitle(
-                ChatUtils.topicName(topicSendTo.id),
+                ChatUtils.topicName(topicSendTo.name),
                 isPrivate,
                 true
         )
@@ -178,19 +178,19 @@ class DChatChannelMessagingActy : ChatBaseActivity() {
         // they all derive from it.
         TopicIntents.Extras.topicFrom(intent).also {
             topicSendTo = it
-            lastIndex = it.memberCount
+            lastIndex = it.index
         }
 
         setContentView(R.layout.m_a_d_chat_channel_messaging)
         val titleBarRoot = findViewById<ConstraintLayout>(R.id.l_title_bar_d_chat)
         val titleBar = TitleBarController(titleBarRoot, this, false).apply {
-            setupLayout()
+            setup()
             btnContact.visibility = View.GONE
 
             setOnContactClick { }
             menu3Dot.visibility = View.VISIBLE
 
-            menu3Dot.setOnClickListener(ClickListener { _: View ->
+            menu3Dot.setOnClickListener(ClickListenerAdapter { _: View ->
                 menuPopup
                         .show(findViewById<ImageView>(R.id.menu_3_dot))
             })
@@ -202,7 +202,7 @@ class DChatChannelMessagingActy : ChatBaseActivity() {
         // The presenter needs the topic name and owner before its status is observed and before
         // the list is built.
         presenter.also {
-            it.topicName = topicSendTo.id
+            it.topicName = topicSendTo.name
             it.topicOwner = ChatUtils.topicOwner(it.topicName)
         }
         presenter.channelStatus.observe(this, ChannelStatusObserver(this))
@@ -214,7 +214,7 @@ class DChatChannelMessagingActy : ChatBaseActivity() {
                 val right = view.width
                 // extend below the view so only the top corners are rounded
                 val bottom = view.height +
-                        DimensionUtils.dpToPx(
+                        DimensionUtils.dp2px(
                                 this@DChatChannelMessagingActy,
                                 32.toFloat())
 
@@ -263,8 +263,8 @@ class DChatChannelMessagingActy : ChatBaseActivity() {
             it.setOnClickListener { view ->
                 when (view) {
                     findViewById<ImageButton>(R.id.btn_camera) -> {
-                        if (imagePicker.isReady()) {
-                            imagePicker.launch()
+                        if (imagePicker().hasPermission()) {
+                            imagePicker().launch()
                         }
                     }
                     findViewById<ImageButton>(R.id.btn_emoji) -> {
@@ -338,13 +338,13 @@ class DChatChannelMessagingActy : ChatBaseActivity() {
      */
     override fun onChatUpdated(sTopic: String) {
         refreshStatus()
-        if (topicSendTo.id == sTopic) {
+        if (topicSendTo.name == sTopic) {
             presenter.load()
         }
     }
 
     override fun onMembersUpdated(sTopic: String, index: Int, isTail: Boolean) {
-        if (sTopic == topicSendTo.id) {
+        if (sTopic == topicSendTo.name) {
             RefreshTracker.lastUpdate = System.currentTimeMillis()
             // lastIndex only grows here. A later topic refresh may set it to the refreshed value
             // instead.
@@ -357,13 +357,13 @@ class DChatChannelMessagingActy : ChatBaseActivity() {
             // topic as it was named when this message arrived.
             if (isTail) {
                 lastMemberCount = index
-                val topicName = topicSendTo.id
+                val topicName = topicSendTo.name
                 ExecutorHolder.background.post(
                         TopicRefreshTask(presenter, topicName) { topic: Topic?, newIndex: Int ->
                             if (topic != null) {
-                                val lastCount = topicSendTo.memberCount
+                                val lastCount = topicSendTo.index
                                 topicSendTo = topic
-                                if (topic.memberCount != lastCount || newIndex != lastIndex) {
+                                if (topic.index != lastCount || newIndex != lastIndex) {
                                     lastIndex = newIndex
                                     updateChannelView()
                                 }
@@ -379,11 +379,11 @@ class DChatChannelMessagingActy : ChatBaseActivity() {
     fun promptIfStale() {
         if (System.currentTimeMillis() <=
                 RefreshTracker.lastUpdate + TimeUnit.MINUTES.toMillis(3)) {
-            if (topicSendTo.memberCount > 0) {
+            if (topicSendTo.index > 0) {
                 return
             }
         }
-        addRequest(requestMembers(topicSendTo.id))
+        addRequest(requestMembers(topicSendTo.name))
     }
 
     /**
@@ -404,7 +404,7 @@ class DChatChannelMessagingActy : ChatBaseActivity() {
         return true
     }
 
-    companion object : ActivityLauncher, ActivityLauncher2 {
+    companion object : ActivityLauncher, FragmentLauncher {
 
         class MessageListController(
                 val acty: Activity,
@@ -415,7 +415,7 @@ class DChatChannelMessagingActy : ChatBaseActivity() {
                 val onAvatar: (ChatItem, Boolean) -> Unit
         ) : AdapterFactoryBase<ChatItem>() {
 
-            override fun createAdapter(): BaseAdapter<ChatItem> {
+            override fun createAdapter(): BaseListAdapter<ChatItem> {
                 return MessageAdapter(acty, recyclerView, onTouch, onBurnSet, onRead, onAvatar)
             }
 
@@ -438,7 +438,7 @@ class DChatChannelMessagingActy : ChatBaseActivity() {
                 val onBurnSet: () -> Unit,
                 val onRead: (String, Boolean) -> Unit,
                 val onAvatar: (ChatItem, Boolean) -> Unit
-        ) : BaseAdapter<ChatItem>(acty) {
+        ) : BaseListAdapter<ChatItem>(acty) {
 
             override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
                 (holder as BaseHolder).bind(Pair(mData.get(position), position))
@@ -501,8 +501,8 @@ class DChatChannelMessagingActy : ChatBaseActivity() {
                     if (position < itemCount - 1) {
                         val next = getItem(position + 1)
                         if (prev.type.group == item.type.group && next.type.group == item.type.group
-                                && prev.sender == item.sender
-                                && next.sender == item.sender) {
+                                && prev.senderName == item.senderName
+                                && next.senderName == item.senderName) {
                             return when (item.type) {
                                 ItemType.OtherText -> 6
                                 ItemType.OtherImage -> 14
@@ -510,7 +510,7 @@ class DChatChannelMessagingActy : ChatBaseActivity() {
                             }
                         }
                     }
-                    if (prev.type.group == item.type.group && prev.sender == item.sender) {
+                    if (prev.type.group == item.type.group && prev.senderName == item.senderName) {
                         return when (item.type) {
                             ItemType.OtherText -> 7
                             ItemType.OtherImage -> 15
@@ -520,7 +520,7 @@ class DChatChannelMessagingActy : ChatBaseActivity() {
                 }
                 if (position < itemCount - 1) {
                     val next = getItem(position + 1)
-                    if (next.type.group == item.type.group && next.sender == item.sender) {
+                    if (next.type.group == item.type.group && next.senderName == item.senderName) {
                         return when (item.type) {
                             ItemType.OtherText -> 5
                             ItemType.OtherImage -> 13
@@ -633,7 +633,7 @@ class DChatChannelMessagingActy : ChatBaseActivity() {
                 layout1?.let {
                     // bubbles take at most 72.5% of the screen width minus the avatar column
                     val maxWidth = (acty.resources.displayMetrics.widthPixels * 0.725f - 0
-                            - DimensionUtils.dpToPx(acty, 36f)).roundToInt()
+                            - DimensionUtils.dp2px(acty, 36f)).roundToInt()
                     it.maxWidth = maxWidth
                     it.requestLayout()
                     it.invalidate()
@@ -712,11 +712,11 @@ class DChatChannelMessagingActy : ChatBaseActivity() {
                 val runnable = Runnable {
                     if (item.msgId == current()?.first?.msgId) {
                         onRead(item.msgId, false)
-                        if (item.readTime <= 0L) {
-                            item.readTime = System.currentTimeMillis()
+                        if (item.burnStartAt <= 0L) {
+                            item.burnStartAt = System.currentTimeMillis()
                         }
                         if (needsBurn(item)) {
-                            burnTimer.start(item.readTime, item.burnSeconds * 1000L, item) { burnedItem: ChatItem ->
+                            burnTimer.start(item.burnStartAt, item.burnSeconds * 1000L, item) { burnedItem: ChatItem ->
                                 if (current()?.first?.msgId == burnedItem.msgId) {
                                     burnedItem.burned = true
                                     showBurned(burnedItem)
@@ -730,8 +730,8 @@ class DChatChannelMessagingActy : ChatBaseActivity() {
                 // one second later through the delayed post. An item that has already started
                 // resumes at once.
                 if (needsBurn(item)) {
-                    if (item.readTime <= 0L) {
-                        burnTimer.showIdle(item.readTime, item.burnSeconds * 1000L)
+                    if (item.burnStartAt <= 0L) {
+                        burnTimer.showIdle(item.burnStartAt, item.burnSeconds * 1000L)
                     } else {
                         runnable.run()
                     }
@@ -831,11 +831,11 @@ class DChatChannelMessagingActy : ChatBaseActivity() {
                     // senderName is HTML-escaped before it goes into the HTML format string, so a
                     // name cannot add markup. The "you" resource string is inserted as is.
                     prefix.text = Html.fromHtml(res.getString(R.string.burn_after_reading_closed_format_html,
-                            if (fromOther) Html.escapeHtml(pair.first.sender) else res.getString(R.string.you)))
+                            if (fromOther) Html.escapeHtml(pair.first.senderName) else res.getString(R.string.you)))
                 } else {
                     time.visibility = View.VISIBLE
                     prefix.text = Html.fromHtml(res.getString(R.string.burn_after_reading_set_format_html,
-                            if (fromOther) Html.escapeHtml(pair.first.sender) else res.getString(R.string.you)))
+                            if (fromOther) Html.escapeHtml(pair.first.senderName) else res.getString(R.string.you)))
                     time.text = pair.first.time
                 }
                 // Binding a burn-setting row marks it as read straight away.
@@ -929,15 +929,15 @@ class DChatChannelMessagingActy : ChatBaseActivity() {
                             if (avatarPath == null || avatarPath.isBlank()) {
                                 imgAvatar.visibility = View.INVISIBLE
                                 textAvatar.visibility = View.VISIBLE
-                                textAvatar.text = ChatUtils.avatarText(item.sender, false)
+                                textAvatar.text = ChatUtils.avatarLetters(item.senderName, false)
                                 ContactColors.Default.applyAvatarColor(acty, item.colorIndex, textAvatar)
                             } else {
                                 imgAvatar.visibility = View.VISIBLE
                                 textAvatar.visibility = View.GONE
-                                imgAvatar.setImageURI(ChatUtils.imageUri(item.avatarPath), null)
+                                imgAvatar.setImageURI(ChatUtils.toUri(item.avatarPath), null)
                                 ContactColors.Default.applyAvatarColor(acty, item.colorIndex, imgAvatar)
                             }
-                            textName.text = item.sender
+                            textName.text = item.senderName
                             textName.visibility = View.VISIBLE
                             ContactColors.Default.applyNameColor(true, acty, item.colorIndex, textName)
                         }
@@ -969,15 +969,15 @@ class DChatChannelMessagingActy : ChatBaseActivity() {
             val img = view.findViewById<ImageView>(R.id.img)
             val time = view.findViewById<TextView>(R.id.text_time)
             val imgMiss = view.findViewById<TextView>(R.id.img_miss)
-            val emptySize: Int by lazy { DimensionUtils.dpToPx(acty, 120f) }
-            val emptyPadding: Int by lazy { DimensionUtils.dpToPx(acty, 24f) }
+            val emptySize: Int by lazy { DimensionUtils.dp2px(acty, 120f) }
+            val emptyPadding: Int by lazy { DimensionUtils.dp2px(acty, 24f) }
 
             init {
                 // Rounds the image corners by 8 dp and clips the image to that outline.
                 img.outlineProvider = object : ViewOutlineProvider() {
                     override fun getOutline(view: View, outline: Outline) {
                         outline.setRoundRect(0, 0, view.width, view.height,
-                                DimensionUtils.dpToPx(acty, 8f).toFloat())
+                                DimensionUtils.dp2px(acty, 8f).toFloat())
                     }
                 }
                 img.clipToOutline = true
@@ -999,7 +999,7 @@ class DChatChannelMessagingActy : ChatBaseActivity() {
                             layoutParams.height = (layoutParams.width * 1.0f * size[1] / size[0]).roundToInt()
                         }
                         img.setPadding(0, 0, 0, 0)
-                        img.setImageURI(ChatUtils.imageUri(item.content))
+                        img.setImageURI(ChatUtils.toUri(item.content))
                     } else {
                         img.visibility = View.VISIBLE
                         imgMiss.visibility = View.VISIBLE
@@ -1027,15 +1027,15 @@ class DChatChannelMessagingActy : ChatBaseActivity() {
                             if (avatarPath == null || avatarPath.isBlank()) {
                                 imgAvatar.visibility = View.INVISIBLE
                                 textAvatar.visibility = View.VISIBLE
-                                textAvatar.text = ChatUtils.avatarText(item.sender, false)
+                                textAvatar.text = ChatUtils.avatarLetters(item.senderName, false)
                                 ContactColors.Default.applyAvatarColor(acty, item.colorIndex, textAvatar)
                             } else {
                                 imgAvatar.visibility = View.VISIBLE
                                 textAvatar.visibility = View.GONE
-                                imgAvatar.setImageURI(ChatUtils.imageUri(item.avatarPath), null)
+                                imgAvatar.setImageURI(ChatUtils.toUri(item.avatarPath), null)
                                 ContactColors.Default.applyAvatarColor(acty, item.colorIndex, imgAvatar)
                             }
-                            textName.text = item.sender
+                            textName.text = item.senderName
                             textName.visibility = View.VISIBLE
                             ContactColors.Default.applyNameColor(true, acty, item.colorIndex, textName)
                         }

@@ -99,9 +99,9 @@ class DChatMessagingService : BaseMessengerService(), ServiceHost {
             context.startService(Intent(context, serviceClass))
         }
 
-        override fun stopServiceCmd(): String = App.keyOf("CMD_EXTRA_STOP_SERVICE")
-        override fun startForegroundCmd(): String = App.keyOf("CMD_EXTRA_START_FOREGROUND")
-        override fun stopForegroundCmd(): String = App.keyOf("CMD_EXTRA_STOP_FOREGROUND")
+        override fun stopServiceCmd(): String = App.scopedName("CMD_EXTRA_STOP_SERVICE")
+        override fun startForegroundCmd(): String = App.scopedName("CMD_EXTRA_START_FOREGROUND")
+        override fun stopForegroundCmd(): String = App.scopedName("CMD_EXTRA_STOP_FOREGROUND")
 
         override fun <S : Service> bindService(context: Context, connection: ServiceConnection,
                                                serviceClass: Class<S>) {
@@ -227,12 +227,12 @@ class DChatMessagingService : BaseMessengerService(), ServiceHost {
     private val NOTIFICATION_ID = 88888888
     private val vibrationPattern = longArrayOf(0, 30, 100, 30)
 
-    private val muteChannelId = App.keyOf("d_chat_notify_mute")
-    private val soundChannelId = App.keyOf("d_chat_notify_sound")
-    private val vibrationChannelId = App.keyOf("d_chat_notify_vibration")
-    private val soundVibrationChannelId = App.keyOf("d_chat_notify_sound_vibration")
+    private val muteChannelId = App.scopedName("d_chat_notify_mute")
+    private val soundChannelId = App.scopedName("d_chat_notify_sound")
+    private val vibrationChannelId = App.scopedName("d_chat_notify_vibration")
+    private val soundVibrationChannelId = App.scopedName("d_chat_notify_sound_vibration")
 
-    private val backgroundChannelId = App.keyOf("d_chat_background_service")
+    private val backgroundChannelId = App.scopedName("d_chat_background_service")
 
     val notificationManager: NotificationManagerCompat by lazy {
         val manager = NotificationManagerCompat.from(this)
@@ -255,9 +255,9 @@ class DChatMessagingService : BaseMessengerService(), ServiceHost {
         manager
     }
 
-    override fun stopServiceCmd(): String = App.keyOf("CMD_EXTRA_STOP_SERVICE")
-    override fun startForegroundCmd(): String = App.keyOf("CMD_EXTRA_START_FOREGROUND")
-    override fun stopForegroundCmd(): String = App.keyOf("CMD_EXTRA_STOP_FOREGROUND")
+    override fun stopServiceCmd(): String = App.scopedName("CMD_EXTRA_STOP_SERVICE")
+    override fun startForegroundCmd(): String = App.scopedName("CMD_EXTRA_START_FOREGROUND")
+    override fun stopForegroundCmd(): String = App.scopedName("CMD_EXTRA_STOP_FOREGROUND")
     override fun serviceId(): Int = 999999999
     override fun heldWakeLock(): PowerManager.WakeLock? = wakeLock
     override fun holdWakeLock(lock: PowerManager.WakeLock) {

@@ -44,23 +44,23 @@ import org.valnerex.mobile.app.model.ImageSendCallback
 import org.valnerex.mobile.app.model.SendResultCallback
 import org.valnerex.mobile.app.model.ServiceLocator
 import org.valnerex.mobile.app.ui.MenuPopup
-import org.valnerex.mobile.app.data.entity.ContentType
-import org.valnerex.mobile.app.data.entity.SendStatus
+import org.valnerex.mobile.app.data.entity.ContentType as MessageContent
+import org.valnerex.mobile.app.data.entity.SendStatus as MessageStatus
 import org.valnerex.mobile.app.base.ActivityLauncher
 import org.valnerex.mobile.app.base.ActivityLauncher2
 import org.valnerex.mobile.app.base.list.adapter.AdapterFactoryBase
 import org.valnerex.mobile.app.base.list.adapter.BaseAdapter
 import org.valnerex.mobile.app.chat.AccountObserver
-import org.valnerex.mobile.app.chat.ChatBaseActivity
-import org.valnerex.mobile.app.chat.BurnSettingCallback
+import org.valnerex.mobile.app.chat.ChatBaseActivity as BaseChatActy
+import org.valnerex.mobile.app.chat.BurnSettingCallback as BurnDoneHandler
 import org.valnerex.mobile.app.chat.BurnTimer
 import org.valnerex.mobile.app.chat.ChannelInviteHandler
 import org.valnerex.mobile.app.chat.ChatModelObserver
 import org.valnerex.mobile.app.chat.ChatUtils
 import org.valnerex.mobile.app.chat.MediaFiles
 import org.valnerex.mobile.app.chat.MenuActionHandler
-import org.valnerex.mobile.app.chat.MessageTouchCallback
-import org.valnerex.mobile.app.chat.MessageReadCallback
+import org.valnerex.mobile.app.chat.MessageTouchCallback as MessageTouchHandler
+import org.valnerex.mobile.app.chat.MessageReadCallback as ReadStateHandler
 import org.valnerex.mobile.app.chat.ResendTask
 import org.valnerex.mobile.app.chat.WalletGate
 import org.valnerex.mobile.app.util.DimensionUtils
@@ -69,7 +69,7 @@ import org.valnerex.mobile.app.ui.TitleBarController
 import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent
 import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventListener
 
-class DChatPrivateMessagingActy : ChatBaseActivity() {
+class DChatPrivateMessagingActy : BaseChatActy() {
 
   private val contactViewModel by lazy { contactViewModelOf() }
   private lateinit var contactSendTo: ContactInfo
@@ -109,17 +109,17 @@ class DChatPrivateMessagingActy : ChatBaseActivity() {
   private fun adapterOf() = ChatAdapterFactory(
     this,
     recycler_view,
-    MessageTouchCallback(this),
-    BurnSettingCallback(this),
-    MessageReadCallback(this),
+    MessageTouchHandler(this),
+    BurnDoneHandler(this),
+    ReadStateHandler(this),
     ChannelInviteHandler(this)
   )
 
   private fun chatModelOf() =
-    ServiceLocator.get(this, ChatModel::class.java, this, null) as ChatModel
+    ServiceLocator.obtain(this, ChatModel::class.java, this, null) as ChatModel
 
   private fun contactViewModelOf() =
-    ServiceLocator.get(this, ContactViewModel::class.java, this, null) as ContactViewModel
+    ServiceLocator.obtain(this, ContactViewModel::class.java, this, null) as ContactViewModel
 
   override fun onImagePicked(uri: Uri) {
     val model = chatModel
@@ -159,7 +159,7 @@ class DChatPrivateMessagingActy : ChatBaseActivity() {
     if (item != null) {
       val index = list.indexOf(item)
       tag
-      item.status = SendStatus.Received
+      item.status = MessageStatus.Received
       if (index >= 0) {
         mainThread().handler().removeCallbacks(resendTask)
         titleBar.setStatus(R.string.online_now, getColor(R.color.green_26))
@@ -194,7 +194,7 @@ class DChatPrivateMessagingActy : ChatBaseActivity() {
       l_title_bar_d_chat,
       this
     ).apply {
-      setupLayout()
+      setup()
       btnContact.visibility = View.GONE
       menu3Dot.visibility = View.GONE
       setOnTitleClick {
@@ -211,7 +211,7 @@ class DChatPrivateMessagingActy : ChatBaseActivity() {
     chatModel.chatId = contactSendTo.chatId
     chatModel.messageData().observe(this, ChatModelObserver(this))
     contactViewModel.chatId = contactSendTo.chatId
-    contactViewModel.contactData.observe(this, AccountObserver(this))
+    contactViewModel.contactLiveData.observe(this, AccountObserver(this))
     setupHeader()
     /*
       widget global customization
@@ -221,7 +221,7 @@ class DChatPrivateMessagingActy : ChatBaseActivity() {
         val width = v.width
         val height = v.height
         // extend the outline below the view so only the top corners are rounded
-        val bottom = DimensionUtils.dpToPx(this@DChatPrivateMessagingActy, 32F) + height
+        val bottom = DimensionUtils.dp2px(this@DChatPrivateMessagingActy, 32F) + height
         outline.setRoundRect(
           0, 0, width, bottom, TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP, 32F,
@@ -268,8 +268,8 @@ class DChatPrivateMessagingActy : ChatBaseActivity() {
         when (v) {
           btn_camera -> {
             // Without permission the tap does nothing.
-            if (imagePicker.isReady()) {
-              imagePicker.launch()
+            if (imagePicker().hasPermission()) {
+              imagePicker().launch()
             }
           }
           btn_emoji -> {
@@ -299,7 +299,7 @@ class DChatPrivateMessagingActy : ChatBaseActivity() {
             if (text.isBlank()) {
               onResult(false)
             } else {
-              model.send(text, ContentType.Text, callback = SendResultCallback(onResult))
+              model.send(text, MessageContent.Text, callback = SendResultCallback(onResult))
             }
           }
         }
@@ -339,7 +339,7 @@ class DChatPrivateMessagingActy : ChatBaseActivity() {
     //
     // load avatar
     //
-    val uri = ChatUtils.imageUri(contactSendTo.avatarUri)
+    val uri = ChatUtils.toUri(contactSendTo.avatarUri)
     // When the avatar cannot be turned into a URI, the title bar keeps whatever avatar it had.
     if (uri != null) {
       titleBar.setAvatar(
@@ -375,7 +375,7 @@ class DChatPrivateMessagingActy : ChatBaseActivity() {
       val res = infoText.resources
       val you = res.getString(R.string.you)
       // Escaping keeps markup in a sender name from being rendered by Html.fromHtml.
-      val sender = TextUtils.htmlEncode(p.first.sender)
+      val sender = TextUtils.htmlEncode(p.first.senderName)
       infoText.text = Html
         .fromHtml(
           res.getString(
@@ -398,7 +398,7 @@ class DChatPrivateMessagingActy : ChatBaseActivity() {
     init {
       acceptText.setOnClickListener {
         onAccept(
-          invitePair!!.first.sender, invitePair!!.first.content
+          invitePair!!.first.senderName, invitePair!!.first.content
         )
       }
     }
@@ -426,7 +426,7 @@ class DChatPrivateMessagingActy : ChatBaseActivity() {
           .fromHtml(
             res.getString(
               R.string.burn_after_reading_closed_format_html,
-              if (isFromOther) TextUtils.htmlEncode(p.first.sender) else res.getString(R.string.you)
+              if (isFromOther) TextUtils.htmlEncode(p.first.senderName) else res.getString(R.string.you)
             )
           )
       } else {
@@ -435,7 +435,7 @@ class DChatPrivateMessagingActy : ChatBaseActivity() {
           Html.fromHtml(
             res.getString(
               R.string.burn_after_reading_set_format_html,
-              if (isFromOther) TextUtils.htmlEncode(p.first.sender) else res.getString(R.string.you)
+              if (isFromOther) TextUtils.htmlEncode(p.first.senderName) else res.getString(R.string.you)
             )
           )
         timeText.text = p.first.time
@@ -504,10 +504,10 @@ class DChatPrivateMessagingActy : ChatBaseActivity() {
     private val timeText = itemView.findViewById<TextView>(R.id.text_time)
     private val missText = itemView.findViewById<TextView>(R.id.img_miss)
     private val placeholderSize by lazy {
-      DimensionUtils.dpToPx(activity, 100F)
+      DimensionUtils.dp2px(activity, 100F)
     }
     private val placeholderPadding by lazy {
-      DimensionUtils.dpToPx(activity, 16F)
+      DimensionUtils.dp2px(activity, 16F)
     }
 
     override fun bindState(m: ChatMessage, burning: Boolean) {
@@ -531,7 +531,7 @@ class DChatPrivateMessagingActy : ChatBaseActivity() {
             lp.height = (lp.width * 1f * wh[1] / wh[0]).roundToInt()
           }
           imageView.setPadding(0, 0, 0, 0)
-          val uri = ChatUtils.imageUri(
+          val uri = ChatUtils.toUri(
             m.content
           )
           imageView.setImageURI(uri)
@@ -555,9 +555,9 @@ class DChatPrivateMessagingActy : ChatBaseActivity() {
         // opaque.
         if (isBurnable()) {
           contentLayout.isEnabled =
-            m.status == SendStatus.Received
+            m.status == MessageStatus.Received
           imageView.alpha =
-            if (m.status != SendStatus.Received) 0.5f else scale
+            if (m.status != MessageStatus.Received) 0.5f else scale
         } else {
           contentLayout.isEnabled = true
           imageView.alpha = 1f
@@ -675,12 +675,12 @@ class DChatPrivateMessagingActy : ChatBaseActivity() {
       val runnable = Runnable {
         if (message.msgId == currentPair()?.first?.msgId) {
           onBurn(message.msgId, false)
-          if (message.readTime <= 0L) {
-            message.readTime = System.currentTimeMillis()
+          if (message.burnStartAt <= 0L) {
+            message.burnStartAt = System.currentTimeMillis()
           }
           if (canBurn(message)) {
             burnTimer.start(
-              message.readTime, message.burnSeconds * 1000L, message
+              message.burnStartAt, message.burnSeconds * 1000L, message
             ) { m ->
               if (currentPair()?.first?.msgId == m.msgId) {
                 // burned is set first so that a later bind takes the showBurned path in
@@ -700,8 +700,8 @@ class DChatPrivateMessagingActy : ChatBaseActivity() {
       // An unread message only gets a static clock. Its countdown starts from the delayed run
       // below, so it must stay bound for one second before readTime is stamped.
       if (canBurn(message)) {
-        if (message.readTime <= 0L) {
-          burnTimer.showIdle(message.readTime, message.burnSeconds * 1000L)
+        if (message.burnStartAt <= 0L) {
+          burnTimer.showIdle(message.burnStartAt, message.burnSeconds * 1000L)
         } else {
           runnable.run()
         }
@@ -754,7 +754,7 @@ class DChatPrivateMessagingActy : ChatBaseActivity() {
         // Received.
         if (isBurnable()) {
           contentLayout.isEnabled =
-            m.status == SendStatus.Received
+            m.status == MessageStatus.Received
         } else {
           contentLayout.isEnabled = true
         }

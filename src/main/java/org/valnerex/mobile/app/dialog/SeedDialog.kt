@@ -18,6 +18,6 @@ class SeedDialog : DialogFragment() {
             .create()
 
     companion object {
-        val seedKey = App.keyOf("key.seed_dialog_seed")
+        val seedKey = App.scopedName("key.seed_dialog_seed")
     }
 }

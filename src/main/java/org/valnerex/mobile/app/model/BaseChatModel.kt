@@ -22,17 +22,17 @@ import org.valnerex.mobile.app.util.PubKeys
 /** A chat screen's messages, read from the account's chat database; sending goes through the service. */
 abstract class BaseChatModel : ViewModel() {
 
-    /** One row of a chat. [readTime] stamps when it was first shown, which starts a burn countdown. */
+    /** One row of a chat. [burnStartAt] stamps when it was first shown, which starts a burn countdown. */
     class ChatMessage(
         val msgId: String,
         val type: ChatMessageType,
-        val sender: String,
+        val senderName: String,
         val content: String,
         val time: String,
         val burnSeconds: Int,
         var status: SendStatus,
         var burned: Boolean = false,
-        var readTime: Long = 0L,
+        var burnStartAt: Long = 0L,
         val avatarPath: String? = null,
         val colorIndex: Int = 0
     )

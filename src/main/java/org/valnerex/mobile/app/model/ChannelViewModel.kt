@@ -19,7 +19,7 @@ import org.valnerex.mobile.app.util.ExecutorHolder
 class ChannelViewModel : ViewModel() {
 
     class ChannelItem(val title: String, val count: Int) {
-        val logo: String = ChatUtils.avatarText(title, false)
+        val logo: String = ChatUtils.avatarLetters(title, false)
 
         @DrawableRes
         val iconRes: Int = if (ChatUtils.isPrivateTopic(title)) R.drawable.icon_channel_private else R.drawable.icon_channel_public

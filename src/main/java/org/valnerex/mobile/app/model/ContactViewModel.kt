@@ -56,7 +56,7 @@ class ContactViewModel : ViewModel() {
 
     /** The one set of intent keys under which every screen writes and reads a contact. */
     object ContactDataHelper {
-        private val CONTACT_KEY = App.keyOf("key.contact_info")
+        private val CONTACT_KEY = App.scopedName("key.contact_info")
 
         fun setData(intent: Intent, info: ContactInfo) {
             intent.putExtra(CONTACT_KEY, info)
@@ -74,7 +74,7 @@ class ContactViewModel : ViewModel() {
     private var account: Account? = null
     private var context: Context = App.instance
 
-    val contactData = MutableLiveData<ContactInfo>()
+    val contactLiveData = MutableLiveData<ContactInfo>()
 
     /** The burn-after-reading seconds set for [chatId] (0 or less: off). */
     val channelLiveData = MutableLiveData<Long>()
@@ -135,7 +135,7 @@ class ContactViewModel : ViewModel() {
             })
         }
         val contact = store.byAddress(chatId) ?: return false
-        contactData.postValue(toInfo(contact))
+        contactLiveData.postValue(toInfo(contact))
         channelLiveData.postValue(burnSecondsOf(contact))
         return true
     }

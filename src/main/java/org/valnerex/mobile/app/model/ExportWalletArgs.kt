@@ -34,11 +34,11 @@ class ExportWalletArgs : ViewModel() {
 
     /** The one set of intent keys of the wallet screens. */
     object ArgKeys {
-        val seedKey = App.keyOf("key.wallet_seed")
-        val KEY_SEND_TO = App.keyOf("key.send_to")
-        val KEY_AMOUNT = App.keyOf("key.amount")
-        val KEY_FEE = App.keyOf("key.fee")
-        private val WALLET_KEY = App.keyOf("key.wallet_info")
+        val seedKey = App.scopedName("key.wallet_seed")
+        val KEY_SEND_TO = App.scopedName("key.send_to")
+        val KEY_AMOUNT = App.scopedName("key.amount")
+        val KEY_FEE = App.scopedName("key.fee")
+        private val WALLET_KEY = App.scopedName("key.wallet_info")
 
         fun putWalletInfo(intent: Intent, wallet: WalletInfo) {
             intent.putExtra(WALLET_KEY, wallet)

@@ -13,7 +13,7 @@ object ServiceLocator {
      * A shared view-model lives as long as the activity (its fragments get the same one); one not
      * shared lives as long as the owner. The key tells apart view-models of one class.
      */
-    fun <T : ViewModel> get(activity: FragmentActivity, cls: Class<T>, owner: LifecycleOwner, key: String?, shared: Boolean = true): T {
+    fun <T : ViewModel> obtain(activity: FragmentActivity, cls: Class<T>, owner: LifecycleOwner, key: String?, shared: Boolean = true): T {
         val storeOwner: ViewModelStoreOwner = if (!shared && owner is ViewModelStoreOwner) owner else activity
         val provider = provider(storeOwner)
         return if (key == null) provider.get(cls) else provider.get(cls.name + ":" + key, cls)

@@ -7,7 +7,7 @@ import org.valnerex.mobile.app.data.entity.ChannelTopic
 /** The one intent key under which the channel screens pass a channel. */
 object TopicIntents {
     object Extras {
-        private val TOPIC_KEY = App.keyOf("key.channel_topic")
+        private val TOPIC_KEY = App.scopedName("key.channel_topic")
 
         fun putTopic(intent: Intent, topic: ChannelTopic) {
             intent.putExtra(TOPIC_KEY, topic)

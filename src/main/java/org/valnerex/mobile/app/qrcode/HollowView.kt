@@ -23,7 +23,7 @@ class HollowView(context: Context, attrs: AttributeSet?) : View(context, attrs) 
     private val outline = Paint().apply {
         color = context.getColor(R.color.blue_0f)
         style = Paint.Style.STROKE
-        strokeWidth = DimensionUtils.dpToPx(context, 2f).toFloat()
+        strokeWidth = DimensionUtils.dp2px(context, 2f).toFloat()
     }
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {

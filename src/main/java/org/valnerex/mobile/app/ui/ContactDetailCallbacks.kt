@@ -18,7 +18,7 @@ import org.valnerex.mobile.app.model.ServiceLocator
 
 /** The detail screen's view-model: the one it obtained under the contact's chat id. */
 private fun viewModelOf(acty: ContactDetailActy): ContactViewModel =
-    ServiceLocator.get(acty, ContactViewModel::class.java, acty, ContactDataHelper.fromIntent(acty.intent).chatId, true)
+    ServiceLocator.obtain(acty, ContactViewModel::class.java, acty, ContactDataHelper.fromIntent(acty.intent).chatId, true)
 
 /** Keeps the burn-after-reading time the switch and the bar show (off: -1). */
 private fun saveBurnSetting(acty: ContactDetailActy) {
@@ -73,7 +73,7 @@ class MenuItemCallback(private val acty: ContactDetailActy) : (View) -> Unit {
             R.id.text_edit -> {
                 val intent = Intent(acty, AddNewContactActy::class.java)
                 intent.putExtra(AddNewContactActy.IS_FOR_EDIT_KEY, true)
-                ContactDataHelper.setData(intent, vm.contactData.value ?: ContactDataHelper.fromIntent(acty.intent))
+                ContactDataHelper.setData(intent, vm.contactLiveData.value ?: ContactDataHelper.fromIntent(acty.intent))
                 AddNewContactActy.launch(acty, intent, true, 1)
             }
             R.id.text_delete -> {

@@ -13,14 +13,14 @@ import org.valnerex.mobile.app.R
 class TitleBar(private val root: View, private val activity: Activity) {
 
     private val backButton: View = root.findViewById(R.id.btn_back)
-    val titleView: TextView = root.findViewById(R.id.text_title)
+    private val titleView: TextView = root.findViewById(R.id.text_title)
     val iconShare: View = root.findViewById(R.id.icon_share)
     val iconAddContact: View = root.findViewById(R.id.icon_add_contact)
     val qrCode: View = root.findViewById(R.id.icon_qr_code)
-    val menuButton: View = root.findViewById(R.id.menu_3_dot)
+    private val menuButton: View = root.findViewById(R.id.menu_3_dot)
 
     /** Shows the bar with none of its optional icons. */
-    fun setupLayout() {
+    fun setup() {
         root.visibility = View.VISIBLE
         for (icon in arrayOf(iconShare, iconAddContact, qrCode, menuButton)) {
             icon.visibility = View.GONE
@@ -37,7 +37,11 @@ class TitleBar(private val root: View, private val activity: Activity) {
         titleView.setText(title)
     }
 
-    fun hideMenuButton() {
+    fun titleText(): TextView = titleView
+
+    fun menuButton(): View = menuButton
+
+    fun close_button() {
         menuButton.visibility = View.GONE
     }
 }

@@ -26,7 +26,7 @@ class TitleBarController(private val root: View, private val activity: Activity,
         btnContact.visibility = if (showContact) View.VISIBLE else View.GONE
     }
 
-    fun setupLayout() {
+    fun setup() {
         avatar.clipToOutline = true
         root.findViewById<View>(R.id.btn_back).setOnClickListener { activity.onBackPressed() }
     }

@@ -5,5 +5,5 @@ import kotlin.math.roundToInt
 
 object DimensionUtils {
     /** dp to whole pixels for the context's display density. */
-    fun dpToPx(context: Context, dp: Float): Int = (dp * context.resources.displayMetrics.density).roundToInt()
+    fun dp2px(context: Context, dp: Float): Int = (dp * context.resources.displayMetrics.density).roundToInt()
 }

@@ -125,7 +125,7 @@ class NewsHrzRecyclerView : RecyclerView {
             // Every item but the last gets a 16dp right gap, so with five items positions 0 to 3
             // get it. With no adapter the count is taken as 1, so position 0 gets none.
             if (itemPosition != (parent.adapter?.itemCount ?: 1) - 1) {
-                outRect.right = DimensionUtils.dpToPx(context, 16.0F)
+                outRect.right = DimensionUtils.dp2px(context, 16.0F)
             }
         }
 

@@ -78,7 +78,7 @@ class CreateImportWalletTest {
         CreateWalletActy.launch(f, false)
         val acty = WalletTestKit.started(CreateWalletActy::class.java, WalletTestKit.startedForResult(f))
         assertEquals(app.getString(R.string.create_ethereum_wallet), acty.findViewById<TextView>(R.id.text_title).text)
-        assertEquals(DimensionUtils.dpToPx(acty, 32f),
+        assertEquals(DimensionUtils.dp2px(acty, 32f),
             (acty.findViewById<View>(R.id.l_create).layoutParams as ViewGroup.MarginLayoutParams).topMargin)
         for (id in intArrayOf(R.id.img_pig, R.id.icon_coin_1, R.id.icon_coin_2, R.id.icon_coin_3)) {
             assertEquals(View.GONE, acty.findViewById<View>(id).visibility)

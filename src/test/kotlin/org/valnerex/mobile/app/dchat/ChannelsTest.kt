@@ -166,7 +166,7 @@ class ChannelsTest {
         acty.menuPopup.contentView.findViewById<View>(R.id.text_members).performClick()
         val members = shadowOf(app).nextStartedActivity
         assertEquals(DChatChannelMembersActy::class.java.name, members.component!!.className)
-        assertEquals(topic, TopicIntents.Extras.topicFrom(members).id)
+        assertEquals(topic, TopicIntents.Extras.topicFrom(members).name)
 
         // the owner of a private channel gets the private menu
         val own = Robolectric.buildActivity(DChatChannelMessagingActy::class.java,

@@ -200,7 +200,7 @@ class DChatMessagingServiceTest {
         NotificationPrefs.saveMode(NotificationMode.SOUND)
         peerSends(text("n1", "ping"))
         val shown = waitFor("notification") { notifications.getNotification(88888888) }
-        assertEquals(App.keyOf("d_chat_notify_sound"), shown.channelId)
+        assertEquals(App.scopedName("d_chat_notify_sound"), shown.channelId)
 
         send(7)
         waitFor("cleared") { (notifications.getNotification(88888888) == null).takeIf { it } }

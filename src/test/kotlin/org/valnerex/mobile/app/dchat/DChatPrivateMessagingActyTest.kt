@@ -161,6 +161,6 @@ class DChatPrivateMessagingActyTest {
         holder.itemView.findViewById<View>(R.id.text_set).performClick()
         val channel = shadowOf(acty).nextStartedActivity
         assertEquals("org.valnerex.mobile.app.dchat.DChatChannelMessagingActy", channel.component!!.className)
-        assertEquals("club", TopicIntents.Extras.topicFrom(channel).id)
+        assertEquals("club", TopicIntents.Extras.topicFrom(channel).name)
     }
 }

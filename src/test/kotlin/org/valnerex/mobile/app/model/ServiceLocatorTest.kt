@@ -19,10 +19,10 @@ class ServiceLocatorTest {
     @Test
     fun oneKeyServesEachClassItsOwnViewModel() {
         val acty = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-        val first = ServiceLocator.get(acty, First::class.java, acty, "chat", true)
-        val second = ServiceLocator.get(acty, Second::class.java, acty, "chat", true)
-        assertSame(first, ServiceLocator.get(acty, First::class.java, acty, "chat", true))
-        assertSame(second, ServiceLocator.get(acty, Second::class.java, acty, "chat", true))
-        assertNotSame(first, ServiceLocator.get(acty, First::class.java, acty, "other", true))
+        val first = ServiceLocator.obtain(acty, First::class.java, acty, "chat", true)
+        val second = ServiceLocator.obtain(acty, Second::class.java, acty, "chat", true)
+        assertSame(first, ServiceLocator.obtain(acty, First::class.java, acty, "chat", true))
+        assertSame(second, ServiceLocator.obtain(acty, Second::class.java, acty, "chat", true))
+        assertNotSame(first, ServiceLocator.obtain(acty, First::class.java, acty, "other", true))
     }
 }

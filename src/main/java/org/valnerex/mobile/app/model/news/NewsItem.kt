@@ -16,11 +16,11 @@ data class NewsItem(
 
 /** Intent extras that carry a news item to its article screen. */
 object NewsExtras {
-    val ID_KEY = App.keyOf("key.news_id")
-    val TITLE_KEY = App.keyOf("key.news_title")
-    val SLUG_KEY = App.keyOf("key.news_slug")
-    val SUMMARY_KEY = App.keyOf("key.news_summary")
-    val DATE_KEY = App.keyOf("key.news_date")
-    val IMAGE_KEY = App.keyOf("key.news_image")
-    val POSITION_KEY = App.keyOf("key.news_position")
+    val ID_KEY = App.scopedName("key.news_id")
+    val TITLE_KEY = App.scopedName("key.news_title")
+    val SLUG_KEY = App.scopedName("key.news_slug")
+    val SUMMARY_KEY = App.scopedName("key.news_summary")
+    val DATE_KEY = App.scopedName("key.news_date")
+    val IMAGE_KEY = App.scopedName("key.news_image")
+    val POSITION_KEY = App.scopedName("key.news_position")
 }

@@ -6,6 +6,7 @@ import android.text.format.DateUtils
 import nkn.Account
 import nkn.Nkn
 import org.valnerex.mobile.app.data.ContactStore
+import org.valnerex.mobile.app.model.ContactViewModel
 import org.valnerex.mobile.app.model.ContactViewModel.ContactInfo
 import org.valnerex.mobile.app.model.db.Contact
 import org.valnerex.mobile.app.model.db.DChatDatabase
@@ -72,11 +73,7 @@ object ChatUtils {
     /** The account's own profile (a blank one with its chat id when none is kept) and its row. */
     fun currentProfile(): Pair<ContactInfo?, Contact?> {
         val me = DChatDatabase.INSTANCE?.let { ContactStore(it.contactDao()).currentUser() }
-        val info = if (me != null) {
-            ContactInfo(me.firstName() ?: "", me.lastName() ?: "", me.alias(), me.address(), me.options() ?: "", me.avatar())
-        } else {
-            accountHash?.let { ContactInfo("", "", null, it, "", null) }
-        }
+        val info = me?.let { ContactViewModel.toInfo(it) } ?: accountHash?.let { ContactInfo("", "", null, it, "", null) }
         return Pair(info, me)
     }
 

@@ -3,6 +3,7 @@ package org.valnerex.mobile.app.chat
 import android.content.Context
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
+import android.view.View
 import android.widget.TextView
 import androidx.annotation.DrawableRes
 
@@ -10,11 +11,18 @@ import androidx.annotation.DrawableRes
 object MessageStatus {
 
     open class Theme(private val colors: IntArray) {
-        fun applyTheme(context: Context, themeId: Int, view: TextView) {
+        fun color(themeId: Int): Int = colors[Math.floorMod(themeId, colors.size)]
+
+        /** An oval of the theme's colour behind [view]. */
+        fun applyBackground(themeId: Int, view: View) {
             val shape = GradientDrawable()
             shape.shape = GradientDrawable.OVAL
-            shape.setColor(colors[Math.floorMod(themeId, colors.size)])
+            shape.setColor(color(themeId))
             view.background = shape
+        }
+
+        fun applyTheme(context: Context, themeId: Int, view: TextView) {
+            applyBackground(themeId, view)
             view.setTextColor(Color.WHITE)
         }
     }

@@ -12,15 +12,15 @@ import androidx.annotation.LayoutRes
  * and hands the item view to [onItemClick].
  */
 class MenuPopup(
-    private val anchor: View?,
+    anchor: View?,
     private val activity: Activity,
     @LayoutRes layout: Int,
     @DimenRes width: Int = 0,
     @DimenRes height: Int = 0,
     private val onItemClick: (View) -> Unit
 ) {
-    val contentView: View = activity.layoutInflater.inflate(layout, null)
-    val window = PopupWindow(
+    private val contentView: View = activity.layoutInflater.inflate(layout, null)
+    private val window = PopupWindow(
         contentView,
         if (width == 0) ViewGroup.LayoutParams.WRAP_CONTENT else activity.resources.getDimensionPixelSize(width),
         if (height == 0) ViewGroup.LayoutParams.WRAP_CONTENT else activity.resources.getDimensionPixelSize(height),
@@ -40,7 +40,7 @@ class MenuPopup(
         }
     }
 
-    fun show(anchor: View? = this.anchor) {
+    fun show(anchor: View) {
         window.showAsDropDown(anchor)
     }
 }

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import org.valnerex.mobile.app.App
 import org.valnerex.mobile.app.R
+import org.valnerex.mobile.app.TestKit.flush
 import org.valnerex.mobile.app.chat.ChatUtils
 import org.valnerex.mobile.app.chat.WalletGate
 import org.valnerex.mobile.app.data.ContactStore
@@ -39,8 +40,6 @@ import org.valnerex.mobile.app.model.ExportWalletArgs
 import org.valnerex.mobile.app.util.ExecutorHolder
 import org.valnerex.mobile.app.util.PubKeys
 import java.time.Duration
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 
 /** Contact book, add / edit contact and contact detail (J9-J11), on the unlocked chat account's database. */
 @RunWith(RobolectricTestRunner::class)
@@ -60,16 +59,6 @@ class ContactScreensTest {
     fun reset() {
         WalletGate.account = null
         App.cachedWallet = null
-    }
-
-    /** Runs what the background worker holds, then what it posted to the main thread. */
-    private fun flush() {
-        repeat(2) {
-            val done = CountDownLatch(1)
-            ExecutorHolder.background.post { done.countDown() }
-            done.await(5, TimeUnit.SECONDS)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
     }
 
     private fun <T> io(block: () -> T): T {

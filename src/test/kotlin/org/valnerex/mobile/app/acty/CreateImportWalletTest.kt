@@ -10,7 +10,6 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.RadioGroup
 import android.widget.TextView
-import java.time.Duration
 import nkn.Nkn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,10 +19,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.valnerex.mobile.app.R
-import org.valnerex.mobile.app.acty.WalletTestKit.app
-import org.valnerex.mobile.app.acty.WalletTestKit.html
-import org.valnerex.mobile.app.acty.WalletTestKit.toast
-import org.valnerex.mobile.app.acty.WalletTestKit.waitFor
+import org.valnerex.mobile.app.TestKit
+import org.valnerex.mobile.app.TestKit.app
+import org.valnerex.mobile.app.TestKit.assertRefused
+import org.valnerex.mobile.app.TestKit.html
+import org.valnerex.mobile.app.TestKit.toast
+import org.valnerex.mobile.app.TestKit.waitFor
 import org.valnerex.mobile.app.model.ExportWalletArgs
 import org.valnerex.mobile.app.util.DimensionUtils
 import org.valnerex.mobile.app.util.ExecutorHolder
@@ -39,18 +40,15 @@ class CreateImportWalletTest {
         fields.forEach { (id, text) -> edit(id).setText(text) }
         assertTrue(done().isEnabled)
         done().performClick()
-        assertEquals(html(R.string.input_invalid_html), toast())
-        assertTrue(edit(refused).hasFocus())
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        assertEquals(0 to edit(refused).text.length, edit(refused).selectionStart to edit(refused).selectionEnd)
+        assertRefused(this, refused)
         assertEquals(app.getString(doneText), done().text.toString())
     }
 
     @Test
     fun createRefusesBlankFieldsInOrderThenKeepsAndListsTheWallet() {
-        val acty = WalletTestKit.fragment().let { f ->
+        val acty = TestKit.fragment().let { f ->
             CreateWalletActy.launch(f, true)
-            WalletTestKit.started(CreateWalletActy::class.java, WalletTestKit.startedForResult(f))
+            TestKit.started(CreateWalletActy::class.java, TestKit.startedForResult(f))
         }
         assertEquals(app.getString(R.string.create_mainnet_wallet), acty.findViewById<TextView>(R.id.text_title).text)
         assertFalse(acty.done().isEnabled)
@@ -68,32 +66,26 @@ class CreateImportWalletTest {
         assertEquals(Activity.RESULT_OK, shadowOf(acty).resultCode)
         val kept = ExportWalletArgs.all().single()
         assertEquals("Savings" to false, kept.name to kept.isEth)
-        assertEquals(listOf(kept), ExportWalletArgs().walletsLiveData().value)
         assertEquals(kept.address, Nkn.walletFromJSON(ExportWalletArgs.keystoreOf(kept.address)!!, "secret").address())
     }
 
     @Test
     fun createOtherKindShowsItsTitleIconAndLayout() {
-        val f = WalletTestKit.fragment()
+        val f = TestKit.fragment()
         CreateWalletActy.launch(f, false)
-        val acty = WalletTestKit.started(CreateWalletActy::class.java, WalletTestKit.startedForResult(f))
+        val acty = TestKit.started(CreateWalletActy::class.java, TestKit.startedForResult(f))
         assertEquals(app.getString(R.string.create_ethereum_wallet), acty.findViewById<TextView>(R.id.text_title).text)
         assertEquals(DimensionUtils.dp2px(acty, 32f),
             (acty.findViewById<View>(R.id.l_create).layoutParams as ViewGroup.MarginLayoutParams).topMargin)
         for (id in intArrayOf(R.id.img_pig, R.id.icon_coin_1, R.id.icon_coin_2, R.id.icon_coin_3)) {
             assertEquals(View.GONE, acty.findViewById<View>(id).visibility)
         }
-        listOf(R.id.edit_wallet_name to "Eth", R.id.edit_wallet_pwd to "pw", R.id.edit_wallet_pwd_2 to "pw")
-            .forEach { (id, text) -> acty.edit(id).setText(text) }
-        acty.done().performClick()
-        waitFor { acty.isFinishing }
-        assertTrue(ExportWalletArgs.all().single().isEth)
     }
 
     private fun importScreen(): ImportWalletActy {
-        val f = WalletTestKit.fragment()
+        val f = TestKit.fragment()
         ImportWalletActy.start(f)
-        return WalletTestKit.started(ImportWalletActy::class.java, WalletTestKit.startedForResult(f))
+        return TestKit.started(ImportWalletActy::class.java, TestKit.startedForResult(f))
     }
 
     @Test

@@ -24,6 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import org.valnerex.mobile.app.R
+import org.valnerex.mobile.app.TestKit.flush
 import org.valnerex.mobile.app.chat.WalletGate
 import org.valnerex.mobile.app.data.ContactStore
 import org.valnerex.mobile.app.model.BaseChatModel
@@ -47,15 +48,6 @@ class DChatSettingsActyTest {
     @After
     fun reset() {
         WalletGate.account = null
-    }
-
-    private fun flush() {
-        repeat(2) {
-            val done = CountDownLatch(1)
-            ExecutorHolder.background.post { done.countDown() }
-            done.await(5, TimeUnit.SECONDS)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
     }
 
     /** The kept own profile, read on the worker (the database is not read on the main thread). */

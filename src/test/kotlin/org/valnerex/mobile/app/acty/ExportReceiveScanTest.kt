@@ -27,9 +27,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.valnerex.mobile.app.R
-import org.valnerex.mobile.app.acty.WalletTestKit.app
-import org.valnerex.mobile.app.acty.WalletTestKit.html
-import org.valnerex.mobile.app.acty.WalletTestKit.toast
+import org.valnerex.mobile.app.TestKit
+import org.valnerex.mobile.app.TestKit.app
+import org.valnerex.mobile.app.TestKit.html
+import org.valnerex.mobile.app.TestKit.toast
 import org.valnerex.mobile.app.dialog.SeedDialog
 import org.valnerex.mobile.app.model.ExportWalletArgs
 import org.valnerex.mobile.app.qrcode.CameraPreviewView
@@ -41,7 +42,7 @@ class ExportReceiveScanTest {
 
     @Test
     fun exportFromTheWalletsTabAfterThePasswordShowsCopiesRefusesTheSeedAndShowsTheSeedDialog() {
-        val (info, wallet) = WalletTestKit.keptWallet("Main", "pw")
+        val (info, wallet) = TestKit.keptWallet("Main", "pw")
         val seed = wallet.seed().joinToString("") { "%02x".format(it) }
         val home = Robolectric.buildActivity(HomeTabActy::class.java, Intent(app, HomeTabActy::class.java)).setup().get()
         home.findViewById<View>(R.id.tab_wallets).performClick()
@@ -56,7 +57,7 @@ class ExportReceiveScanTest {
         password.findViewById<EditText>(R.id.edit_wallet_pwd).setText("pw")
         password.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        val acty = WalletTestKit.started(ExportWalletActy::class.java, shadowOf(home).nextStartedActivity)
+        val acty = TestKit.started(ExportWalletActy::class.java, shadowOf(home).nextStartedActivity)
         fun text(id: Int) = acty.findViewById<TextView>(id)
         assertEquals(listOf("Main", info.address, seed, wallet.toJSON()),
             listOf(R.id.text_wallet_name, R.id.text_addr, R.id.text_seed, R.id.text_keystore).map { text(it).text.toString() })
@@ -80,9 +81,9 @@ class ExportReceiveScanTest {
 
     @Test
     fun receiveShowsTheAddressAndItsQrCodeAndCopyOpensTheShareChooser() {
-        val (info, _) = WalletTestKit.keptWallet("Main", "pw", "12.5")
+        val (info, _) = TestKit.keptWallet("Main", "pw", "12.5")
         ReceiveAssetActy.startWithWallet(app, info)
-        val acty = WalletTestKit.started(ReceiveAssetActy::class.java, WalletTestKit.nextStarted())
+        val acty = TestKit.started(ReceiveAssetActy::class.java, TestKit.nextStarted())
         assertEquals(app.getString(R.string.receive_nkn), acty.findViewById<TextView>(R.id.text_title).text)
         assertEquals(info.address, acty.findViewById<TextView>(R.id.text_addr).text.toString())
         assertEquals("Main", acty.findViewById<TextView>(R.id.text_wallet_name).text.toString())
@@ -119,7 +120,7 @@ class ExportReceiveScanTest {
             if (code[x, y]) frame[(top + y) * size.width + left + x] = 0
         }
         shadowOf(camera).invokePreviewCallback(frame)
-        WalletTestKit.waitFor { acty.isFinishing }
+        TestKit.waitFor { acty.isFinishing }
         assertEquals(android.app.Activity.RESULT_OK, shadowOf(acty).resultCode)
         assertEquals("NKNtestaddress", shadowOf(acty).resultIntent.getStringExtra(CameraScanningActy.RESULT_CONTENT_KEY))
     }

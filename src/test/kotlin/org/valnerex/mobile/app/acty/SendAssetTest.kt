@@ -8,7 +8,6 @@ import android.widget.EditText
 import android.widget.SeekBar
 import android.widget.TextView
 import java.math.BigDecimal
-import java.time.Duration
 import nkn.Ledger
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -19,9 +18,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.valnerex.mobile.app.App
 import org.valnerex.mobile.app.R
-import org.valnerex.mobile.app.acty.WalletTestKit.app
-import org.valnerex.mobile.app.acty.WalletTestKit.html
-import org.valnerex.mobile.app.acty.WalletTestKit.toast
+import org.valnerex.mobile.app.TestKit
+import org.valnerex.mobile.app.TestKit.app
+import org.valnerex.mobile.app.TestKit.assertRefused
+import org.valnerex.mobile.app.TestKit.html
+import org.valnerex.mobile.app.TestKit.toast
 import org.valnerex.mobile.app.model.ExportWalletArgs
 
 @RunWith(RobolectricTestRunner::class)
@@ -36,10 +37,7 @@ class SendAssetTest {
         edit(R.id.edit_amount_fee).setText(fee)
         edit(R.id.edit_send_to).setText(to)
         findViewById<View>(R.id.btn_done).performClick()
-        assertEquals(html(R.string.input_invalid_html), toast())
-        assertTrue(edit(field).hasFocus())
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        assertEquals(0 to edit(field).text.length, edit(field).selectionStart to edit(field).selectionEnd)
+        assertRefused(this, field)
         assertEquals(null, shadowOf(this).nextStartedActivityForResult)
     }
 
@@ -54,10 +52,10 @@ class SendAssetTest {
 
     @Test
     fun sendChecksTheFormConfirmsTheTotalsAndTransfersWithTheRightPasswordOnly() {
-        val (info, _) = WalletTestKit.keptWallet("Main", "pw", "10")
-        val to = WalletTestKit.newAddress()
+        val (info, _) = TestKit.keptWallet("Main", "pw", "10")
+        val to = TestKit.newAddress()
         SendAssetActy.launch(app, info)
-        val send = WalletTestKit.started(SendAssetActy::class.java, WalletTestKit.nextStarted())
+        val send = TestKit.started(SendAssetActy::class.java, TestKit.nextStarted())
         shadowOf(send).clearNextStartedActivities()
         assertEquals("1.5", send.text(R.id.edit_amount_fee))
         assertEquals(available("8.5"), send.text(R.id.text_available_value))
@@ -81,7 +79,7 @@ class SendAssetTest {
         send.findViewById<View>(R.id.btn_done).performClick()
         val started = shadowOf(send).nextStartedActivityForResult
         assertEquals(3, started.requestCode)
-        val confirm = WalletTestKit.started(SendAssetConfirmActy::class.java, started.intent)
+        val confirm = TestKit.started(SendAssetConfirmActy::class.java, started.intent)
         fun unit(v: String) = app.getString(R.string.value_space_unit_format, v, app.getString(R.string.nkn))
         assertEquals(listOf("Main", info.address, to, unit("9"), unit("1"), app.getString(R.string.value_format, "10"), "EUR"),
             listOf(R.id.text_wallet_name, R.id.text_addr_from, R.id.text_addr_to, R.id.text_amount_value, R.id.text_fee_value,
@@ -93,7 +91,7 @@ class SendAssetTest {
 
         confirmWith(confirm, "pw")
         assertEquals(html(R.string.transfer_success_html), toast())
-        WalletTestKit.waitFor { confirm.isFinishing }
+        TestKit.waitFor { confirm.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(confirm).resultCode)
         assertEquals(listOf(0, 0, 0), listOf(Ledger.balanceOf(info.address) to "0", Ledger.balanceOf(to) to "9",
             BigDecimal(ExportWalletArgs.all().single().balance) to "0").map { (v, want) -> v.compareTo(BigDecimal(want)) })

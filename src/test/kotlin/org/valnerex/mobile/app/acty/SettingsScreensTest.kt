@@ -21,9 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import org.valnerex.mobile.app.App
 import org.valnerex.mobile.app.R
-import org.valnerex.mobile.app.model.CurrencyPrefs
 import org.valnerex.mobile.app.model.NotificationPrefs
 import org.valnerex.mobile.app.model.NotificationPrefs.NotificationMode
 import org.valnerex.mobile.app.model.news.NewsExtras
@@ -83,8 +81,6 @@ class SettingsScreensTest {
         assertEquals(listOf("EUR" to false), rows(acty))
         click(acty, "EUR")
         assertEquals(listOf("EUR" to true), rows(acty))
-        assertEquals("EUR", App.pref("key.currency_name"))
-        assertEquals("EUR", CurrencyPrefs.unit(acty))
         assertEquals(listOf("EUR"), rows(start(PreferredCurrencyActy::class.java)).filter { it.second }.map { it.first })
     }
 

@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.valnerex.mobile.app.R
+import org.valnerex.mobile.app.TestKit.waitFor
 import org.valnerex.mobile.app.acty.ContactDetailActy
 import org.valnerex.mobile.app.acty.PopularChannelsActy
 import org.valnerex.mobile.app.chat.ChatUtils
@@ -73,16 +74,6 @@ class ChannelsTest {
         WalletGate.account = null
         peers.forEach { it.close() }
         service.destroy()
-    }
-
-    private fun <T> waitFor(what: String, probe: () -> T?): T {
-        val end = System.currentTimeMillis() + 10000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            probe()?.let { return it }
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out: $what")
     }
 
     /** A peer subscribed to [topic]. */
@@ -159,11 +150,12 @@ class ChannelsTest {
 
         // the menu copies the channel name and opens the members
         acty.findViewById<View>(R.id.menu_3_dot).performClick()
-        assertTrue(acty.menuPopup.window.isShowing)
-        assertNull(acty.menuPopup.contentView.findViewById<View>(R.id.text_permissions))
-        acty.menuPopup.contentView.findViewById<View>(R.id.text_copy).performClick()
+        val menu = shadowOf(app).latestPopupWindow!!
+        assertTrue(menu.isShowing)
+        assertNull(menu.contentView.findViewById<View>(R.id.text_permissions))
+        menu.contentView.findViewById<View>(R.id.text_copy).performClick()
         assertEquals(topic, app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text)
-        acty.menuPopup.contentView.findViewById<View>(R.id.text_members).performClick()
+        menu.contentView.findViewById<View>(R.id.text_members).performClick()
         val members = shadowOf(app).nextStartedActivity
         assertEquals(DChatChannelMembersActy::class.java.name, members.component!!.className)
         assertEquals(topic, TopicIntents.Extras.topicFrom(members).name)
@@ -171,7 +163,8 @@ class ChannelsTest {
         // the owner of a private channel gets the private menu
         val own = Robolectric.buildActivity(DChatChannelMessagingActy::class.java,
             chatIntent(DChatChannelMessagingActy::class.java, "club.$me")).setup().get()
-        assertNotNull(own.menuPopup.contentView.findViewById<View>(R.id.text_permissions))
+        own.findViewById<View>(R.id.menu_3_dot).performClick()
+        assertNotNull(shadowOf(app).latestPopupWindow!!.contentView.findViewById<View>(R.id.text_permissions))
     }
 
     @Test

@@ -22,6 +22,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.valnerex.mobile.app.App
+import org.valnerex.mobile.app.TestKit.io
+import org.valnerex.mobile.app.TestKit.waitFor
 import org.valnerex.mobile.app.chat.ChatUtils
 import org.valnerex.mobile.app.data.ContactMessage
 import org.valnerex.mobile.app.data.ContactStore
@@ -60,16 +62,6 @@ class DChatMessagingServiceTest {
         peer.close()
     }
 
-    private fun <T> waitFor(what: String, millis: Long = 10000, probe: () -> T?): T {
-        val end = System.currentTimeMillis() + millis
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            probe()?.let { return it }
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out: $what")
-    }
-
     private fun told(what: Int, key: String? = null, value: Any? = null): Bundle = waitFor("what=$what $value") {
         toScreen.firstOrNull { it.what == what && (key == null || it.data.get(key) == value) }?.data
     }
@@ -89,13 +81,6 @@ class DChatMessagingServiceTest {
 
     private fun text(id: String, content: String, topic: String? = null) =
         JsonCodec.toJson(StandardMessage(id, ContentType.Text.value(), content, topic, System.currentTimeMillis()))
-
-    // Room refuses the main thread
-    private fun <T> io(block: () -> T): T {
-        var result: Result<T>? = null
-        Thread { result = runCatching(block) }.apply { start(); join() }
-        return result!!.getOrThrow()
-    }
 
     private fun query(sql: String, vararg args: Any?): List<String> = io {
         service.database!!.openHelper.readableDatabase.query(sql, args).use { c ->

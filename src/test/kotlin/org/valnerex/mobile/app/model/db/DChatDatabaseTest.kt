@@ -15,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.valnerex.mobile.app.TestKit.io
 import org.valnerex.mobile.app.data.ContactStore
 import org.valnerex.mobile.app.data.MessageStore
 import org.valnerex.mobile.app.data.PermissionStore
@@ -37,15 +38,6 @@ class DChatDatabaseTest {
     @After
     fun close() {
         DChatDatabase.INSTANCE?.close()
-    }
-
-    // Room refuses database work on the main thread, which is the test's thread here.
-    private fun <T> io(block: () -> T): T {
-        var result: Result<T>? = null
-        val thread = Thread { result = runCatching(block) }
-        thread.start()
-        thread.join()
-        return result!!.getOrThrow()
     }
 
     private fun open(account: String) = DChatDatabase.getDatabase(context, account, password, scope)

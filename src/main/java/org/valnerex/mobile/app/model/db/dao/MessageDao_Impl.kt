@@ -1,5 +1,6 @@
 package org.valnerex.mobile.app.model.db.dao
 
+import android.database.Cursor
 import androidx.room.RoomDatabase
 import org.valnerex.mobile.app.model.db.Message
 
@@ -14,21 +15,11 @@ class MessageDao_Impl(private val db: RoomDatabase) : MessageDao {
 
     override fun topicMessages(chatIdMe: String, topic: String): List<Message> = db.queryRows(
         "SELECT * FROM `messages` WHERE `chat_id_me` = ? AND `topic` = ? ORDER BY `timestamp`, `id`",
-        chatIdMe, topic) {
-        Message(it.long("id"), it.string("pid"), it.string("msg_id"), it.string("chat_id_me"), it.string("chat_id_other"),
-            it.stringOrNull("topic"), it.string("type"), it.string("content"), it.long("timestamp"), it.stringOrNull("options"),
-            it.flag("for_send"), it.int("send_state"), it.flag("is_readed"), it.flag("is_burned"), it.long("time_readed"),
-            it.long("time_receipt"))
-    }
+        chatIdMe, topic) { it.toMessage() }
 
     override fun chatMessages(chatIdMe: String, chatIdOther: String): List<Message> = db.queryRows(
         "SELECT * FROM `messages` WHERE `chat_id_me` = ? AND `chat_id_other` = ? AND `topic` IS NULL ORDER BY `timestamp`, `id`",
-        chatIdMe, chatIdOther) {
-        Message(it.long("id"), it.string("pid"), it.string("msg_id"), it.string("chat_id_me"), it.string("chat_id_other"),
-            it.stringOrNull("topic"), it.string("type"), it.string("content"), it.long("timestamp"), it.stringOrNull("options"),
-            it.flag("for_send"), it.int("send_state"), it.flag("is_readed"), it.flag("is_burned"), it.long("time_readed"),
-            it.long("time_receipt"))
-    }
+        chatIdMe, chatIdOther) { it.toMessage() }
 
     override fun updateRead(msgId: String, timeReaded: Long): Int = db.execUpdate(
         "UPDATE `messages` SET `is_readed` = ?, `time_readed` = ? WHERE `msg_id` = ? AND `is_readed` = ?", true, timeReaded, msgId, false)
@@ -54,10 +45,10 @@ class MessageDao_Impl(private val db: RoomDatabase) : MessageDao {
 
     override fun outgoing(chatIdMe: String, sendState: Int): List<Message> = db.queryRows(
         "SELECT * FROM `messages` WHERE `chat_id_me` = ? AND `for_send` = ? AND `send_state` = ? ORDER BY `id`",
-        chatIdMe, true, sendState) {
-        Message(it.long("id"), it.string("pid"), it.string("msg_id"), it.string("chat_id_me"), it.string("chat_id_other"),
-            it.stringOrNull("topic"), it.string("type"), it.string("content"), it.long("timestamp"), it.stringOrNull("options"),
-            it.flag("for_send"), it.int("send_state"), it.flag("is_readed"), it.flag("is_burned"), it.long("time_readed"),
-            it.long("time_receipt"))
-    }
+        chatIdMe, true, sendState) { it.toMessage() }
+
+    private fun Cursor.toMessage() = Message(long("id"), string("pid"), string("msg_id"), string("chat_id_me"),
+        string("chat_id_other"), stringOrNull("topic"), string("type"), string("content"), long("timestamp"),
+        stringOrNull("options"), flag("for_send"), int("send_state"), flag("is_readed"), flag("is_burned"),
+        long("time_readed"), long("time_receipt"))
 }

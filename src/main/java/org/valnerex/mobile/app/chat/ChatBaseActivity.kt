@@ -159,7 +159,11 @@ open class ChatBaseActivity : BaseActy2() {
 
     /** Shows [snapshot] in the message list, scrolled to the newest. */
     fun onMessageReceivedRefresh(snapshot: List<ChatMessage>) {
-        val list = messageListController ?: return
+        showMessages(messageListController ?: return, snapshot)
+    }
+
+    /** Shows [snapshot] in [list], scrolled to the newest. */
+    fun showMessages(list: AdapterFactoryBase<ChatMessage>, snapshot: List<ChatMessage>) {
         list.setItems(snapshot)
         if (snapshot.isNotEmpty()) findViewById<RecyclerView>(R.id.recycler_view).scrollToPosition(snapshot.size - 1)
     }

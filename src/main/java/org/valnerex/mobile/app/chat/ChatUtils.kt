@@ -11,6 +11,7 @@ import org.valnerex.mobile.app.model.ContactViewModel.ContactInfo
 import org.valnerex.mobile.app.model.db.Contact
 import org.valnerex.mobile.app.model.db.DChatDatabase
 import org.valnerex.mobile.app.model.db.Topic
+import org.valnerex.mobile.app.util.PubKeys
 import java.io.File
 import java.security.MessageDigest
 
@@ -60,8 +61,8 @@ object ChatUtils {
     /** The wallet address of the public key a chat id ends with ("" when it ends with none). */
     fun addressFromChatId(chatId: String): String {
         val key = chatId.substringAfterLast('.')
-        if (key.length != 64 || !key.all { it in '0'..'9' || it in 'a'..'f' || it in 'A'..'F' }) return ""
-        return Nkn.pubKeyToWalletAddr(ByteArray(32) { key.substring(it * 2, it * 2 + 2).toInt(16).toByte() })
+        if (!PubKeys.isKey(key)) return ""
+        return Nkn.pubKeyToWalletAddr(PubKeys.decode(key))
     }
 
     /** A duration as the clock shows it (m:ss or h:mm:ss). */
@@ -79,5 +80,5 @@ object ChatUtils {
 
     /** The network topic a channel's members subscribe to. */
     fun subscriptionTopicName(topic: String): String =
-        "dchat" + MessageDigest.getInstance("SHA-1").digest(topic.toByteArray()).joinToString("") { "%02x".format(it) }
+        "dchat" + PubKeys.encode(MessageDigest.getInstance("SHA-1").digest(topic.toByteArray()))
 }

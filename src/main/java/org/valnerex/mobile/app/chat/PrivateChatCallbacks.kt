@@ -5,7 +5,6 @@ import android.content.Intent
 import android.view.MotionEvent
 import android.view.View
 import androidx.lifecycle.Observer
-import androidx.recyclerview.widget.RecyclerView
 import org.valnerex.mobile.app.R
 import org.valnerex.mobile.app.acty.ContactDetailActy
 import org.valnerex.mobile.app.data.entity.ChannelTopic
@@ -43,8 +42,7 @@ class MessageReadCallback(private val acty: ChatBaseActivity) : (String, Boolean
 /** The chat's messages go into its list, which scrolls to the newest. */
 class ChatModelObserver(private val acty: DChatPrivateMessagingActy) : Observer<List<ChatMessage>> {
     override fun onChanged(value: List<ChatMessage>) {
-        acty.adapterFactory.setItems(value)
-        if (value.isNotEmpty()) acty.findViewById<RecyclerView>(R.id.recycler_view).scrollToPosition(value.size - 1)
+        acty.showMessages(acty.adapterFactory, value)
     }
 }
 

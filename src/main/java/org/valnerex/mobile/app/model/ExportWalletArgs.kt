@@ -14,6 +14,7 @@ import org.valnerex.mobile.app.storage.StorerRegistry
 import org.valnerex.mobile.app.ui.WalletCreateCallback
 import org.valnerex.mobile.app.util.ExecutorHolder
 import org.valnerex.mobile.app.util.JsonCodec
+import org.valnerex.mobile.app.util.PubKeys
 
 /**
  * The wallets kept on the device (a list of [WalletInfo] plus each one's keystore), and the intent
@@ -85,7 +86,7 @@ class ExportWalletArgs : ViewModel() {
 
         /** Keeps the wallet's keystore and lists it (replacing one with the same address). */
         fun save(name: String, wallet: Wallet, isEth: Boolean): WalletInfo {
-            val info = WalletInfo(name, wallet.address(), wallet.pubKey().joinToString("") { "%02x".format(it) },
+            val info = WalletInfo(name, wallet.address(), PubKeys.encode(wallet.pubKey()),
                 nkn.Ledger.balanceOf(wallet.address()).toPlainString(), isEth)
             keystores().write(info.address, wallet.toJSON())
             update(all().filter { it.address != info.address } + info)

@@ -3,6 +3,7 @@ package org.valnerex.mobile.app.model
 import nkn.Nkn
 import org.valnerex.mobile.app.ui.KeystoreImportCallback
 import org.valnerex.mobile.app.ui.SeedImportCallback
+import org.valnerex.mobile.app.util.PubKeys
 
 /** Opens keystore text with the password the callback holds. */
 class ImportKeystoreTask(private val keystore: String, private val callback: KeystoreImportCallback) : Runnable {
@@ -19,7 +20,7 @@ class ImportKeystoreTask(private val keystore: String, private val callback: Key
 class ImportSeedTask(private val seed: String, private val password: String, private val callback: SeedImportCallback) : Runnable {
     override fun run() {
         callback.onResult(try {
-            Nkn.newWallet(Nkn.newAccount(seed.chunked(2).map { it.toInt(16).toByte() }.toByteArray()), password)
+            Nkn.newWallet(Nkn.newAccount(PubKeys.decode(seed)), password)
         } catch (e: Exception) {
             null
         })

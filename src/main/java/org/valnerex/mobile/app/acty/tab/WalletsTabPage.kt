@@ -8,6 +8,7 @@ import org.valnerex.mobile.app.acty.ReceiveAssetActy
 import org.valnerex.mobile.app.acty.SendAssetActy
 import org.valnerex.mobile.app.dialog.VerifyPasswordDialog
 import org.valnerex.mobile.app.model.ExportWalletArgs
+import org.valnerex.mobile.app.util.PubKeys
 
 /** Wallets tab: the wallets, create, import; each wallet's send, receive, export. */
 class WalletsTabPage : TabPage() {
@@ -21,7 +22,7 @@ class WalletsTabPage : TabPage() {
             "${wallet.name}: ${getString(R.string.receive_nkn)}" to { ReceiveAssetActy.startWithWallet(requireContext(), wallet) },
             "${wallet.name}: ${getString(R.string.export_wallet)}" to {
                 VerifyPasswordDialog.show(requireActivity(), wallet, getString(R.string.verify_password), null, {
-                    ExportWalletActy.start(requireContext(), wallet, it.seed().joinToString("") { b -> "%02x".format(b) })
+                    ExportWalletActy.start(requireContext(), wallet, PubKeys.encode(it.seed()))
                 }) {}
             },
         )

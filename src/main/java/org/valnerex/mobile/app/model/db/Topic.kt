@@ -1,5 +1,7 @@
 package org.valnerex.mobile.app.model.db
 
+import org.valnerex.mobile.app.util.PubKeys
+
 /** A row of `topic`, in column order; the service calls it TopicEntity. */
 class Topic(
     private val id: Long,
@@ -20,9 +22,6 @@ class Topic(
 
     companion object {
         /** The owner's public key (64 hex digits) after the last '.' of a private topic's name, else null. */
-        fun ownerPubKey(topic: String): String? {
-            val key = topic.substringAfterLast('.', "")
-            return if (key.length == 64 && key.all { it in '0'..'9' || it in 'a'..'f' || it in 'A'..'F' }) key else null
-        }
+        fun ownerPubKey(topic: String): String? = topic.substringAfterLast('.', "").takeIf { PubKeys.isKey(it) }
     }
 }

@@ -809,9 +809,12 @@ class DChatMessagingService : BaseMessengerService(), ServiceHost {
             if (contentType == ContentType.Receipt.value()) {
                 val receipt = JsonCodec.fromJson(data, ReceiptMessage::class.java)!!
                 logTag()
-                messageStore.markDelivered(receipt.targetId(), receipt.timestamp())
-                logTag()
-                broadcast(receiptMessage(receipt.targetId()))
+                // on the send thread, after the sent mark, which must not overwrite the delivered one
+                msgSendHandler.post {
+                    messageStore.markDelivered(receipt.targetId(), receipt.timestamp())
+                    logTag()
+                    broadcast(receiptMessage(receipt.targetId()))
+                }
                 return
             }
             if (contentType == ContentType.Contact.value()) {

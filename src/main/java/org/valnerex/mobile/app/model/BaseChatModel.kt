@@ -10,6 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import nkn.Account
 import org.valnerex.mobile.app.chat.ChatBaseActivity
+import org.valnerex.mobile.app.chat.ChatUtils
 import org.valnerex.mobile.app.data.MessageStore
 import org.valnerex.mobile.app.data.entity.DeliveryStatus
 import org.valnerex.mobile.app.data.entity.ContentType
@@ -21,17 +22,17 @@ import org.valnerex.mobile.app.util.PubKeys
 /** A chat screen's messages, read from the account's chat database; sending goes through the service. */
 abstract class BaseChatModel : ViewModel() {
 
-    /** One row of a chat. [readTime] stamps when it was first shown, which starts a burn countdown. */
+    /** One row of a chat. [burnStartAt] stamps when it was first shown, which starts a burn countdown. */
     class ChatMessage(
         val msgId: String,
         val type: ChatMessageType,
-        val sender: String,
+        val senderName: String,
         val content: String,
         val time: String,
         val burnSeconds: Int,
         var status: SendStatus,
         var burned: Boolean = false,
-        var readTime: Long = 0L,
+        var burnStartAt: Long = 0L,
         val avatarPath: String? = null,
         val colorIndex: Int = 0
     )
@@ -90,6 +91,6 @@ abstract class BaseChatModel : ViewModel() {
 
         /** The account's chat database, as the messaging service opens it. */
         fun database(context: Context, account: Account): DChatDatabase =
-            DChatDatabase.getDatabase(context, PubKeys.encode(account.pubKey()), account.seed(), dbScope)
+            DChatDatabase.getDatabase(context, PubKeys.encode(account.pubKey()), ChatUtils.accountKey(account), dbScope)
     }
 }

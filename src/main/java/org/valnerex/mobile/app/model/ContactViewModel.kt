@@ -56,7 +56,7 @@ class ContactViewModel : ViewModel() {
 
     /** The one set of intent keys under which every screen writes and reads a contact. */
     object ContactDataHelper {
-        private val CONTACT_KEY = App.keyOf("key.contact_info")
+        private val CONTACT_KEY = App.scopedName("key.contact_info")
 
         fun setData(intent: Intent, info: ContactInfo) {
             intent.putExtra(CONTACT_KEY, info)
@@ -74,7 +74,7 @@ class ContactViewModel : ViewModel() {
     private var account: Account? = null
     private var context: Context = App.instance
 
-    val contactData = MutableLiveData<ContactInfo>()
+    val contactLiveData = MutableLiveData<ContactInfo>()
 
     /** The burn-after-reading seconds set for [chatId] (0 or less: off). */
     val channelLiveData = MutableLiveData<Long>()
@@ -98,7 +98,11 @@ class ContactViewModel : ViewModel() {
         return contacts
     }
 
-    fun chatInfoLiveData(): LiveData<ContactInfo?> = chatInfo
+    /** The account's own profile, loaded on first request; a blank one (no chat id) when none is kept. */
+    fun chatInfoLiveData(): LiveData<ContactInfo?> {
+        if (chatInfo.value == null) reload()
+        return chatInfo
+    }
 
     fun reload() {
         ExecutorHolder.background.post(ContactRefreshTask(this))
@@ -118,7 +122,7 @@ class ContactViewModel : ViewModel() {
     fun refresh(): Boolean {
         val store = store() ?: return false
         contacts.postValue(store.contacts().map { toInfo(it) })
-        chatInfo.postValue(store.currentUser()?.let { toInfo(it) })
+        chatInfo.postValue(store.currentUser()?.let { toInfo(it) } ?: ContactInfo("", "", null, "", "", null))
         val topic = topic
         if (topic.isNotEmpty()) {
             // a member not among the contacts shows its chat id; one of a private channel whose
@@ -131,7 +135,7 @@ class ContactViewModel : ViewModel() {
             })
         }
         val contact = store.byAddress(chatId) ?: return false
-        contactData.postValue(toInfo(contact))
+        contactLiveData.postValue(toInfo(contact))
         channelLiveData.postValue(burnSecondsOf(contact))
         return true
     }

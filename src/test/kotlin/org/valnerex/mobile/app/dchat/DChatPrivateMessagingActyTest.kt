@@ -41,6 +41,7 @@ import org.valnerex.mobile.app.data.entity.SendStatus
 import org.valnerex.mobile.app.model.BaseChatModel
 import org.valnerex.mobile.app.model.BaseChatModel.ChatMessageType
 import org.valnerex.mobile.app.model.ContactViewModel.ContactInfo
+import org.valnerex.mobile.app.model.ExportWalletArgs
 import org.valnerex.mobile.app.model.TopicIntents
 import org.valnerex.mobile.app.model.db.Message
 import org.valnerex.mobile.app.util.JsonCodec
@@ -64,6 +65,7 @@ class DChatPrivateMessagingActyTest {
         service.destroy()
         peer.close()
         WalletGate.account = null
+        App.cachedWallet = null
     }
 
     private fun <T> waitFor(what: String, probe: () -> T?): T {
@@ -103,6 +105,7 @@ class DChatPrivateMessagingActyTest {
             .apply { start(); join() }
 
         // the chat as the contact detail opens it: the chat wallet is unlocked already
+        ExportWalletArgs.save("chat", wallet, false)
         WalletGate.account = account
         val bob = ContactInfo("Bob", "", null, peer.address, "", null)
         val route = ChatRoute(Robolectric.buildActivity(Activity::class.java).get())
@@ -158,6 +161,6 @@ class DChatPrivateMessagingActyTest {
         holder.itemView.findViewById<View>(R.id.text_set).performClick()
         val channel = shadowOf(acty).nextStartedActivity
         assertEquals("org.valnerex.mobile.app.dchat.DChatChannelMessagingActy", channel.component!!.className)
-        assertEquals("club", TopicIntents.Extras.topicFrom(channel).id)
+        assertEquals("club", TopicIntents.Extras.topicFrom(channel).name)
     }
 }

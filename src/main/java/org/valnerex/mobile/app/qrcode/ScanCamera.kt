@@ -39,7 +39,6 @@ class ScanCamera {
     fun frameRect(frameWidth: Int, frameHeight: Int): Rect {
         val whole = Rect(0, 0, frameWidth, frameHeight)
         val (w, h, top) = framing ?: return whole
-        if (viewWidth <= 0 || viewHeight <= 0) return whole
         val sx = frameWidth.toFloat() / viewWidth
         val sy = frameHeight.toFloat() / viewHeight
         val left = (viewWidth - w) / 2

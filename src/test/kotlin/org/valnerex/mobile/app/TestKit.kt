@@ -1,6 +1,7 @@
 package org.valnerex.mobile.app
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.content.Intent
 import android.os.Looper
 import android.text.Html
@@ -19,6 +20,7 @@ import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import org.valnerex.mobile.app.model.ExportWalletArgs
 import org.valnerex.mobile.app.util.ExecutorHolder
@@ -77,6 +79,14 @@ object TestKit {
         assertTrue(edit.hasFocus())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertEquals(0 to edit.text.length, edit.selectionStart to edit.selectionEnd)
+    }
+
+    /** Types [password] into the password dialog shown and confirms it. */
+    fun enterPassword(password: String) {
+        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        dialog.findViewById<EditText>(R.id.edit_wallet_pwd).setText(password)
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** A wallet kept on the device (keystore sealed with [password]), holding [balance] on the ledger. */

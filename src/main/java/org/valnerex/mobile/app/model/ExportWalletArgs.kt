@@ -8,7 +8,6 @@ import java.io.Serializable
 import nkn.Nkn
 import nkn.Wallet
 import org.valnerex.mobile.app.App
-import org.valnerex.mobile.app.storage.KeystoreEntry
 import org.valnerex.mobile.app.storage.StorageBinders
 import org.valnerex.mobile.app.storage.StorerRegistry
 import org.valnerex.mobile.app.ui.WalletCreateCallback

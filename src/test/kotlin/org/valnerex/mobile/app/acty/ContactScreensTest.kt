@@ -1,7 +1,6 @@
 package org.valnerex.mobile.app.acty
 
 import android.app.Activity
-import android.app.AlertDialog
 import android.content.ClipboardManager
 import android.content.Intent
 import android.os.Looper
@@ -23,10 +22,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import org.valnerex.mobile.app.App
 import org.valnerex.mobile.app.R
+import org.valnerex.mobile.app.TestKit.enterPassword
 import org.valnerex.mobile.app.TestKit.flush
 import org.valnerex.mobile.app.chat.ChatUtils
 import org.valnerex.mobile.app.chat.WalletGate
@@ -184,10 +183,7 @@ class ContactScreensTest {
         // the chat button asks the chat wallet's password once, then opens the chat with the contact
         WalletGate.account = null
         acty.findViewById<View>(R.id.btn_chat).performClick()
-        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
-        dialog.findViewById<EditText>(R.id.edit_wallet_pwd).setText("pw")
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        enterPassword("pw")
         val chat = shadowOf(acty).nextStartedActivity
         assertEquals(DChatPrivateMessagingActy::class.java.name, chat.component!!.className)
         assertEquals(bob.chatId, ContactDataHelper.fromIntent(chat).chatId)

@@ -8,7 +8,6 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
-import android.widget.EditText
 import androidx.core.view.children
 import android.widget.ImageView
 import android.widget.TextView
@@ -25,14 +24,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import org.valnerex.mobile.app.R
 import org.valnerex.mobile.app.TestKit
 import org.valnerex.mobile.app.TestKit.app
 import org.valnerex.mobile.app.TestKit.html
 import org.valnerex.mobile.app.TestKit.toast
 import org.valnerex.mobile.app.dialog.SeedDialog
-import org.valnerex.mobile.app.model.ExportWalletArgs
 import org.valnerex.mobile.app.qrcode.CameraPreviewView
 
 @RunWith(RobolectricTestRunner::class)
@@ -53,10 +50,7 @@ class ExportReceiveScanTest {
         assertEquals(listOf(R.string.create_mainnet_wallet, R.string.create_ethereum_wallet, R.string.import_mainnet_wallet)
             .map { app.getString(it) } + actions, entries.keys.toList())
         entries.getValue(actions[2]).performClick()
-        val password = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
-        password.findViewById<EditText>(R.id.edit_wallet_pwd).setText("pw")
-        password.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        TestKit.enterPassword("pw")
         val acty = TestKit.started(ExportWalletActy::class.java, shadowOf(home).nextStartedActivity)
         fun text(id: Int) = acty.findViewById<TextView>(id)
         assertEquals(listOf("Main", info.address, seed, wallet.toJSON()),

@@ -2,7 +2,6 @@ package org.valnerex.mobile.app.acty
 
 import android.app.Activity
 import android.app.AlertDialog
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.SeekBar
@@ -45,9 +44,7 @@ class SendAssetTest {
         confirm.findViewById<View>(R.id.btn_done).performClick()
         val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
         assertEquals(app.getString(R.string.verify_password), shadowOf(dialog).title.toString())
-        dialog.findViewById<EditText>(R.id.edit_wallet_pwd).setText(password)
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        TestKit.enterPassword(password)
     }
 
     @Test

@@ -32,9 +32,7 @@ class ContactObserver(private val acty: ContactBookActy) : Observer<List<Contact
     }
 
     override fun onChanged(value: List<ContactInfo>) {
-        adapter.mData.clear()
-        adapter.mData.addAll(value)
-        adapter.notifyDataSetChanged()
+        adapter.setItems(value)
     }
 
     private fun onSelect(item: ContactInfo) {

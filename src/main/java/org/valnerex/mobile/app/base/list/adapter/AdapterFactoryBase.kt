@@ -21,9 +21,6 @@ abstract class AdapterFactoryBase<T> {
 
     /** Shows the given list in place of the current one. */
     fun setItems(list: List<T>) {
-        val copy = list.toList()
-        adapter.mData.clear()
-        adapter.mData.addAll(copy)
-        adapter.notifyDataSetChanged()
+        adapter.setItems(list)
     }
 }

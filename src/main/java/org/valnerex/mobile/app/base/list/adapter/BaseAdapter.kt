@@ -13,5 +13,12 @@ abstract class BaseAdapter<T>(context: Context) : RecyclerView.Adapter<RecyclerV
 
     fun getItem(position: Int): T = mData[position]
 
+    /** Shows the given list in place of the current one. */
+    fun setItems(list: List<T>) {
+        mData.clear()
+        mData.addAll(list)
+        notifyDataSetChanged()
+    }
+
     override fun getItemCount(): Int = mData.size
 }

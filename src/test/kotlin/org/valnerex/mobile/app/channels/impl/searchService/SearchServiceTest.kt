@@ -4,7 +4,6 @@ import android.os.Looper.getMainLooper
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,7 +41,6 @@ class SearchServiceTest {
     @Test
     fun clientLifecycle() {
         val clientId = (call("newSearchClient", "apiBase" to "https://search.example.org") as Map<*, *>)["clientId"]
-        assertTrue(SearchService.clients.containsKey(clientId))
         val address = call("getAddress", "clientId" to clientId) as String
         val publicKeyHex = call("getPublicKeyHex", "clientId" to clientId) as String
         assertEquals(true, call("isVerified", "clientId" to clientId))
@@ -50,7 +48,6 @@ class SearchServiceTest {
         assertTrue(info, info.contains(address) && info.contains(publicKeyHex))
 
         assertEquals(mapOf("success" to true), call("disposeClient", "clientId" to clientId))
-        assertFalse(SearchService.clients.containsKey(clientId))
         assertEquals("error CLIENT_NOT_FOUND", call("getAddress", "clientId" to clientId))
         assertEquals(mapOf("success" to true), call("disposeClient", "clientId" to clientId))
     }

@@ -3,6 +3,7 @@ package org.valnerex.mobile.app.acty
 import android.app.Activity
 import android.app.AlertDialog
 import android.view.View
+import android.widget.Button
 import android.widget.EditText
 import android.widget.SeekBar
 import android.widget.TextView
@@ -12,6 +13,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -49,9 +51,16 @@ class SendAssetTest {
 
     @Test
     fun sendChecksTheFormConfirmsTheTotalsAndTransfersWithTheRightPasswordOnly() {
-        val (info, _) = TestKit.keptWallet("Main", "pw", "10")
+        // created with nothing; the chain credits it from elsewhere; the wallets tab reads the balance when shown
+        val (info, _) = TestKit.keptWallet("Main", "pw")
+        Ledger.credit(info.address, BigDecimal("10"))
         val to = TestKit.newAddress()
-        SendAssetActy.launch(app, info)
+        val home = Robolectric.buildActivity(HomeTabActy::class.java).setup().get()
+        home.findViewById<View>(R.id.tab_wallets).performClick()
+        TestKit.waitFor { ExportWalletArgs.all().single().balance == "10" }
+        shadowOf(app).clearNextStartedActivities()
+        home.supportFragmentManager.findFragmentByTag("f1")!!.requireView().touchables.filterIsInstance<Button>()
+            .single { it.text == "Main: " + app.getString(R.string.send_nkn) }.performClick()
         val send = TestKit.started(SendAssetActy::class.java, TestKit.nextStarted())
         shadowOf(send).clearNextStartedActivities()
         assertEquals("1.5", send.text(R.id.edit_amount_fee))

@@ -40,6 +40,11 @@ abstract class TabPage : Fragment() {
 
     override fun onResume() {
         super.onResume()
+        showEntries()
+    }
+
+    /** Lists the page's entries afresh. */
+    protected fun showEntries() {
         list.removeAllViews()
         for ((label, open) in entries()) {
             list.addView(Button(requireContext()).apply {

@@ -1,5 +1,6 @@
 package org.valnerex.mobile.app.acty.tab
 
+import org.valnerex.mobile.app.App
 import org.valnerex.mobile.app.R
 import org.valnerex.mobile.app.acty.CreateWalletActy
 import org.valnerex.mobile.app.acty.ExportWalletActy
@@ -12,6 +13,13 @@ import org.valnerex.mobile.app.util.PubKeys
 
 /** Wallets tab: the wallets, create, import; each wallet's send, receive, export. */
 class WalletsTabPage : TabPage() {
+
+    /** Shown: the balances are read from the chain, then the entries listed again. */
+    override fun onResume() {
+        super.onResume()
+        App.instance.refresh { if (isResumed) showEntries() }
+    }
+
     override fun entries(): List<Pair<String, () -> Unit>> = listOf(
         getString(R.string.create_mainnet_wallet) to { CreateWalletActy.launch(this, true) },
         getString(R.string.create_ethereum_wallet) to { CreateWalletActy.launch(this, false) },

@@ -41,7 +41,8 @@ class LanguageViewModel : ViewModel() {
 
     companion object {
         private const val KEY = "key.language"
-        private val LOCALES = listOf("en", "zh-CN", "zh-TW", "ja", "ko", "de", "fr", "es", "ru")
+        /** The languages the app has strings for (res/values, res/values-de). */
+        private val LOCALES = listOf("en", "de")
             .map { Locale.forLanguageTag(it) }
 
         private fun kept(): Locale? = App.pref(KEY).takeIf { it.isNotEmpty() }?.let { Locale.forLanguageTag(it) }

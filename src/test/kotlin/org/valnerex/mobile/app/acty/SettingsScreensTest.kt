@@ -60,8 +60,7 @@ class SettingsScreensTest {
     fun languageListedInOwnLanguageFilteredAppliedAndKept() {
         val acty = start(LanguageLocaleActy::class.java)
         val shown = rows(acty)
-        assertTrue(shown.containsAll(listOf("English" to true, "Deutsch" to false, "日本語" to false)))
-        assertEquals(1, shown.count { it.second })
+        assertEquals(listOf("English" to true, "Deutsch" to false), shown)
 
         acty.findViewById<EditText>(R.id.edit_search).setText("deu")
         assertEquals(listOf("Deutsch" to false), rows(acty))
@@ -70,6 +69,8 @@ class SettingsScreensTest {
         val next = start(LanguageLocaleActy::class.java)
         assertEquals(Locale.GERMAN, next.resources.configuration.locales[0])
         assertEquals(listOf("Deutsch"), rows(next).filter { it.second }.map { it.first })
+        val currency = start(PreferredCurrencyActy::class.java)
+        assertEquals("Bevorzugte Währung", currency.findViewById<TextView>(R.id.text_title).text.toString())
     }
 
     @Test

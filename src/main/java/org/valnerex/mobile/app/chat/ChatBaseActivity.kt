@@ -73,8 +73,9 @@ open class ChatBaseActivity : BaseActy2() {
         super.onStop()
     }
 
-    /** The service is bound and this screen is one of its clients. */
+    /** The service is bound and this screen is one of its clients: the message notification is cleared. */
     open fun onServiceReady() {
+        sendToService(Message.obtain(null, 7))
         sendAccount()
         pendingRequests.toList().also { pendingRequests.clear() }.forEach { addRequest(it) }
     }

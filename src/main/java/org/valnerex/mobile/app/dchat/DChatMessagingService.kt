@@ -270,9 +270,10 @@ class DChatMessagingService : BaseMessengerService(), ServiceHost {
                 .setContentIntent(launchIntent()).build()
     }
 
-    // in the background, received messages are notified
+    // in the background, received messages are notified; back in front, the notification is cleared
     override fun onForegroundChanged(foreground: Boolean) {
         notifyOnReceive = foreground
+        if (!foreground) updateNotification(true)
     }
 
     override fun onDestroy() {

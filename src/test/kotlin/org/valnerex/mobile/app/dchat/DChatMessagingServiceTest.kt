@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.valnerex.mobile.app.App
 import org.valnerex.mobile.app.TestKit.io
+import org.valnerex.mobile.app.acty.HomeTabActy
 import org.valnerex.mobile.app.TestKit.waitFor
 import org.valnerex.mobile.app.chat.ChatUtils
 import org.valnerex.mobile.app.data.ContactMessage
@@ -187,8 +188,11 @@ class DChatMessagingServiceTest {
         val shown = waitFor("notification") { notifications.getNotification(88888888) }
         assertEquals(App.scopedName("d_chat_notify_sound"), shown.channelId)
 
-        send(7)
+        // the app back in front: the home screen's start command clears it; then the app leaves again
+        Robolectric.buildActivity(HomeTabActy::class.java).setup()
+        controller.withIntent(shadowOf(app).nextStartedService).startCommand(0, 3)
         waitFor("cleared") { (notifications.getNotification(88888888) == null).takeIf { it } }
+        controller.withIntent(Intent().putExtra(DChatMessagingService.startForegroundCmd(), true)).startCommand(0, 4)
         NotificationPrefs.saveMode(NotificationMode.OFF)
         toScreen.clear()
         peerSends(text("n2", "ping"))

@@ -88,10 +88,10 @@ class App : Application() {
             host.handler().post(block)
         }
 
-        /** The chat has no account: the chat wallet is unlocked, and a chat screen gets its account. */
-        fun openWallet(activity: Activity) {
+        /** The chat has no account: the chat wallet is unlocked, a chat screen gets its account, then [onOpened] runs. */
+        fun openWallet(activity: Activity, onOpened: () -> Unit = {}) {
             val route = ChatRoute(activity)
-            route.unlock(route) { (activity as? ChatBaseActivity)?.setAccount(it) }
+            route.unlock(route) { (activity as? ChatBaseActivity)?.setAccount(it); onOpened() }
         }
 
         /** Runs the block on the main thread in [scope], after what is already queued there. */

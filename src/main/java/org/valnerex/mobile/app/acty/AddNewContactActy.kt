@@ -10,6 +10,7 @@ import org.valnerex.mobile.app.base.ActivityLauncher
 import org.valnerex.mobile.app.base.BaseActy2
 import org.valnerex.mobile.app.base.applyInsets as applyStatusBarInset
 import org.valnerex.mobile.app.chat.ChatUtils
+import org.valnerex.mobile.app.chat.WalletGate
 import org.valnerex.mobile.app.model.AddContactTask
 import org.valnerex.mobile.app.model.ContactViewModel
 import org.valnerex.mobile.app.model.ServiceLocator
@@ -81,6 +82,8 @@ class AddNewContactActy : BaseActy2() {
             submitIfValid()
         }
         btn_done.setOnClickListener {
+            // no chat account unlocked yet: its wallet is unlocked first, then Done runs again
+            if (WalletGate.account == null) return@setOnClickListener App.openWallet(this) { btn_done.performClick() }
             val firstName = edit_name_first.text.toString().trim()
             // Last name and notes fall back to empty text when the field has none.
             val lastName = edit_name_last.text?.toString()?.trim() ?: ""

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.Fragment
+import org.valnerex.mobile.app.chat.WalletGate
 import org.valnerex.mobile.app.model.ContactRefreshTask
 import org.valnerex.mobile.app.model.ContactViewModel
 import org.valnerex.mobile.app.model.ServiceLocator
@@ -61,6 +62,8 @@ class ContactBookActy : BaseActy() {
         })
 
         viewModel.contactList().observe(this, ContactObserver(this))
+        // no chat account unlocked yet: its wallet is unlocked first, then the contacts are loaded
+        if (WalletGate.account == null) App.openWallet(this) { viewModel.reload() }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -18,6 +18,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import org.valnerex.mobile.app.ui.MenuPopup
 import org.valnerex.mobile.app.chat.ChatRoute
 import org.valnerex.mobile.app.chat.ChatUtils
+import org.valnerex.mobile.app.chat.WalletGate
 import org.valnerex.mobile.app.model.ChatModel
 import org.valnerex.mobile.app.model.ContactViewModel
 import org.valnerex.mobile.app.model.LoadContactTask
@@ -240,6 +241,8 @@ class ContactDetailActy : BaseActivity() {
             viewModel,
             ViewModelListener(this)
         ))
+        // no chat account unlocked yet: its wallet is unlocked first, then the contact is loaded again
+        if (WalletGate.account == null) App.openWallet(this) { ExecutorHolder.background.post(LoadContactTask(viewModel, ViewModelListener(this))) }
 
         // Shows the data passed in the intent at once, without waiting for LoadContactTask.
         refreshViews()

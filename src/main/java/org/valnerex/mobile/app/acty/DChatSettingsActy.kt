@@ -16,6 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent
 import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventListener
 import org.valnerex.mobile.app.chat.ChatUtils
+import org.valnerex.mobile.app.chat.WalletGate
 import org.valnerex.mobile.app.base.ActivityLauncher
 import org.valnerex.mobile.app.base.ActivityLauncher2
 import org.valnerex.mobile.app.base.BaseActy2
@@ -231,6 +232,8 @@ class DChatSettingsActy : BaseActy2() {
         // ...).
         chatViewModel.chatInfoLiveData().observe(this, ChatInfoObserver(this))
         walletViewModel.walletsLiveData().observe(this, WalletListObserver(this))
+        // no chat account unlocked yet: its wallet is unlocked first, then the profile is loaded
+        if (WalletGate.account == null) App.openWallet(this) { chatViewModel.reload() }
     }
 
     override fun onAvatarPicked(

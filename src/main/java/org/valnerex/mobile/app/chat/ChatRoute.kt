@@ -11,15 +11,16 @@ import org.valnerex.mobile.app.model.ExportWalletArgs
 import org.valnerex.mobile.app.util.PubKeys
 
 /**
- * The way into a chat from a screen: the chat wallet (the one the chat settings chose, else the
- * first) is opened with its password once; then its account is kept for the chat.
+ * The way into a chat from a screen: the chat wallet (the one the chat settings chose, kept under
+ * [CHAT_ID_KEY], else the first) is opened with its password once; then its account is kept for the chat.
  */
 class ChatRoute(private val activity: Activity) : WalletGate, WalletGate.Request {
 
     override fun host(): FragmentActivity = activity as FragmentActivity
 
     override fun unlock(request: WalletGate.Request, onUnlocked: (Account) -> Unit) {
-        val wallet = App.cachedWallet ?: ExportWalletArgs.all().firstOrNull() ?: return
+        val wallets = ExportWalletArgs.all()
+        val wallet = App.cachedWallet ?: wallets.firstOrNull { it.pubkey == App.pref(CHAT_ID_KEY) } ?: wallets.firstOrNull() ?: return
         val account = WalletGate.account
         if (account != null && PubKeys.encode(account.pubKey()) == wallet.pubkey) {
             onUnlocked(account)
@@ -32,5 +33,10 @@ class ChatRoute(private val activity: Activity) : WalletGate, WalletGate.Request
             App.cachedWallet = wallet
             onUnlocked(unlocked)
         }, {})
+    }
+
+    companion object {
+        /** The chat id (the chat wallet's public key) of the profile last saved in the chat settings. */
+        const val CHAT_ID_KEY = "key.chat_wallet"
     }
 }

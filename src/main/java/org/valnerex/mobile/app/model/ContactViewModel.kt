@@ -10,6 +10,7 @@ import androidx.lifecycle.ViewModel
 import nkn.Account
 import nkn.Nkn
 import org.valnerex.mobile.app.App
+import org.valnerex.mobile.app.chat.ChatRoute
 import org.valnerex.mobile.app.chat.ChatUtils
 import org.valnerex.mobile.app.chat.WalletGate
 import org.valnerex.mobile.app.data.ContactStore
@@ -98,7 +99,7 @@ class ContactViewModel : ViewModel() {
         return contacts
     }
 
-    /** The account's own profile, loaded on first request; a blank one (no chat id) when none is kept. */
+    /** The account's own profile, loaded on first request; a blank one (the chat id last chosen) when none is kept. */
     fun chatInfoLiveData(): LiveData<ContactInfo?> {
         if (chatInfo.value == null) reload()
         return chatInfo
@@ -122,7 +123,8 @@ class ContactViewModel : ViewModel() {
     fun refresh(): Boolean {
         val store = store() ?: return false
         contacts.postValue(store.contacts().map { toInfo(it) })
-        chatInfo.postValue(store.currentUser()?.let { toInfo(it) } ?: ContactInfo("", "", null, "", "", null))
+        // none kept in this account's database: a blank one on the chat id last chosen ("" when none)
+        chatInfo.postValue(store.currentUser()?.let { toInfo(it) } ?: ContactInfo("", "", null, App.pref(ChatRoute.CHAT_ID_KEY), "", null))
         val topic = topic
         if (topic.isNotEmpty()) {
             // a member not among the contacts shows its chat id; one of a private channel whose
@@ -150,6 +152,7 @@ class ContactViewModel : ViewModel() {
             old?.deviceToken(), old?.original(), old?.profileVersion() ?: UUID.randomUUID().toString(),
             old?.createdAt() ?: now, now, old?.expiresIn() ?: 0L)
         if (old == null) store.insert(row) else store.update(row)
+        if (isMe) App.prefs().edit().putString(ChatRoute.CHAT_ID_KEY, info.chatId).apply()
         refresh()
     }
 

@@ -67,19 +67,21 @@ class ContactScreensTest {
         return result!!.getOrThrow()
     }
 
-    private fun unlock() {
+    /** Contacts kept in the chat account's database beforehand; the account is locked again. */
+    private fun keep(vararg contacts: ContactInfo) {
         WalletGate.account = account
-        App.cachedWallet = ExportWalletArgs.all().first()
+        contacts.forEach { io { ContactViewModel().save(false, it) } }
+        WalletGate.account = null
     }
 
     private fun stored(chatId: String) = io { store.byAddress(chatId) }
 
     @Test
     fun contactBookListsContactsAndItsAddIconOpensTheAddScreen() {
-        unlock()
-        io { ContactViewModel().save(false, bob) }
-        io { ContactViewModel().save(false, ContactInfo("Amy", "", null, hex(), "", null)) }
+        keep(bob, ContactInfo("Amy", "", null, hex(), "", null))
+        // no chat account unlocked yet: the book asks the chat wallet's password, then lists
         val book = Robolectric.buildActivity(ContactBookActy::class.java, Intent(app, ContactBookActy::class.java)).setup()
+        enterPassword("pw")
         flush()
         val list = book.get().findViewById<RecyclerView>(R.id.recycler_view)
         list.measure(0, 0); list.layout(0, 0, 1000, 2000)
@@ -104,7 +106,6 @@ class ContactScreensTest {
 
     @Test
     fun addingEnablesDoneOnlyForValidInputStoresAndOpensTheDetail() {
-        unlock()
         val acty = Robolectric.buildActivity(AddNewContactActy::class.java, Intent(app, AddNewContactActy::class.java)).setup().get()
         val done = acty.findViewById<View>(R.id.btn_done)
         fun type(id: Int, text: String) = acty.findViewById<EditText>(id).setText(text)
@@ -122,7 +123,9 @@ class ContactScreensTest {
         type(R.id.edit_name_first, "Carl")
         assertTrue(acty.findViewById<View>(R.id.btn_done_text).isEnabled)
 
+        // no chat account unlocked yet: Done asks the chat wallet's password, then saves
         done.performClick()
+        enterPassword("pw")
         flush()
         assertEquals("Carl", stored(chatId)!!.firstName())
         assertEquals(wallet.address(), stored(chatId)!!.alias())
@@ -134,12 +137,13 @@ class ContactScreensTest {
 
     @Test
     fun detailShowsCopiesKeepsBurnSettingEditsThroughItsMenuAndOpensTheChat() {
-        unlock()
-        io { ContactViewModel().save(false, bob) }
+        keep(bob)
         val controller = Robolectric.buildActivity(ContactDetailActy::class.java,
             Intent(app, ContactDetailActy::class.java).also { ContactDataHelper.setData(it, bob) }).setup()
         val acty = controller.get()
+        enterPassword("pw")
         flush()
+        assertEquals(View.VISIBLE, acty.findViewById<View>(R.id.menu_3_dot).visibility)
         fun text(id: Int) = acty.findViewById<TextView>(id).text.toString()
         assertEquals("Bob Brown", text(R.id.text_name))
         assertEquals("met at work", text(R.id.text_notes))

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.ClipboardManager
+import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
 import android.view.View
@@ -22,15 +23,23 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
+import org.valnerex.mobile.app.App
 import org.valnerex.mobile.app.R
+import org.valnerex.mobile.app.TestKit.enterPassword
 import org.valnerex.mobile.app.TestKit.flush
+import org.valnerex.mobile.app.TestKit.waitFor
+import org.valnerex.mobile.app.chat.ChatRoute
 import org.valnerex.mobile.app.chat.WalletGate
 import org.valnerex.mobile.app.data.ContactStore
+import org.valnerex.mobile.app.dchat.DChatMessagingService
+import org.valnerex.mobile.app.dchat.DChatPrivateMessagingActy
 import org.valnerex.mobile.app.model.BaseChatModel
 import org.valnerex.mobile.app.model.ContactViewModel.ContactDataHelper
+import org.valnerex.mobile.app.model.ContactViewModel.ContactInfo
 import org.valnerex.mobile.app.model.ExportWalletArgs
 import org.valnerex.mobile.app.model.db.Contact
 import org.valnerex.mobile.app.util.ExecutorHolder
+import org.valnerex.mobile.app.util.PubKeys
 import java.io.ByteArrayInputStream
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -47,6 +56,7 @@ class DChatSettingsActyTest {
     @After
     fun reset() {
         WalletGate.account = null
+        App.cachedWallet = null
     }
 
     /** The kept own profile, read on the worker (the database is not read on the main thread). */
@@ -58,9 +68,10 @@ class DChatSettingsActyTest {
         return me
     }
 
-    private fun open(): DChatSettingsActy {
-        WalletGate.account = account
+    /** Opens the screen; with no chat account unlocked yet ([unlock]), its wallet's password is asked first. */
+    private fun open(unlock: Boolean = false): DChatSettingsActy {
         val acty = Robolectric.buildActivity(DChatSettingsActy::class.java, Intent(app, DChatSettingsActy::class.java)).setup().get()
+        if (unlock) enterPassword("pw")
         flush()
         return acty
     }
@@ -78,7 +89,7 @@ class DChatSettingsActyTest {
 
     @Test
     fun firstWalletIsTakenAndANameTypedIsCommittedWhenTheKeyboardCloses() {
-        val acty = open()
+        val acty = open(unlock = true)
         fun text(id: Int) = acty.findViewById<TextView>(id).text.toString()
         assertEquals("Main", text(R.id.text_title_wallet))
         assertEquals("0 NKN", text(R.id.text_balance))
@@ -111,7 +122,7 @@ class DChatSettingsActyTest {
 
     @Test
     fun walletIsChangedChatIdCopiedAvatarSavedAndBackWithoutChangeSetsNoResult() {
-        val unchanged = open()
+        val unchanged = open(unlock = true)
         unchanged.onBackPressed()
         assertEquals(Activity.RESULT_CANCELED, shadowOf(unchanged).resultCode)
         assertNull(shadowOf(unchanged).resultIntent)
@@ -143,5 +154,22 @@ class DChatSettingsActyTest {
         }
         assertTrue(me()!!.avatar()!!.contains("me.profile_"))
         assertEquals(3L, java.io.File(me()!!.avatar()!!).length())
+
+        // the chat's next unlock opens the chosen wallet, and the messaging service gets its account
+        val service = Robolectric.buildService(DChatMessagingService::class.java).create()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, DChatMessagingService::class.java),
+            service.get().onBind(Intent(app, DChatMessagingService::class.java)))
+        val route = ChatRoute(acty)
+        DChatPrivateMessagingActy.startChat(app, route, route, ContactInfo("Bob", "", null, PubKeys.encode(Nkn.randomBytes(32)), "", null)) {}
+        enterPassword("pw")
+        Robolectric.buildActivity(DChatPrivateMessagingActy::class.java, shadowOf(app).nextStartedActivity).setup()
+        waitFor("the chosen account handed to the service") { service.get().currentAccountHash?.takeIf { it == second.pubkey } }
+        service.destroy()
+
+        // after the app starts again, the chosen wallet is the one unlocked and shown
+        WalletGate.account = null
+        App.cachedWallet = null
+        assertEquals("Spare", open(unlock = true).findViewById<TextView>(R.id.text_title_wallet).text.toString())
+        assertEquals(second.pubkey, PubKeys.encode(WalletGate.account!!.pubKey()))
     }
 }

@@ -125,6 +125,8 @@ class DChatChannelMessagingActy : BaseChatActy() {
 
     override fun onServiceReady() {
         super.onServiceReady()
+        // the channel chosen, or the invitation accepted, is joined (one already joined stays so)
+        sendToService(Message.obtain(null, 14).apply { data = Bundle().apply { putString("key.topic_name", topicSendTo.name) } })
         refreshStatus()
         Message.obtain().let {
             it.what = 4

@@ -63,6 +63,7 @@ import org.valnerex.mobile.app.service.MediaMessageEncoder
 import org.valnerex.mobile.app.service.MediaSaver
 import org.valnerex.mobile.app.service.PermissionMetaBuilder
 import org.valnerex.mobile.app.service.PermissionMetaSender
+import org.valnerex.mobile.app.service.JoinTopicTask
 import org.valnerex.mobile.app.service.PullSubscribersTask
 import org.valnerex.mobile.app.service.ReceiveMessagesTask
 import org.valnerex.mobile.app.service.ResendTask
@@ -206,6 +207,9 @@ class DChatMessagingService : BaseMessengerService(), ServiceHost {
     }
 
     val pendingMessages = ConcurrentLinkedQueue<QueuedMessage>()
+
+    // channel tasks asked for while no client is connected; ConnectTask runs them once one is
+    val waitingForClient = ConcurrentLinkedQueue<Runnable>()
 
     val pendingKeySet by lazy {
         ConcurrentSkipListSet<String>()
@@ -503,6 +507,7 @@ class DChatMessagingService : BaseMessengerService(), ServiceHost {
             }
             13 -> uploadPermissionMeta(message.data.getString("key.topic_name")!!,
                     message.data.getFloat("key.miner_fee"))
+            14 -> pullSubscribersHandler.post(JoinTopicTask(this, message.data.getString("key.topic_name")!!))
             else -> super.handleMessage(message, replyHandler)
         }
     }

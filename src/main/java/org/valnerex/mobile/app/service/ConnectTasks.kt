@@ -41,9 +41,13 @@ class ClientConnectAttempt(
     }
 }
 
-/** After connecting: pulls the subscribers of every channel the account has joined. */
+/**
+ * After connecting: runs the channel tasks that waited for the client, then pulls the subscribers
+ * of every channel the account has joined.
+ */
 class ConnectTask(private val service: DChatMessagingService) : Runnable {
     override fun run() {
+        List(service.waitingForClient.size) { service.waitingForClient.poll() }.forEach { it?.run() }
         val topics = service.topicStore ?: return
         for (topic in topics.all()) {
             service.pullSubscribers(topic.topic())

@@ -6,17 +6,24 @@ import nkn.TransactionConfig
 import org.json.JSONArray
 import org.json.JSONObject
 import org.valnerex.mobile.app.chat.ChatUtils
+import org.valnerex.mobile.app.data.StandardMessage
+import org.valnerex.mobile.app.data.entity.ContentType
+import org.valnerex.mobile.app.data.entity.TopicState
 import org.valnerex.mobile.app.data.PermissionStore
 import org.valnerex.mobile.app.data.SubscriptionStore
 import org.valnerex.mobile.app.data.TopicStore
 import org.valnerex.mobile.app.dchat.DChatMessagingService
 import org.valnerex.mobile.app.model.db.BlackList
 import org.valnerex.mobile.app.model.db.Subscriber
+import org.valnerex.mobile.app.model.db.Topic
+import org.valnerex.mobile.app.util.JsonCodec
+import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Pulls a channel's subscribers and tells the screens the count (what = 11). Without [force], a
- * channel pulled within the last minute is not pulled again: its kept count is reported.
+ * channel pulled within the last minute is not pulled again: its kept count is reported. While no
+ * client is connected, nothing is pulled or recorded: it waits for the client.
  */
 class PullSubscribersTask(
     private val service: DChatMessagingService,
@@ -24,6 +31,10 @@ class PullSubscribersTask(
     private val force: Boolean
 ) : Runnable {
     override fun run() {
+        if (service.multiClient == null) {
+            service.waitingForClient.add(this)
+            return
+        }
         val now = SystemClock.elapsedRealtime()
         val last = lastPulled[topicName]
         val count = if (!force && last != null && now - last < 60_000) {
@@ -37,6 +48,31 @@ class PullSubscribersTask(
 
     companion object {
         private val lastPulled = ConcurrentHashMap<String, Long>()
+    }
+}
+
+/**
+ * Joins a channel (what = 14): subscribes the account to its topic, keeps the topic as joined, pulls
+ * its subscribers and tells them with an "event.subscribe" message (its content the topic), then
+ * sends again the messages that failed. A topic already kept is left as it is; while no client is
+ * connected, it waits for the client.
+ */
+class JoinTopicTask(private val service: DChatMessagingService, private val topicName: String) : Runnable {
+    override fun run() {
+        val client = service.multiClient
+        val topics = service.topicStore
+        if (client == null || topics == null) {
+            service.waitingForClient.add(this)
+            return
+        }
+        if (topics.all().any { it.topic() == topicName }) return
+        client.subscribe("", ChatUtils.subscriptionTopicName(topicName), PermissionMetaSender.DURATION, "", TransactionConfig())
+        topics.insert(Topic(0L, topicName, 0, null, TopicState.JOINED.code(), System.currentTimeMillis(), -1))
+        PullSubscribersTask(service, topicName, true).run()
+        val notice = StandardMessage(UUID.randomUUID().toString(), ContentType.eventSubscribe().value(), topicName,
+            topicName, System.currentTimeMillis())
+        service.msgSendHandler.post(ResendTask(service))
+        service.msgSendHandler.post(SendChatMessageTask(service, topicName, JsonCodec.toJson(notice)))
     }
 }
 
@@ -61,15 +97,23 @@ object SubscriberPuller {
     fun pullPrivateTopic(client: MultiClient, topic: String, subscribeTopic: String, owner: String, isOwner: Boolean,
                          pageKey: String, subs: SubscriptionStore, perms: PermissionStore, topics: TopicStore,
                          service: DChatMessagingService): Int {
+        val accepted = HashSet<String>()
+        val subscribed = ArrayList<String>()
         forEachSubscriber(client, subscribeTopic, true) { address, meta ->
             val page = pageOf(address, pageKey, owner)
             if (page != null && meta.isNotBlank()) {
                 val json = JSONObject(meta)
-                addresses(json.optJSONArray("accept")).forEach { subs.save(topic, it, page, true) }
+                addresses(json.optJSONArray("accept")).forEach { subs.save(topic, it, page, true); accepted.add(it) }
                 if (isOwner) {
                     addresses(json.optJSONArray("reject")).forEach { perms.save(topic, it, page, true) }
                 }
+            } else if (page == null && !address.contains(".$pageKey.")) {
+                subscribed.add(address)
             }
+        }
+        // the owner keeps its topic's subscribers that no uploaded page holds as pending, to be uploaded
+        if (isOwner) {
+            subscribed.filter { it !in accepted }.forEach { subs.save(topic, it, -1, false) }
         }
         return subs.subscriberCount(topic)
     }
@@ -144,6 +188,6 @@ class PermissionMetaSender(
 
     companion object {
         const val PAGE_KEY = "__permission__"
-        private const val DURATION = 400000L
+        const val DURATION = 400000L
     }
 }

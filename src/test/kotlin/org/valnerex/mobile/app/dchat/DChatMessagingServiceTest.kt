@@ -152,10 +152,12 @@ class DChatMessagingServiceTest {
         })
         assertEquals("to all", JsonCodec.fromJson(peerReads(), StandardMessage::class.java)!!.content())
 
-        // 800 members of about 1 KB each do not fit one page of 768 KiB
+        // 800 members of about 1 KB each do not fit one page of 768 KiB; the owner's pull keeps them pending
         val club = "club.$me"
-        val members = List(800) { "m$it" + "a".repeat(1000) + "." + me }
-        io { SubscriptionStore(service.database!!.subscriberDao()).apply { members.forEach { save(club, it, -1, false) } } }
+        val members = List(800) { "m$it" + "a".repeat(1000) }
+            .onEach { peer.subscribe(it, ChatUtils.subscriptionTopicName(club), 1000L, "", null) }.map { "$it.${peer.address}" }
+        send(10, Bundle().apply { putString("key.topic_name", club) })
+        assertEquals(800, told(11, "key.topic_name", club).getInt("key.topic_subscriber_count"))
         send(13, Bundle().apply {
             putString("key.topic_name", club)
             putFloat("key.miner_fee", 0.1f)
@@ -165,7 +167,7 @@ class DChatMessagingServiceTest {
         }
         val pages = HashMap<String, String>()
         peer.getSubscribers(ChatUtils.subscriptionTopicName(club), 0, 100, true, false).subscribers.range { key, meta ->
-            pages[key] = meta
+            if (key.startsWith("__")) pages[key] = meta
             true
         }
         assertEquals(setOf("__0__.__permission__.$me", "__1__.__permission__.$me"), pages.keys)

@@ -1,6 +1,7 @@
 package org.valnerex.mobile.app.service
 
 import android.os.SystemClock
+import android.util.Log
 import nkn.MultiClient
 import nkn.TransactionConfig
 import org.json.JSONArray
@@ -66,7 +67,12 @@ class JoinTopicTask(private val service: DChatMessagingService, private val topi
             return
         }
         if (topics.all().any { it.topic() == topicName }) return
-        client.subscribe("", ChatUtils.subscriptionTopicName(topicName), PermissionMetaSender.DURATION, "", TransactionConfig())
+        try {
+            client.subscribe("", ChatUtils.subscriptionTopicName(topicName), PermissionMetaSender.DURATION, "", TransactionConfig())
+        } catch (e: Exception) {
+            Log.e(service.logTag(), "joinTopic", e)
+            return
+        }
         topics.insert(Topic(0L, topicName, 0, null, TopicState.JOINED.code(), System.currentTimeMillis(), -1))
         PullSubscribersTask(service, topicName, true).run()
         val notice = StandardMessage(UUID.randomUUID().toString(), ContentType.eventSubscribe().value(), topicName,

@@ -168,9 +168,13 @@ public class SideSlideView extends FrameLayout {
 		if (canSlide()) {
 			// super.onLayout puts the content back at its laid-out position, which discards
 			// earlier offsetLeftAndRight shifts. A running snap is re-aimed at the target from 0.
+			// The bottom view goes back too, and an open side is shifted open again.
 			contentOffset = 0;
+			secondaryOffset = 0;
 			if (!autoScrolling&&!scroller.isFinished()) {
 				scroller.setFinalX(getTargetOffset() - contentOffset);
+			} else if (!autoScrolling&&mode!=0) {
+				offsetContent(getTargetOffset());
 			}
 		}
 	}
@@ -297,7 +301,8 @@ public class SideSlideView extends FrameLayout {
 					}
 					return result;
 			}
-			return false;
+			// Other actions, such as a second finger's down or up, go to the children as they are.
+			return super.dispatchTouchEvent(ev);
 		}else {
 			return super.dispatchTouchEvent(ev);
 		}

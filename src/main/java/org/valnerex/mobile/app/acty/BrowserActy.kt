@@ -47,7 +47,7 @@ open class BrowserActy : BaseActy() {
         // Shares the page URL as plain text through a chooser rather than the page itself.
         titleBar.iconShare.setOnClickListener(ClickListener {
             Intent(Intent.ACTION_SEND).apply {
-                setTypeAndNormalize("application/html")
+                setTypeAndNormalize("text/plain")
                 putExtra(Intent.EXTRA_TEXT, getTargetUrl())
                 startActivity(Intent.createChooser(this, getString(R.string.share_with)))
             }

@@ -89,8 +89,9 @@ class CreateWalletActy : BaseActy() {
                     val pwd = acty.findViewById<EditText>(R.id.edit_wallet_pwd).text.toString()
                     val pwdConfirm = acty.findViewById<EditText>(R.id.edit_wallet_pwd_2).text.toString()
 
-                    // Checked in field order: name, password, confirmation. Only the first blank
-                    // or whitespace-only field gets the toast, focus and highlight.
+                    // Checked in field order: name, password, confirmation (also refused when it
+                    // differs from the password). Only the first refused field gets the toast,
+                    // focus and highlight.
                     when {
                         walletName.isEmpty() || walletName.isBlank() -> {
                             ToastHelper.show(acty, Html.fromHtml(acty.getString(R.string.input_invalid_html)))
@@ -108,7 +109,7 @@ class CreateWalletActy : BaseActy() {
                             acty.findViewById<TextView>(R.id.btn_done).setText(acty.getString(R.string.create_wallet))
                         }
 
-                        pwdConfirm.isEmpty() || pwdConfirm.isBlank() -> {
+                        pwdConfirm.isEmpty() || pwdConfirm.isBlank() || pwdConfirm != pwd -> {
                             ToastHelper.show(acty, Html.fromHtml(acty.getString(R.string.input_invalid_html)))
                             acty.focusEditText(acty.findViewById<EditText>(R.id.edit_wallet_pwd_2))
                             App.onInputError(acty.errorHost(), callback = InputErrorCallback(2, acty))

@@ -258,12 +258,13 @@ class SendAssetActy : BaseActy() {
 
     /**
      * With force, the amount field is overwritten with balance minus fee, or with the full balance
-     * when the fee is empty. Without force, only the available label changes.
+     * when the fee is empty or not a number. Without force, only the available label changes, and
+     * only for a valid fee.
      */
     fun refreshAmount(force: Boolean) {
         val feeStr = edit_amount_fee.text.toString()
 
-        if (feeStr.isNotEmpty()) {
+        if (Validator.isAmount(feeStr)) {
             val balance = BigDecimal(walletData.balance)
             val fee = BigDecimal(feeStr)
 

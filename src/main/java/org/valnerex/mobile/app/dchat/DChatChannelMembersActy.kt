@@ -240,7 +240,7 @@ class DChatChannelMembersActy : ChatBaseActivity() {
             loading.hide()
             return
         }
-        loading.hide()
+        loading.show()
         addRequest(requestMembers(targetTopic.name))
     }
 

@@ -16,6 +16,7 @@ import android.os.IBinder
 import android.os.Message
 import android.os.Messenger
 import android.os.PowerManager
+import android.os.Process
 import android.os.RemoteException
 import android.util.Base64
 import android.util.Log
@@ -175,7 +176,7 @@ class DChatMessagingService : BaseMessengerService(), ServiceHost {
     val isSticky = true
 
     val msgSendHandler: Handler by lazy {
-        HandlerThread("${javaClass.name}.msgSendHandler", Thread.MAX_PRIORITY).apply {
+        HandlerThread("${javaClass.name}.msgSendHandler", Process.THREAD_PRIORITY_FOREGROUND).apply {
             start()
         }.let {
             Handler(it.looper)
@@ -183,7 +184,7 @@ class DChatMessagingService : BaseMessengerService(), ServiceHost {
     }
 
     val msgReceiveHandler: Handler by lazy {
-        HandlerThread("${javaClass.name}.msgReceiveHandler", Thread.MAX_PRIORITY).apply {
+        HandlerThread("${javaClass.name}.msgReceiveHandler", Process.THREAD_PRIORITY_FOREGROUND).apply {
             start()
         }.let {
             Handler(it.looper)
@@ -191,7 +192,7 @@ class DChatMessagingService : BaseMessengerService(), ServiceHost {
     }
 
     val pullSubscribersHandler: Handler by lazy {
-        HandlerThread("${javaClass.name}.pullSubscribersHandler", Thread.MAX_PRIORITY).apply {
+        HandlerThread("${javaClass.name}.pullSubscribersHandler", Process.THREAD_PRIORITY_FOREGROUND).apply {
             start()
         }.let {
             Handler(it.looper)

@@ -26,6 +26,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import hobby.wei.c.widget.PathProgressView
 import java.io.File
+import java.util.concurrent.TimeUnit
 import kotlin.math.roundToInt
 import kotlinx.android.synthetic.main.m_a_d_chat_private_messaging.*
 import nkn.Account
@@ -438,7 +439,8 @@ class DChatPrivateMessagingActy : BaseChatActy() {
               if (isFromOther) TextUtils.htmlEncode(p.first.senderName) else res.getString(R.string.you)
             )
           )
-        timeText.text = p.first.time
+        // the burn time the notice sets, in seconds
+        timeText.text = ChatUtils.formatDuration(activity, TimeUnit.SECONDS.toMillis(p.first.content.toLong()))
       }
       // Burn-setting notices always report a non-burning state.
       onBurn(p.first.msgId, false)

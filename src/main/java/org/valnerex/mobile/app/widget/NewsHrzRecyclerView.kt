@@ -33,7 +33,8 @@ class NewsHrzRecyclerView : RecyclerView {
         // the last attached child is chosen. No movement or rightward movement chooses the first.
         val position = if (f - touchStartX < 0) childCount - 1
         else 0
-        val view: View = getChildAt(position)
+        // With no child, as before the data is loaded, there is no position to snap to.
+        val view: View = getChildAt(position) ?: return RecyclerView.NO_POSITION
 
         val layoutParams = view.layoutParams
         return (layoutParams as LayoutParams).viewAdapterPosition
@@ -47,7 +48,7 @@ class NewsHrzRecyclerView : RecyclerView {
                 handler.value.removeCallbacks(getScroller)
                 isIntercepting = false
                 val firstItem = getChildAt(0)
-                if (firstItem.left >= paddingStart){
+                if (firstItem == null || firstItem.left >= paddingStart){
                     touchStartX = ev.x
                 }else  {
                     val lastItem = getChildAt(this@NewsHrzRecyclerView.childCount - 1)
@@ -68,7 +69,7 @@ class NewsHrzRecyclerView : RecyclerView {
                     when {
                         ev.x - touchStartX > 0 -> {
                             val firstItem = getChildAt(0)
-                            if (firstItem.left >= paddingStart){
+                            if (firstItem == null || firstItem.left >= paddingStart){
                                 //let the parent intercept the touch events
                                 parent.requestDisallowInterceptTouchEvent(false)
                                 //go to the default dispatchTouchEvent(event)
@@ -84,7 +85,7 @@ class NewsHrzRecyclerView : RecyclerView {
                             when {
                                 // Dragging left with the last item fully shown lets the parent
                                 // take the gesture.
-                                lastItem.right <= right - paddingEnd -> parent.requestDisallowInterceptTouchEvent(false)
+                                lastItem == null || lastItem.right <= right - paddingEnd -> parent.requestDisallowInterceptTouchEvent(false)
                                 else -> {
                                     parent.requestDisallowInterceptTouchEvent(true)
                                     isIntercepting = true

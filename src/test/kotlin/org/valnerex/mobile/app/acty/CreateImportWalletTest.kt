@@ -58,6 +58,8 @@ class CreateImportWalletTest {
         acty.submitRefused(listOf(name to " ", pwd to "secret", pwd2 to "secret"), name, R.string.create_wallet)
         acty.submitRefused(listOf(name to "Savings", pwd to "  "), pwd, R.string.create_wallet)
         acty.submitRefused(listOf(pwd to "secret", pwd2 to "\t"), pwd2, R.string.create_wallet)
+        // a confirmation that differs from the password is refused too
+        acty.submitRefused(listOf(pwd2 to "secret2"), pwd2, R.string.create_wallet)
         assertTrue(ExportWalletArgs.all().isEmpty())
 
         acty.edit(pwd2).setText("secret")

@@ -3,6 +3,7 @@ package org.valnerex.mobile.app.acty
 import android.app.Activity
 import android.app.AlertDialog
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.EditText
 import android.widget.SeekBar
@@ -69,6 +70,9 @@ class SendAssetTest {
         // amount, fee, address, then the total against the balance
         send.refused("abc", "1.5", to, R.id.edit_amount)
         send.refused("1", "x", to, R.id.edit_amount_fee)
+        // Done on a fee that is no number leaves the available value as it was
+        send.edit(R.id.edit_amount_fee).onEditorAction(EditorInfo.IME_ACTION_DONE)
+        assertEquals(available("8.5"), send.text(R.id.text_available_value))
         send.refused("1", "1.5", "NKNnot-an-address", R.id.edit_send_to)
         send.refused("9", "1.5", to, R.id.edit_amount)
 

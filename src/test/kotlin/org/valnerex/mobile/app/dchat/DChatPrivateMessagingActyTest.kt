@@ -33,6 +33,7 @@ import org.valnerex.mobile.app.chat.MediaFiles
 import org.valnerex.mobile.app.chat.WalletGate
 import org.valnerex.mobile.app.data.MessageOptions
 import org.valnerex.mobile.app.data.MessageStore
+import org.valnerex.mobile.app.data.OptionsMessage
 import org.valnerex.mobile.app.data.ReceiptMessage
 import org.valnerex.mobile.app.data.StandardMessage
 import org.valnerex.mobile.app.data.entity.ContentType
@@ -152,6 +153,14 @@ class DChatPrivateMessagingActyTest {
         peerSends(ContentType.textExtension(), "b1", "secret", MessageOptions(1))
         waitFor("burn row") { row(ChatMessageType.OtherText, "secret") }
         waitFor("burned") { (row(ChatMessageType.OtherText, "secret") == null).takeIf { it } }
+
+        // the peer's burn-after-reading notice shows the time it sets
+        peer.sendText(Nkn.newStringArrayFromString(me), JsonCodec.toJson(OptionsMessage("o1", MessageOptions(30),
+            System.currentTimeMillis())), MessageConfig())
+        val notice = waitFor("burn notice") { row(ChatMessageType.BurnSetByOther, "30") }
+        list.scrollToPosition(rows().indexOf(notice))
+        val noticeRow = waitFor("notice row") { list.findViewHolderForAdapterPosition(rows().indexOf(notice)) }
+        assertEquals("00:30", noticeRow.itemView.findViewById<TextView>(R.id.text_time).text.toString())
 
         // a channel invitation is accepted: the channel's chat opens
         peerSends(ContentType.eventSubscribe(), "i1", "Join my channel:club")

@@ -102,6 +102,10 @@ class WidgetsTest {
         assertEquals(100, content.left)
         assertEquals(View.VISIBLE, left.visibility)
         assertEquals(View.INVISIBLE, right.visibility)
+        // a layout that a child asks for keeps the open side open
+        content.requestLayout()
+        layOut(slide, 400, 100)
+        assertEquals(100, content.left)
 
         // Short of the side's full width the content goes back.
         drag(slide, 300F, 280F, 250F, 250F)
@@ -115,6 +119,10 @@ class WidgetsTest {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val list = NewsHrzRecyclerView(activity, null)
         list.layoutManager = LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false)
+        activity.setContentView(list, ViewGroup.LayoutParams(320, 100))
+        // a drag before the items are there finds no child to snap to
+        drag(list, 300F, 250F, 250F)
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3))
         list.adapter = object : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             override fun getItemCount() = 5
             override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {}
@@ -123,7 +131,6 @@ class WidgetsTest {
                     layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, 100)
                 }) {}
         }
-        activity.setContentView(list, ViewGroup.LayoutParams(320, 100))
         shadowOf(getMainLooper()).idle()
         val lm = list.layoutManager as LinearLayoutManager
 

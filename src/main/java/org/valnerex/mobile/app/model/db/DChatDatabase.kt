@@ -51,7 +51,8 @@ abstract class DChatDatabase : RoomDatabase() {
         fun getDatabase(context: Context, account: String, password: ByteArray, scope: CoroutineScope): DChatDatabase {
             val tempInstance = INSTANCE
             // The check without the lock only reuses the instance built for the same account.
-            if (tempInstance != null && account == currentAccount) {
+            // Its own file name tells, as currentAccount may already name the next account.
+            if (tempInstance != null && tempInstance.openHelper.databaseName == "nkn_$account.db") {
                 return tempInstance
             }
             // Checks again under the lock because another thread may have built the instance after
@@ -74,6 +75,8 @@ abstract class DChatDatabase : RoomDatabase() {
                     // Both fields are written under the lock and are @Volatile, so the check
                     // without the lock sees the new values.
                     currentAccount = account
+                    // The previous account's database is closed as it is replaced.
+                    INSTANCE?.close()
                     INSTANCE = instance
                 }
                 return instance

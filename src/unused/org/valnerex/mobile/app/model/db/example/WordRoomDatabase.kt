@@ -1,6 +1,7 @@
 package org.valnerex.mobile.app.model.db.example
 
 import android.content.Context
+import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
 import androidx.room.migration.Migration
@@ -10,6 +11,7 @@ import kotlinx.coroutines.launch
 import shared.app.base.core.model.db.word.Word
 import shared.app.base.core.model.db.word.WordDao
 
+@Database(entities = [Word::class], version = 2)
 abstract class WordRoomDatabase : RoomDatabase() {
 
     abstract fun wordDao(): WordDao
@@ -33,6 +35,8 @@ abstract class WordRoomDatabase : RoomDatabase() {
             // if INSTANCE is not null, then return it,
             // if it is null, then create the database
             return INSTANCE ?: synchronized(this) {
+                // another thread may have built it while this one waited for the lock
+                INSTANCE?.let { return it }
                 val instance = Room.databaseBuilder(
                     context.applicationContext,
                     WordRoomDatabase::class.java,

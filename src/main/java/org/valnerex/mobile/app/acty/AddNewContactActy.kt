@@ -8,7 +8,7 @@ import android.os.Bundle
 import androidx.lifecycle.viewModelScope
 import org.valnerex.mobile.app.base.ActivityLauncher
 import org.valnerex.mobile.app.base.BaseActy2
-import org.valnerex.mobile.app.base.applyInsets as applyStatusBarInset
+import org.valnerex.mobile.app.base.applyInsets
 import org.valnerex.mobile.app.chat.ChatUtils
 import org.valnerex.mobile.app.chat.WalletGate
 import org.valnerex.mobile.app.model.AddContactTask
@@ -64,7 +64,7 @@ class AddNewContactActy : BaseActy2() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.m_a_contact_add_new)
-        applyStatusBarInset(layout)
+        applyInsets(layout)
 
         TitleBar(l_title_bar, this).apply {
             setupBack()

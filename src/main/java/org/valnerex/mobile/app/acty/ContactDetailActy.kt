@@ -31,8 +31,8 @@ import org.valnerex.mobile.app.ui.ProgressRunnable
 import org.valnerex.mobile.app.ui.TitleBar
 import org.valnerex.mobile.app.ui.ViewModelListener
 import org.valnerex.mobile.app.base.ActivityLauncher
-import org.valnerex.mobile.app.base.BaseActy as BaseActivity
-import org.valnerex.mobile.app.base.applyInsets as initRootLayout
+import org.valnerex.mobile.app.base.BaseActy
+import org.valnerex.mobile.app.base.applyInsets
 
 import com.facebook.drawee.view.SimpleDraweeView
 
@@ -45,7 +45,7 @@ import org.valnerex.mobile.app.dchat.DChatPrivateMessagingActy
 import org.valnerex.mobile.app.util.ExecutorHolder
 import org.valnerex.mobile.app.util.ToastHelper
 
-class ContactDetailActy : BaseActivity() {
+class ContactDetailActy : BaseActy() {
 
     private lateinit var contactData: ContactViewModel.ContactInfo
 
@@ -127,7 +127,7 @@ class ContactDetailActy : BaseActivity() {
 
         setContentView(R.layout.m_a_contact_detail)
         val layout = findViewById<ConstraintLayout>(R.id.layout)
-        initRootLayout(layout)
+        applyInsets(layout)
 
         TitleBar(findViewById<ConstraintLayout>(R.id.l_title_bar), this).apply {
             setup()

@@ -29,7 +29,7 @@ import org.valnerex.mobile.app.model.ExportWalletArgs.WalletInfo
 import org.valnerex.mobile.app.model.ServiceLocator
 import org.valnerex.mobile.app.model.UpdateContactTask
 import org.valnerex.mobile.app.dialog.WalletSelector
-import org.valnerex.mobile.app.format.AmountFormatter as BalanceFormatter
+import org.valnerex.mobile.app.format.AmountFormatter
 import org.valnerex.mobile.app.ui.ChatInfoObserver
 import org.valnerex.mobile.app.ui.TitleBar
 import org.valnerex.mobile.app.ui.WalletListObserver
@@ -294,7 +294,7 @@ class DChatSettingsActy : BaseActy2() {
             findViewById<TextView>(R.id.text_title_wallet).text = selectedWallet!!.name
             findViewById<TextView>(R.id.text_balance).text = getString(
                 R.string.value_space_unit_format,
-                BalanceFormatter.format(selectedWallet!!.balance),
+                AmountFormatter.format(selectedWallet!!.balance),
                 getString(R.string.nkn)
             )
             findViewById<TextView>(R.id.text_address).text = selectedWallet!!.address

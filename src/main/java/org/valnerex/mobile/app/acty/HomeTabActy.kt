@@ -18,11 +18,11 @@ import org.valnerex.mobile.app.dchat.DChatMessagingService
 import org.valnerex.mobile.app.model.ServiceLocator
 import org.valnerex.mobile.app.model.TabViewModel
 import org.valnerex.mobile.app.base.ActivityLauncher
-import org.valnerex.mobile.app.base.BaseActy as BaseActivity
+import org.valnerex.mobile.app.base.BaseActy
 import org.valnerex.mobile.app.base.TabNamed
 import java.util.Locale
 
-class HomeTabActy : BaseActivity() {
+class HomeTabActy : BaseActy() {
 
     companion object : ActivityLauncher, TabNamed {
 

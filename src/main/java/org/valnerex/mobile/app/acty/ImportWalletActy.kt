@@ -20,10 +20,10 @@ import com.google.gson.JsonSyntaxException
 import org.valnerex.mobile.app.base.ActivityLauncher
 import org.valnerex.mobile.app.base.ActivityLauncher2
 import org.valnerex.mobile.app.base.BaseActy
-import org.valnerex.mobile.app.util.JsonCodec as JsonUtil
+import org.valnerex.mobile.app.util.JsonCodec
 import org.valnerex.mobile.app.ui.InputTextWatcher
 import org.valnerex.mobile.app.ui.KeystoreImportCallback
-import org.valnerex.mobile.app.ui.ScanHelper as ScanPresenter
+import org.valnerex.mobile.app.ui.ScanHelper
 import org.valnerex.mobile.app.ui.SeedImportCallback
 import org.valnerex.mobile.app.ui.TitleBar
 import org.valnerex.mobile.app.model.ExportWalletArgs
@@ -47,8 +47,8 @@ class ImportWalletActy : BaseActy() {
      */
     private var isKeystoreMode = true
 
-    val presenter: ScanPresenter by lazy {
-        ScanPresenter(this)
+    val presenter: ScanHelper by lazy {
+        ScanHelper(this)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -227,7 +227,7 @@ class ImportWalletActy : BaseActy() {
                 }
             } else {
                 try {
-                    JsonUtil.fromJson(result, TestIfIsKeystore::class.java)
+                    JsonCodec.fromJson(result, TestIfIsKeystore::class.java)
                 } catch (e: JsonSyntaxException) {
                     // not keystore JSON; the parse result is not used either way
                 }

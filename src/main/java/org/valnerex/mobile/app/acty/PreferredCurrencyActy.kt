@@ -15,7 +15,7 @@ import org.valnerex.mobile.app.model.CurrencyViewModel.CurrencyItem
 import org.valnerex.mobile.app.model.ServiceLocator
 import org.valnerex.mobile.app.ui.CurrencyItemClickListener
 import org.valnerex.mobile.app.ui.CurrencySelectObserver
-import org.valnerex.mobile.app.ui.SearchWatcher as SearchTextWatcher
+import org.valnerex.mobile.app.ui.SearchWatcher
 import org.valnerex.mobile.app.ui.TitleBar
 import org.valnerex.mobile.app.base.ActivityLauncher2
 import org.valnerex.mobile.app.base.BaseActy
@@ -61,7 +61,7 @@ class PreferredCurrencyActy : BaseActy() {
         viewModel.currencyList().observe(this, CurrencySelectObserver(this@PreferredCurrencyActy))
 
         val editText: EditText = getViewById(R.id.edit_search) as EditText
-        editText.addTextChangedListener(SearchTextWatcher(this@PreferredCurrencyActy))
+        editText.addTextChangedListener(SearchWatcher(this@PreferredCurrencyActy))
 
         setupEditText(editText)
     }

@@ -32,7 +32,7 @@ import androidx.lifecycle.viewModelScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import org.valnerex.mobile.app.chat.AvatarClickCallback
-import org.valnerex.mobile.app.chat.ChatBaseActivity as BaseChatActy
+import org.valnerex.mobile.app.chat.ChatBaseActivity
 import org.valnerex.mobile.app.chat.BurnSettingCallback
 import org.valnerex.mobile.app.chat.BurnTimer
 import org.valnerex.mobile.app.chat.ChannelMenuClickHandler
@@ -44,8 +44,8 @@ import org.valnerex.mobile.app.chat.MediaFiles
 import org.valnerex.mobile.app.chat.MessageReadCallback
 import org.valnerex.mobile.app.chat.MessageTouchCallback
 import org.valnerex.mobile.app.chat.PrivateMenuClickHandler
-import org.valnerex.mobile.app.model.BaseChatModel.ChatMessage as ChatItem
-import org.valnerex.mobile.app.model.BaseChatModel.ChatMessageType as ItemType
+import org.valnerex.mobile.app.model.BaseChatModel.ChatMessage
+import org.valnerex.mobile.app.model.BaseChatModel.ChatMessageType
 import org.valnerex.mobile.app.model.ChatChannelController
 import org.valnerex.mobile.app.model.ImageSendCallback
 import org.valnerex.mobile.app.model.SendResultCallback
@@ -54,13 +54,13 @@ import org.valnerex.mobile.app.model.ServiceLocator
 import org.valnerex.mobile.app.model.TopicIntents
 import org.valnerex.mobile.app.data.entity.ContentType
 import org.valnerex.mobile.app.data.entity.SendStatus
-import org.valnerex.mobile.app.data.entity.ChannelTopic as Topic
+import org.valnerex.mobile.app.data.entity.ChannelTopic
 import org.valnerex.mobile.app.base.ActivityLauncher
-import org.valnerex.mobile.app.base.ActivityLauncher2 as FragmentLauncher
+import org.valnerex.mobile.app.base.ActivityLauncher2
 import org.valnerex.mobile.app.base.list.adapter.AdapterFactoryBase
-import org.valnerex.mobile.app.base.list.adapter.BaseAdapter as BaseListAdapter
+import org.valnerex.mobile.app.base.list.adapter.BaseAdapter
 import org.valnerex.mobile.app.ui.MenuPopup
-import org.valnerex.mobile.app.ui.ClickListener as ClickListenerAdapter
+import org.valnerex.mobile.app.ui.ClickListener
 import org.valnerex.mobile.app.ui.TitleBarController
 import org.valnerex.mobile.app.util.DimensionUtils
 import org.valnerex.mobile.app.util.ScreenSpec
@@ -78,11 +78,11 @@ import org.valnerex.mobile.app.util.ImageFiles
 import java.io.File
 import java.util.concurrent.TimeUnit
 
-class DChatChannelMessagingActy : BaseChatActy() {
+class DChatChannelMessagingActy : ChatBaseActivity() {
 
     var lastIndex: Int = 0
 
-    lateinit var topicSendTo: Topic
+    lateinit var topicSendTo: ChannelTopic
 
     val presenter: ChatChannelController by lazy {
         ServiceLocator.obtain(this, ChatChannelController::class.java, this, null) as ChatChannelController
@@ -192,7 +192,7 @@ class DChatChannelMessagingActy : BaseChatActy() {
             setOnContactClick { }
             menu3Dot.visibility = View.VISIBLE
 
-            menu3Dot.setOnClickListener(ClickListenerAdapter { _: View ->
+            menu3Dot.setOnClickListener(ClickListener { _: View ->
                 menuPopup
                         .show(findViewById<ImageView>(R.id.menu_3_dot))
             })
@@ -361,7 +361,7 @@ class DChatChannelMessagingActy : BaseChatActy() {
                 lastMemberCount = index
                 val topicName = topicSendTo.name
                 ExecutorHolder.background.post(
-                        TopicRefreshTask(presenter, topicName) { topic: Topic?, newIndex: Int ->
+                        TopicRefreshTask(presenter, topicName) { topic: ChannelTopic?, newIndex: Int ->
                             if (topic != null) {
                                 val lastCount = topicSendTo.index
                                 topicSendTo = topic
@@ -406,18 +406,18 @@ class DChatChannelMessagingActy : BaseChatActy() {
         return true
     }
 
-    companion object : ActivityLauncher, FragmentLauncher {
+    companion object : ActivityLauncher, ActivityLauncher2 {
 
         class MessageListController(
                 val acty: Activity,
                 val recyclerView: RecyclerView,
-                val onTouch: (MotionEvent, Pair<ChatItem, Int>) -> Unit,
+                val onTouch: (MotionEvent, Pair<ChatMessage, Int>) -> Unit,
                 val onBurnSet: () -> Unit,
                 val onRead: (String, Boolean) -> Unit,
-                val onAvatar: (ChatItem, Boolean) -> Unit
-        ) : AdapterFactoryBase<ChatItem>() {
+                val onAvatar: (ChatMessage, Boolean) -> Unit
+        ) : AdapterFactoryBase<ChatMessage>() {
 
-            override fun createAdapter(): BaseListAdapter<ChatItem> {
+            override fun createAdapter(): BaseAdapter<ChatMessage> {
                 return MessageAdapter(acty, recyclerView, onTouch, onBurnSet, onRead, onAvatar)
             }
 
@@ -436,11 +436,11 @@ class DChatChannelMessagingActy : BaseChatActy() {
         class MessageAdapter(
                 val acty: Activity,
                 val recyclerView: RecyclerView,
-                val onTouch: (MotionEvent, Pair<ChatItem, Int>) -> Unit,
+                val onTouch: (MotionEvent, Pair<ChatMessage, Int>) -> Unit,
                 val onBurnSet: () -> Unit,
                 val onRead: (String, Boolean) -> Unit,
-                val onAvatar: (ChatItem, Boolean) -> Unit
-        ) : BaseListAdapter<ChatItem>(acty) {
+                val onAvatar: (ChatMessage, Boolean) -> Unit
+        ) : BaseAdapter<ChatMessage>(acty) {
 
             override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
                 (holder as BaseHolder).bind(Pair(mData.get(position), position))
@@ -451,32 +451,32 @@ class DChatChannelMessagingActy : BaseChatActy() {
              */
             override fun getItemViewType(position: Int): Int {
                 val item = mData.get(position)
-                if (item.type == ItemType.Time) {
+                if (item.type == ChatMessageType.Time) {
                     return 0
                 }
-                if (item.type == ItemType.BurnSetByMe) {
+                if (item.type == ChatMessageType.BurnSetByMe) {
                     return 17
                 }
-                if (item.type == ItemType.BurnSetByOther) {
+                if (item.type == ChatMessageType.BurnSetByOther) {
                     return 18
                 }
-                if (item.type.group == ItemType.MineText.group) {
+                if (item.type.group == ChatMessageType.MineText.group) {
                     if (position > 0) {
                         val prev = getItem(position - 1)
                         if (position < itemCount - 1) {
                             val next = getItem(position + 1)
                             if (prev.type.group == item.type.group && next.type.group == item.type.group) {
                                 return when (item.type) {
-                                    ItemType.MineText -> 2
-                                    ItemType.MineImage -> 10
+                                    ChatMessageType.MineText -> 2
+                                    ChatMessageType.MineImage -> 10
                                     else -> TODO("Won't come to this case.")
                                 }
                             }
                         }
                         if (prev.type.group == item.type.group) {
                             return when (item.type) {
-                                ItemType.MineText -> 3
-                                ItemType.MineImage -> 11
+                                ChatMessageType.MineText -> 3
+                                ChatMessageType.MineImage -> 11
                                 else -> TODO("Won't come to this case.")
                             }
                         }
@@ -484,15 +484,15 @@ class DChatChannelMessagingActy : BaseChatActy() {
                     if (position < itemCount - 1) {
                         if (getItem(position + 1).type.group == item.type.group) {
                             return when (item.type) {
-                                ItemType.MineText -> 1
-                                ItemType.MineImage -> 9
+                                ChatMessageType.MineText -> 1
+                                ChatMessageType.MineImage -> 9
                                 else -> TODO("Won't come to this case.")
                             }
                         }
                     }
                     return when (item.type) {
-                        ItemType.MineText -> 4
-                        ItemType.MineImage -> 12
+                        ChatMessageType.MineText -> 4
+                        ChatMessageType.MineImage -> 12
                         else -> TODO("Won't come to this case.")
                     }
                 }
@@ -506,16 +506,16 @@ class DChatChannelMessagingActy : BaseChatActy() {
                                 && prev.senderName == item.senderName
                                 && next.senderName == item.senderName) {
                             return when (item.type) {
-                                ItemType.OtherText -> 6
-                                ItemType.OtherImage -> 14
+                                ChatMessageType.OtherText -> 6
+                                ChatMessageType.OtherImage -> 14
                                 else -> TODO("Won't come to this case.")
                             }
                         }
                     }
                     if (prev.type.group == item.type.group && prev.senderName == item.senderName) {
                         return when (item.type) {
-                            ItemType.OtherText -> 7
-                            ItemType.OtherImage -> 15
+                            ChatMessageType.OtherText -> 7
+                            ChatMessageType.OtherImage -> 15
                             else -> TODO("Won't come to this case.")
                         }
                     }
@@ -524,15 +524,15 @@ class DChatChannelMessagingActy : BaseChatActy() {
                     val next = getItem(position + 1)
                     if (next.type.group == item.type.group && next.senderName == item.senderName) {
                         return when (item.type) {
-                            ItemType.OtherText -> 5
-                            ItemType.OtherImage -> 13
+                            ChatMessageType.OtherText -> 5
+                            ChatMessageType.OtherImage -> 13
                             else -> TODO("Won't come to this case.")
                         }
                     }
                 }
                 return when (item.type) {
-                    ItemType.OtherText -> 8
-                    ItemType.OtherImage -> 16
+                    ChatMessageType.OtherText -> 8
+                    ChatMessageType.OtherImage -> 16
                     else -> TODO("Won't come to this case.")
                 }
             }
@@ -611,11 +611,11 @@ class DChatChannelMessagingActy : BaseChatActy() {
                 val isContinued: Boolean,
                 view: View,
                 val listAdapter: MessageAdapter,
-                onTouch: (MotionEvent, Pair<ChatItem, Int>) -> Unit,
+                onTouch: (MotionEvent, Pair<ChatMessage, Int>) -> Unit,
                 val onRead: (String, Boolean) -> Unit,
-                onAvatar: (ChatItem, Boolean) -> Unit
+                onAvatar: (ChatMessage, Boolean) -> Unit
         ) : RecyclerView.ViewHolder(view) {
-            var boundPair: Pair<ChatItem, Int>? = null
+            var boundPair: Pair<ChatMessage, Int>? = null
             val layout1 = view.findViewById<ConstraintLayout>(R.id.layout_1)
             val textBurn = view.findViewById<TextView>(R.id.text_burn)
             val imgAvatar = view.findViewById<SimpleDraweeView>(R.id.img_avatar)
@@ -671,7 +671,7 @@ class DChatChannelMessagingActy : BaseChatActy() {
              * for them. Any subclass that overrides bind() must also override current(); otherwise
              * every touch, avatar and burn callback sees null and does nothing.
              */
-            open fun bind(pair: Pair<ChatItem, Int>?) {
+            open fun bind(pair: Pair<ChatMessage, Int>?) {
                 boundPair = pair
             }
 
@@ -679,9 +679,9 @@ class DChatChannelMessagingActy : BaseChatActy() {
              * Burn-setting rows never burn, and an item that is already burned does not need a
              * timer again.
              */
-            fun needsBurn(item: ChatItem): Boolean {
-                if (item.burnSeconds > 0 && item.type != ItemType.BurnSetByMe
-                        && item.type != ItemType.BurnSetByOther) {
+            fun needsBurn(item: ChatMessage): Boolean {
+                if (item.burnSeconds > 0 && item.type != ChatMessageType.BurnSetByMe
+                        && item.type != ChatMessageType.BurnSetByOther) {
                     return !item.burned
                 }
                 return false
@@ -691,14 +691,14 @@ class DChatChannelMessagingActy : BaseChatActy() {
              * The item is removed from the adapter data, and the read callback gets true to mark
              * it as burned.
              */
-            open fun showBurned(item: ChatItem) {
+            open fun showBurned(item: ChatMessage) {
                 layout1?.visibility = View.GONE
                 textBurn?.visibility = View.VISIBLE
                 RemoveItemTask(listAdapter, item).run()
                 onRead(item.msgId, true)
             }
 
-            open fun current(): Pair<ChatItem, Int>? {
+            open fun current(): Pair<ChatMessage, Int>? {
                 return boundPair
             }
 
@@ -707,7 +707,7 @@ class DChatChannelMessagingActy : BaseChatActy() {
              * acts, because a recycled holder may have been rebound to another message by the time
              * it runs.
              */
-            fun setupBurn(item: ChatItem) {
+            fun setupBurn(item: ChatMessage) {
                 // The first run stamps burnStartAt, so the countdown starts on the first display
                 // and survives rebinding. For example, burnSeconds = 10 gives a 10000 ms span
                 // measured from that stamp.
@@ -718,7 +718,7 @@ class DChatChannelMessagingActy : BaseChatActy() {
                             item.burnStartAt = System.currentTimeMillis()
                         }
                         if (needsBurn(item)) {
-                            burnTimer.start(item.burnStartAt, item.burnSeconds * 1000L, item) { burnedItem: ChatItem ->
+                            burnTimer.start(item.burnStartAt, item.burnSeconds * 1000L, item) { burnedItem: ChatMessage ->
                                 if (current()?.first?.msgId == burnedItem.msgId) {
                                     burnedItem.burned = true
                                     showBurned(burnedItem)
@@ -752,7 +752,7 @@ class DChatChannelMessagingActy : BaseChatActy() {
                 }
             }
 
-            open fun render(item: ChatItem, burned: Boolean) {}
+            open fun render(item: ChatMessage, burned: Boolean) {}
 
             open fun isMine(): Boolean {
                 return true
@@ -764,7 +764,7 @@ class DChatChannelMessagingActy : BaseChatActy() {
              * equality. If it is no longer in the list, nothing is removed and nothing is
              * notified.
              */
-            class RemoveItemTask(val listAdapter: MessageAdapter, val item: ChatItem) : Runnable {
+            class RemoveItemTask(val listAdapter: MessageAdapter, val item: ChatMessage) : Runnable {
                 override fun run() {
                     if (listAdapter.recyclerView.isComputingLayout) {
                         App.mainHandler().post(this)
@@ -785,20 +785,20 @@ class DChatChannelMessagingActy : BaseChatActy() {
                 isContinued: Boolean,
                 view: View,
                 listAdapter: MessageAdapter,
-                onTouch: (MotionEvent, Pair<ChatItem, Int>) -> Unit,
+                onTouch: (MotionEvent, Pair<ChatMessage, Int>) -> Unit,
                 onRead: (String, Boolean) -> Unit,
-                onAvatar: (ChatItem, Boolean) -> Unit
+                onAvatar: (ChatMessage, Boolean) -> Unit
         ) : BaseHolder(acty, isContinued, view, listAdapter, onTouch, onRead, onAvatar) {
-            var timePair: Pair<ChatItem, Int>? = null
+            var timePair: Pair<ChatMessage, Int>? = null
             val time = view.findViewById<TextView>(R.id.text_time)
 
-            override fun bind(pair: Pair<ChatItem, Int>?) {
+            override fun bind(pair: Pair<ChatMessage, Int>?) {
                 // bind() requires a non-null pair and throws otherwise.
                 timePair = pair!!
                 time.text = pair.first.time
             }
 
-            override fun current(): Pair<ChatItem, Int>? {
+            override fun current(): Pair<ChatMessage, Int>? {
                 return timePair
             }
         }
@@ -809,12 +809,12 @@ class DChatChannelMessagingActy : BaseChatActy() {
                 isContinued: Boolean,
                 view: View,
                 listAdapter: MessageAdapter,
-                onTouch: (MotionEvent, Pair<ChatItem, Int>) -> Unit,
+                onTouch: (MotionEvent, Pair<ChatMessage, Int>) -> Unit,
                 onBurnSet: () -> Unit,
                 onRead: (String, Boolean) -> Unit,
-                onAvatar: (ChatItem, Boolean) -> Unit
+                onAvatar: (ChatMessage, Boolean) -> Unit
         ) : BaseHolder(acty, isContinued, view, listAdapter, onTouch, onRead, onAvatar) {
-            var burnPair: Pair<ChatItem, Int>? = null
+            var burnPair: Pair<ChatMessage, Int>? = null
             val prefix = view.findViewById<TextView>(R.id.text_1)
             val time = view.findViewById<TextView>(R.id.text_time)
             val textSet = view.findViewById<TextView>(R.id.text_set)
@@ -823,7 +823,7 @@ class DChatChannelMessagingActy : BaseChatActy() {
                 textSet.setOnClickListener { onBurnSet() }
             }
 
-            override fun bind(pair: Pair<ChatItem, Int>?) {
+            override fun bind(pair: Pair<ChatMessage, Int>?) {
                 burnPair = pair!!
                 val res = prefix.resources
                 // content holds the burn time as an integer string, and zero or less means burning
@@ -844,7 +844,7 @@ class DChatChannelMessagingActy : BaseChatActy() {
                 onRead(pair.first.msgId, false)
             }
 
-            override fun current(): Pair<ChatItem, Int>? {
+            override fun current(): Pair<ChatMessage, Int>? {
                 return burnPair
             }
         }
@@ -854,11 +854,11 @@ class DChatChannelMessagingActy : BaseChatActy() {
                 isContinued: Boolean,
                 view: View,
                 listAdapter: MessageAdapter,
-                onTouch: (MotionEvent, Pair<ChatItem, Int>) -> Unit,
+                onTouch: (MotionEvent, Pair<ChatMessage, Int>) -> Unit,
                 onRead: (String, Boolean) -> Unit,
-                onAvatar: (ChatItem, Boolean) -> Unit
+                onAvatar: (ChatMessage, Boolean) -> Unit
         ) : BaseHolder(acty, isContinued, view, listAdapter, onTouch, onRead, onAvatar) {
-            var textPair: Pair<ChatItem, Int>? = null
+            var textPair: Pair<ChatMessage, Int>? = null
             val text = view.findViewById<TextView>(R.id.text)
             val time = view.findViewById<TextView>(R.id.text_time)
             val mineHighlightColor = acty.getColor(R.color.yellow_f0)
@@ -875,7 +875,7 @@ class DChatChannelMessagingActy : BaseChatActy() {
                 }
             }
 
-            override fun render(item: ChatItem, burned: Boolean) {
+            override fun render(item: ChatMessage, burned: Boolean) {
                 // Rendering is skipped when the holder has been rebound to another message since
                 // the call was made, for example from a burn-timer callback.
                 if (item.msgId == textPair?.first?.msgId) {
@@ -947,11 +947,11 @@ class DChatChannelMessagingActy : BaseChatActy() {
                 }
             }
 
-            override fun current(): Pair<ChatItem, Int>? {
+            override fun current(): Pair<ChatMessage, Int>? {
                 return textPair
             }
 
-            override fun bind(pair: Pair<ChatItem, Int>?) {
+            override fun bind(pair: Pair<ChatMessage, Int>?) {
                 textPair = pair!!
                 setupBurn(pair.first)
                 render(pair.first, false)
@@ -963,11 +963,11 @@ class DChatChannelMessagingActy : BaseChatActy() {
                 isContinued: Boolean,
                 view: View,
                 listAdapter: MessageAdapter,
-                onTouch: (MotionEvent, Pair<ChatItem, Int>) -> Unit,
+                onTouch: (MotionEvent, Pair<ChatMessage, Int>) -> Unit,
                 onRead: (String, Boolean) -> Unit,
-                onAvatar: (ChatItem, Boolean) -> Unit
+                onAvatar: (ChatMessage, Boolean) -> Unit
         ) : BaseHolder(acty, isContinued, view, listAdapter, onTouch, onRead, onAvatar) {
-            var imagePair: Pair<ChatItem, Int>? = null
+            var imagePair: Pair<ChatMessage, Int>? = null
             val img = view.findViewById<ImageView>(R.id.img)
             val time = view.findViewById<TextView>(R.id.text_time)
             val imgMiss = view.findViewById<TextView>(R.id.img_miss)
@@ -985,7 +985,7 @@ class DChatChannelMessagingActy : BaseChatActy() {
                 img.clipToOutline = true
             }
 
-            override fun render(item: ChatItem, burned: Boolean) {
+            override fun render(item: ChatMessage, burned: Boolean) {
                 if (item.msgId == imagePair?.first?.msgId) {
                     if (File(item.content).exists()) {
                         img.visibility = View.VISIBLE
@@ -1045,11 +1045,11 @@ class DChatChannelMessagingActy : BaseChatActy() {
                 }
             }
 
-            override fun current(): Pair<ChatItem, Int>? {
+            override fun current(): Pair<ChatMessage, Int>? {
                 return imagePair
             }
 
-            override fun bind(pair: Pair<ChatItem, Int>?) {
+            override fun bind(pair: Pair<ChatMessage, Int>?) {
                 imagePair = pair!!
                 setupBurn(pair.first)
                 render(pair.first, false)
@@ -1061,9 +1061,9 @@ class DChatChannelMessagingActy : BaseChatActy() {
                 isContinued: Boolean,
                 view: View,
                 listAdapter: MessageAdapter,
-                onTouch: (MotionEvent, Pair<ChatItem, Int>) -> Unit,
+                onTouch: (MotionEvent, Pair<ChatMessage, Int>) -> Unit,
                 onRead: (String, Boolean) -> Unit,
-                onAvatar: (ChatItem, Boolean) -> Unit
+                onAvatar: (ChatMessage, Boolean) -> Unit
         ) : TextHolder(acty, isContinued, view, listAdapter, onTouch, onRead, onAvatar)
 
         class OtherTextHolder(
@@ -1071,9 +1071,9 @@ class DChatChannelMessagingActy : BaseChatActy() {
                 isContinued: Boolean,
                 view: View,
                 listAdapter: MessageAdapter,
-                onTouch: (MotionEvent, Pair<ChatItem, Int>) -> Unit,
+                onTouch: (MotionEvent, Pair<ChatMessage, Int>) -> Unit,
                 onRead: (String, Boolean) -> Unit,
-                onAvatar: (ChatItem, Boolean) -> Unit
+                onAvatar: (ChatMessage, Boolean) -> Unit
         ) : TextHolder(acty, isContinued, view, listAdapter, onTouch, onRead, onAvatar) {
             override fun isMine(): Boolean {
                 return false
@@ -1085,9 +1085,9 @@ class DChatChannelMessagingActy : BaseChatActy() {
                 isContinued: Boolean,
                 view: View,
                 listAdapter: MessageAdapter,
-                onTouch: (MotionEvent, Pair<ChatItem, Int>) -> Unit,
+                onTouch: (MotionEvent, Pair<ChatMessage, Int>) -> Unit,
                 onRead: (String, Boolean) -> Unit,
-                onAvatar: (ChatItem, Boolean) -> Unit
+                onAvatar: (ChatMessage, Boolean) -> Unit
         ) : ImageHolder(acty, isContinued, view, listAdapter, onTouch, onRead, onAvatar)
 
         class OtherImageHolder(
@@ -1095,9 +1095,9 @@ class DChatChannelMessagingActy : BaseChatActy() {
                 isContinued: Boolean,
                 view: View,
                 listAdapter: MessageAdapter,
-                onTouch: (MotionEvent, Pair<ChatItem, Int>) -> Unit,
+                onTouch: (MotionEvent, Pair<ChatMessage, Int>) -> Unit,
                 onRead: (String, Boolean) -> Unit,
-                onAvatar: (ChatItem, Boolean) -> Unit
+                onAvatar: (ChatMessage, Boolean) -> Unit
         ) : ImageHolder(acty, isContinued, view, listAdapter, onTouch, onRead, onAvatar) {
             override fun isMine(): Boolean {
                 return false

@@ -45,23 +45,23 @@ import org.valnerex.mobile.app.model.ImageSendCallback
 import org.valnerex.mobile.app.model.SendResultCallback
 import org.valnerex.mobile.app.model.ServiceLocator
 import org.valnerex.mobile.app.ui.MenuPopup
-import org.valnerex.mobile.app.data.entity.ContentType as MessageContent
-import org.valnerex.mobile.app.data.entity.SendStatus as MessageStatus
+import org.valnerex.mobile.app.data.entity.ContentType
+import org.valnerex.mobile.app.data.entity.SendStatus
 import org.valnerex.mobile.app.base.ActivityLauncher
 import org.valnerex.mobile.app.base.ActivityLauncher2
 import org.valnerex.mobile.app.base.list.adapter.AdapterFactoryBase
 import org.valnerex.mobile.app.base.list.adapter.BaseAdapter
 import org.valnerex.mobile.app.chat.AccountObserver
-import org.valnerex.mobile.app.chat.ChatBaseActivity as BaseChatActy
-import org.valnerex.mobile.app.chat.BurnSettingCallback as BurnDoneHandler
+import org.valnerex.mobile.app.chat.ChatBaseActivity
+import org.valnerex.mobile.app.chat.BurnSettingCallback
 import org.valnerex.mobile.app.chat.BurnTimer
 import org.valnerex.mobile.app.chat.ChannelInviteHandler
 import org.valnerex.mobile.app.chat.ChatModelObserver
 import org.valnerex.mobile.app.chat.ChatUtils
 import org.valnerex.mobile.app.chat.MediaFiles
 import org.valnerex.mobile.app.chat.MenuActionHandler
-import org.valnerex.mobile.app.chat.MessageTouchCallback as MessageTouchHandler
-import org.valnerex.mobile.app.chat.MessageReadCallback as ReadStateHandler
+import org.valnerex.mobile.app.chat.MessageTouchCallback
+import org.valnerex.mobile.app.chat.MessageReadCallback
 import org.valnerex.mobile.app.chat.ResendTask
 import org.valnerex.mobile.app.chat.WalletGate
 import org.valnerex.mobile.app.util.DimensionUtils
@@ -70,7 +70,7 @@ import org.valnerex.mobile.app.ui.TitleBarController
 import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent
 import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventListener
 
-class DChatPrivateMessagingActy : BaseChatActy() {
+class DChatPrivateMessagingActy : ChatBaseActivity() {
 
   private val contactViewModel by lazy { contactViewModelOf() }
   private lateinit var contactSendTo: ContactInfo
@@ -110,9 +110,9 @@ class DChatPrivateMessagingActy : BaseChatActy() {
   private fun adapterOf() = ChatAdapterFactory(
     this,
     recycler_view,
-    MessageTouchHandler(this),
-    BurnDoneHandler(this),
-    ReadStateHandler(this),
+    MessageTouchCallback(this),
+    BurnSettingCallback(this),
+    MessageReadCallback(this),
     ChannelInviteHandler(this)
   )
 
@@ -160,7 +160,7 @@ class DChatPrivateMessagingActy : BaseChatActy() {
     if (item != null) {
       val index = list.indexOf(item)
       tag
-      item.status = MessageStatus.Received
+      item.status = SendStatus.Received
       if (index >= 0) {
         mainThread().handler().removeCallbacks(resendTask)
         titleBar.setStatus(R.string.online_now, getColor(R.color.green_26))
@@ -300,7 +300,7 @@ class DChatPrivateMessagingActy : BaseChatActy() {
             if (text.isBlank()) {
               onResult(false)
             } else {
-              model.send(text, MessageContent.Text, callback = SendResultCallback(onResult))
+              model.send(text, ContentType.Text, callback = SendResultCallback(onResult))
             }
           }
         }
@@ -557,9 +557,9 @@ class DChatPrivateMessagingActy : BaseChatActy() {
         // opaque.
         if (isBurnable()) {
           contentLayout.isEnabled =
-            m.status == MessageStatus.Received
+            m.status == SendStatus.Received
           imageView.alpha =
-            if (m.status != MessageStatus.Received) 0.5f else scale
+            if (m.status != SendStatus.Received) 0.5f else scale
         } else {
           contentLayout.isEnabled = true
           imageView.alpha = 1f
@@ -756,7 +756,7 @@ class DChatPrivateMessagingActy : BaseChatActy() {
         // Received.
         if (isBurnable()) {
           contentLayout.isEnabled =
-            m.status == MessageStatus.Received
+            m.status == SendStatus.Received
         } else {
           contentLayout.isEnabled = true
         }

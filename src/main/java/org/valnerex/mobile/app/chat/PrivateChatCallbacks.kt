@@ -68,8 +68,7 @@ object MenuActionHandler : (View) -> Unit {
 /** An invitation is accepted: the channel's chat opens (it joins the channel). */
 class ChannelInviteHandler(private val acty: Activity) : (String, String) -> Unit {
     override fun invoke(sender: String, topic: String) {
-        // by name: the channel screen is built with the channels part
-        val intent = Intent().setClassName(acty, "org.valnerex.mobile.app.dchat.DChatChannelMessagingActy")
+        val intent = Intent(acty, DChatChannelMessagingActy::class.java)
         TopicIntents.Extras.putTopic(intent, ChannelTopic(topic))
         acty.startActivity(intent)
     }

@@ -40,7 +40,7 @@ import org.valnerex.mobile.app.util.ExecutorHolder
 import org.valnerex.mobile.app.util.PubKeys
 import java.time.Duration
 
-/** Contact book, add / edit contact and contact detail (J9-J11), on the unlocked chat account's database. */
+/** Contact book, add / edit contact and contact detail, on the unlocked chat account's database. */
 @RunWith(RobolectricTestRunner::class)
 class ContactScreensTest {
     private val app = RuntimeEnvironment.getApplication()

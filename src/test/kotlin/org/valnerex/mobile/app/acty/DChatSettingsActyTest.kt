@@ -44,7 +44,7 @@ import java.io.ByteArrayInputStream
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
-/** D-Chat settings (J16) on the unlocked chat account, with wallets kept by the wallet code. */
+/** D-Chat settings on the unlocked chat account, with wallets kept by the wallet code. */
 @RunWith(RobolectricTestRunner::class)
 class DChatSettingsActyTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -49,7 +49,7 @@ import org.valnerex.mobile.app.util.JsonCodec
 import org.valnerex.mobile.app.util.PubKeys
 import java.io.File
 
-/** The private chat (J12) with the messaging service bound as the app binds it, and a peer on the network stand-in. */
+/** The private chat with the messaging service bound as the app binds it, and a peer on the network stand-in. */
 // real image decoding for the picked, compressed and shown image
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner::class)

@@ -45,15 +45,15 @@ public final class DChatDatabase_Impl extends DChatDatabase {
   // Builds the SQLite open helper for schema version 25.
   @Override
   public SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
-    // The schema statements and the checks in g() must change together. A column or index edited
-    // in one and not the other makes g() return false for every database created from the
+    // The schema statements and the checks in onValidateSchema() must change together. A column or index edited
+    // in one and not the other makes onValidateSchema() report a mismatch for every database created from the
     // statements.
     final RoomOpenHelper _openCallback = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(25) {
       // Creates all tables and indices.
       @Override
       public void createAllTables(SupportSQLiteDatabase _db) {
         // With AUTOINCREMENT, SQLite never reuses an id, even after rows are deleted. The DELETE
-        // statements in d() leave these counters in place, so ids keep rising after a clear.
+        // statements in clearAllTables() leave these counters in place, so ids keep rising after a clear.
         _db.execSQL("CREATE TABLE IF NOT EXISTS `messages` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `pid` TEXT NOT NULL, `msg_id` TEXT NOT NULL, `chat_id_me` TEXT NOT NULL, `chat_id_other` TEXT NOT NULL, `topic` TEXT, `type` TEXT NOT NULL, `content` TEXT NOT NULL, `timestamp` INTEGER NOT NULL, `options` TEXT, `for_send` INTEGER NOT NULL, `send_state` INTEGER NOT NULL, `is_readed` INTEGER NOT NULL, `is_burned` INTEGER NOT NULL, `time_readed` INTEGER NOT NULL, `time_receipt` INTEGER NOT NULL)");
         _db.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_messages_id` ON `messages` (`id`)");
         // pid and msg_id must each be unique across all messages. Writing a second row with an
@@ -108,7 +108,7 @@ public final class DChatDatabase_Impl extends DChatDatabase {
         _db.execSQL("DROP TABLE IF EXISTS `topic`");
         _db.execSQL("DROP TABLE IF EXISTS `subscriber`");
         _db.execSQL("DROP TABLE IF EXISTS `blacklist`");
-        // h may be null, in which case no callback runs. The size is read once before the loop,
+        // mCallbacks may be null, in which case no callback runs. The size is read once before the loop,
         // and callbacks run in list order.
         if (DChatDatabase_Impl.this.mCallbacks != null) {
           for (int _i = 0, _size = DChatDatabase_Impl.this.mCallbacks.size(); _i < _size; _i++) {
@@ -117,7 +117,7 @@ public final class DChatDatabase_Impl extends DChatDatabase {
         }
       }
 
-      // Runs each registered callback's a(_db) in list order. Nothing runs when h is null.
+      // Runs each registered callback's onCreate(_db) in list order. Nothing runs when mCallbacks is null.
       @Override
       public void onCreate(SupportSQLiteDatabase _db) {
         if (DChatDatabase_Impl.this.mCallbacks != null) {
@@ -130,7 +130,7 @@ public final class DChatDatabase_Impl extends DChatDatabase {
       // Keeps the opened database and starts change tracking before notifying the callbacks.
       @Override
       public void onOpen(SupportSQLiteDatabase _db) {
-        // a_4 is assigned before a(_db) and before any callback runs, so both already see the
+        // mDatabase is assigned before internalInitInvalidationTracker(_db) and before any callback runs, so both already see the
         // opened database.
         DChatDatabase_Impl.this.mDatabase = _db;
         DChatDatabase_Impl.this.internalInitInvalidationTracker(_db);
@@ -313,12 +313,13 @@ public final class DChatDatabase_Impl extends DChatDatabase {
   // Deletes all rows, then checkpoints the WAL and vacuums when no transaction is open.
   @Override
   public void clearAllTables() {
-    // super.a() runs before the writable database is fetched.
+    // super.assertNotMainThread() runs before the writable database is fetched.
     super.assertNotMainThread();
     final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
     try {
-      // The deletes run between super.c() and super.g(). super.q() is reached only if every DELETE
-      // succeeded, and super.g() runs even when one throws.
+      // The deletes run between super.beginTransaction() and super.endTransaction().
+      // super.setTransactionSuccessful() is reached only if every DELETE succeeded, and
+      // super.endTransaction() runs even when one throws.
       super.beginTransaction();
       // No table declares a foreign key, so the order of these deletes carries no constraint.
       _db.execSQL("DELETE FROM `messages`");

@@ -108,7 +108,6 @@ class AddNewContactActy : BaseActy2() {
                 if (isForEdit) {
                     // The delete is issued before the update task is queued.
                     contactService.deleteContact()
-                    contact.toString()
                     ExecutorHolder.background.post(UpdateContactTask(contactService, false, contact))
                     val intent = Intent()
                     ContactViewModel.ContactDataHelper.setData(intent, contact)
@@ -138,8 +137,7 @@ class AddNewContactActy : BaseActy2() {
             edit_notes.setText(contact.notes)
             // Only the display goes through the mapper; the stored avatarUri stays as received, so
             // saving again keeps it.
-            val imageRequest = ChatUtils.avatarUri(contact)
-            img_avatar.setImageURI(imageRequest, null)
+            img_avatar.setImageURI(ChatUtils.avatarUri(contact), null)
             avatarUri = contact.avatarUri
 
             // The address cannot be changed while editing.

@@ -69,7 +69,7 @@ class ContactBookActy : BaseActy() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
             1 -> if (resultCode == Activity.RESULT_OK) {
-                // Runs ContactBookTask on the worker thread after the add screen returns
+                // Runs ContactRefreshTask on the worker thread after the add screen returns
                 // RESULT_OK.
                 ExecutorHolder.background.post(ContactRefreshTask(viewModel))
 
@@ -89,6 +89,6 @@ class ContactBookActy : BaseActy() {
      * Lazy, so it is created on first use in onCreate, after super.onCreate.
      */
     val viewModel by lazy {
-        ServiceLocator.obtain(this, ContactViewModel::class.java, this, null, true) as ContactViewModel
+        ServiceLocator.obtain(this, ContactViewModel::class.java, this, null, true)
     }
 }

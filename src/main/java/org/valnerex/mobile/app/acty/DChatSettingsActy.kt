@@ -145,7 +145,6 @@ class DChatSettingsActy : BaseActy2() {
                                     chatInfo!!.avatarUri
                                 )
                                 chatViewModel.reload()
-                                chatInfo.toString()
                                 // The update runs off the main thread with the chatInfo built just
                                 // above. Later edits build a new ContactInfo rather than changing
                                 // this one.
@@ -215,7 +214,6 @@ class DChatSettingsActy : BaseActy2() {
                         chatInfo!!.avatarUri
                     )
                     chatViewModel.reload()
-                    chatInfo.toString()
                     ExecutorHolder.background.post(UpdateContactTask(chatViewModel, true, chatInfo!!))
 
                     bindChatInfo()
@@ -251,7 +249,6 @@ class DChatSettingsActy : BaseActy2() {
                 avatarUri
             )
             chatViewModel.reload()
-            chatInfo.toString()
             ExecutorHolder.background.post(UpdateContactTask(chatViewModel, true, chatInfo!!))
 
             bindChatInfo()

@@ -11,7 +11,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import org.valnerex.mobile.app.R
-import org.valnerex.mobile.app.storage.KeystoreEntry
 import org.valnerex.mobile.app.storage.StorageBinders
 import org.valnerex.mobile.app.dialog.SeedDialog
 import org.valnerex.mobile.app.model.ExportWalletArgs.ArgKeys
@@ -62,10 +61,8 @@ class ExportWalletActy : BaseActy() {
 
         findViewById<TextView>(R.id.text_addr).text = wallet.address
         findViewById<TextView>(R.id.text_seed).text = seed.value
-        // The cast assumes the registry returns a KeystoreEntry.Store for these arguments; any
-        // other type throws ClassCastException here.
         val storer = StorerRegistry.get("no_user", "wallets_keystore", true, StorageBinders.keystore)
-        findViewById<TextView>(R.id.text_keystore).text = (storer as KeystoreEntry.Store).read(wallet.address)
+        findViewById<TextView>(R.id.text_keystore).text = storer.read(wallet.address)
 
         // click listeners
         val listener = object : View.OnClickListener {
@@ -96,10 +93,9 @@ class ExportWalletActy : BaseActy() {
                 } else if (v == findViewById<TextView>(R.id.btn_done)) {
                     // Passing the seed in the arguments bundle lets the dialog get it back when
                     // the framework recreates the fragment.
-                    val seed = seed.value
                     val dialog = SeedDialog()
                     val bundle = Bundle()
-                    bundle.putString(SeedDialog.seedKey, seed)
+                    bundle.putString(SeedDialog.seedKey, seed.value)
                     dialog.arguments = bundle
                     ActivityLauncher.showDialog(this@ExportWalletActy, dialog)
                 }

@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import org.valnerex.mobile.app.model.CurrencyPrefs
 import org.valnerex.mobile.app.model.CurrencyViewModel
 import org.valnerex.mobile.app.model.CurrencyViewModel.CurrencyItem
 import org.valnerex.mobile.app.model.ServiceLocator
@@ -36,8 +37,7 @@ class PreferredCurrencyActy : BaseActy() {
     }
 
     val viewModel: CurrencyViewModel by lazy {
-        val vm = ServiceLocator.provider(this).get(CurrencyViewModel::class.java)
-        vm
+        ServiceLocator.provider(this).get(CurrencyViewModel::class.java)
     }
 
     // Views already looked up, keyed by id
@@ -87,7 +87,7 @@ class PreferredCurrencyActy : BaseActy() {
          * Read once when the companion object is initialized, so later changes to this preference
          * are not seen until the process restarts.
          */
-        val currencyName: String = App.pref("key.currency_name")
+        val currencyName: String = App.pref(CurrencyPrefs.KEY)
 
         class CurrencyAdapterHost(val context: Context,
                                   val recyclerView: RecyclerView,
@@ -130,12 +130,10 @@ class PreferredCurrencyActy : BaseActy() {
                               val onItemClick: (item: CurrencyItem) -> Unit) : BaseAdapter<Any>(context = context) {
 
             override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-                val whatContent: Boolean = (viewType == 0)
                 // Only view type 0 is expected. Kotlin's assert checks this only when JVM
                 // assertions are enabled; otherwise any type gets the currency layout.
-                assert(whatContent)
-                val layoutId: Int = R.layout.i_m_a_preferred_currency
-                val view: View = inflater.inflate(layoutId, parent, false)
+                assert(viewType == 0)
+                val view: View = inflater.inflate(R.layout.i_m_a_preferred_currency, parent, false)
                 return CurrencyViewHolder(itemView = view, onItemClick = onItemClick)
             }
 

@@ -149,13 +149,13 @@ class SendAssetActy : BaseActy() {
 
         icon_contact_book.visibility = View.GONE
 
-        (listOf(
+        listOf(
             edit_amount,
             text_max,
             text_miner_fee,
             icon_contact_book,
             btn_done
-        ) as List<View>).forEach { view ->
+        ).forEach { view ->
             view.setOnClickListener { view ->
                 when (view) {
                     edit_amount -> {

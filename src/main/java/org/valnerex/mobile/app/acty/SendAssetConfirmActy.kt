@@ -51,8 +51,6 @@ class SendAssetConfirmActy : BaseActy() {
         with(findViewById<ConstraintLayout>(R.id.layout)) {
             applyInsets(this)
         }
-        val logTag = tag
-        val message = "walletData: $walletData, intent.extras: ${intent.extras}."
         val titleBar = TitleBar(findViewById(R.id.l_title_bar), this).apply {
             setupBack()
             close_button()

@@ -25,8 +25,6 @@ class WelcomeActy : BaseActy() {
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        val logTag = tag
-        val message = "onConfigurationChanged: $newConfig"
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -62,8 +60,6 @@ class WelcomeActy : BaseActy() {
                                 )
                             )
                         }
-                        val logTag = this@WelcomeActy.tag
-                        val message = "observe my viewModel: $it"
                         // Home opens whether or not an error was reported. finish() removes this
                         // screen so Back does not return to it.
                         HomeTabActy.launch(this@WelcomeActy, Intent(this@WelcomeActy, HomeTabActy::class.java))

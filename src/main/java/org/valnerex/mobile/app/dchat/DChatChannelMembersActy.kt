@@ -79,8 +79,7 @@ class DChatChannelMembersActy : ChatBaseActivity() {
                 // ClassCastException here.
                 val item = mData[position] as ContactInfo
                 holder.item = item
-                val r = ChatUtils.avatarUri(item)
-                holder.avatarImage.setImageURI(r, null)
+                holder.avatarImage.setImageURI(ChatUtils.avatarUri(item), null)
                 holder.titleText.text = item.title
                 holder.addressText.text = item.chatId
                 // Both avatar views are set in each branch for the same recycling reason;

@@ -85,7 +85,7 @@ class DChatChannelMessagingActy : ChatBaseActivity() {
     lateinit var topicSendTo: ChannelTopic
 
     val presenter: ChatChannelController by lazy {
-        ServiceLocator.obtain(this, ChatChannelController::class.java, this, null) as ChatChannelController
+        ServiceLocator.obtain(this, ChatChannelController::class.java, this, null)
     }
 
     override val messageListController: MessageListController by lazy {
@@ -185,7 +185,8 @@ class DChatChannelMessagingActy : ChatBaseActivity() {
 
         setContentView(R.layout.m_a_d_chat_channel_messaging)
         val titleBarRoot = findViewById<ConstraintLayout>(R.id.l_title_bar_d_chat)
-        val titleBar = TitleBarController(titleBarRoot, this, false).apply {
+        // titleBar must be assigned before setupViews() and updateChannelView(), which use it.
+        titleBar = TitleBarController(titleBarRoot, this, false).apply {
             setup()
             btnContact.visibility = View.GONE
 
@@ -197,8 +198,6 @@ class DChatChannelMessagingActy : ChatBaseActivity() {
                         .show(findViewById<ImageView>(R.id.menu_3_dot))
             })
         }
-        // titleBar must be assigned before setupViews() and updateChannelView(), which use it.
-        this.titleBar = titleBar
         setupActions()
 
         // The presenter needs the topic name and owner before its status is observed and before
@@ -218,7 +217,7 @@ class DChatChannelMessagingActy : ChatBaseActivity() {
                 val bottom = view.height +
                         DimensionUtils.dp2px(
                                 this@DChatChannelMessagingActy,
-                                32.toFloat())
+                                32f)
 
 
                 // The radius is 32 dp, the same amount the bottom is extended by. If the two
@@ -328,7 +327,7 @@ class DChatChannelMessagingActy : ChatBaseActivity() {
             refreshStatus()
             it.status = SendStatus.Received
             if (index >= 0) {
-                (messageListController.adapter as MessageAdapter)
+                messageListController.adapter
                         .notifyItemChanged(index)
             }
         }
@@ -634,7 +633,7 @@ class DChatChannelMessagingActy : ChatBaseActivity() {
             init {
                 layout1?.let {
                     // bubbles take at most 72.5% of the screen width minus the avatar column
-                    val maxWidth = (acty.resources.displayMetrics.widthPixels * 0.725f - 0
+                    val maxWidth = (acty.resources.displayMetrics.widthPixels * 0.725f
                             - DimensionUtils.dp2px(acty, 36f)).roundToInt()
                     it.maxWidth = maxWidth
                     it.requestLayout()
@@ -1015,7 +1014,7 @@ class DChatChannelMessagingActy : ChatBaseActivity() {
                     if (isMine()) {
                         layout1.isEnabled = item.status == SendStatus.Received
                         // Own images stay half transparent and their bubble stays disabled until
-                        // the send status becomes Success.
+                        // the send status becomes Received.
                         img.alpha = if (item.status != SendStatus.Received) 0.5f else 1.0f
                     } else {
                         layout1.isEnabled = true

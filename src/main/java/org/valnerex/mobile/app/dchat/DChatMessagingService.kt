@@ -282,7 +282,6 @@ class DChatMessagingService : BaseMessengerService(), ServiceHost {
     }
 
     override fun onDestroy() {
-        logTag()
         resetClient()
         msgSendHandler.post { msgSendHandler.looper.quitSafely() }
         msgReceiveHandler.post { msgReceiveHandler.looper.quitSafely() }
@@ -292,7 +291,6 @@ class DChatMessagingService : BaseMessengerService(), ServiceHost {
     }
 
     fun scheduleReceive() {
-        logTag()
         msgReceiveHandler.apply {
             removeCallbacks(receiveMessagesTask)
             post(receiveMessagesTask)
@@ -300,7 +298,6 @@ class DChatMessagingService : BaseMessengerService(), ServiceHost {
     }
 
     fun scheduleSend() {
-        logTag()
         msgSendHandler.apply {
             removeCallbacks(sendMessagesTask)
             post(sendMessagesTask)
@@ -309,9 +306,7 @@ class DChatMessagingService : BaseMessengerService(), ServiceHost {
     }
 
     fun connect() {
-        logTag()
         msgSendHandler.post {
-            logTag()
             if (multiClient == null) {
                 // no client yet, ask the bound clients for the account
                 val message = Message.obtain()
@@ -324,7 +319,6 @@ class DChatMessagingService : BaseMessengerService(), ServiceHost {
     }
 
     private fun restartAll() {
-        logTag()
         msgSendHandler.post(ResendTask(this))
         scheduleSend()
         scheduleReceive()
@@ -362,7 +356,6 @@ class DChatMessagingService : BaseMessengerService(), ServiceHost {
     }
 
     fun resetClient() {
-        logTag()
 
         try {
             multiClient?.close()
@@ -474,14 +467,11 @@ class DChatMessagingService : BaseMessengerService(), ServiceHost {
                 val byteArray = message.data.getByteArray("key.nkn_account")
                 val account = if (byteArray != null) Nkn.newAccount(byteArray) else null
                 var accountHash: String? = null
-                logTag()
                 if (account == null) {
                     resetClient()
                 } else {
                     accountHash = PubKeys.encode(account.pubKey())
-                    logTag()
                     if (currentAccountHash != accountHash) {
-                        logTag()
                         resetClient()
                     }
                 }
@@ -549,7 +539,6 @@ class DChatMessagingService : BaseMessengerService(), ServiceHost {
                 val subscriptions = subscriptionStore!!
                 val permissionRules = permissionStore!!
                 val service = this@DChatMessagingService
-                logTag()
                 try {
                     require(ChatUtils.isTopicOwner(topicName, accountHash))
                     val buildMeta = PermissionMetaBuilder("accept", "pubkey", "addr", "reject", service)
@@ -560,7 +549,6 @@ class DChatMessagingService : BaseMessengerService(), ServiceHost {
                     val maxPage = Math.max(subscribers.maxByOrNull { it.page() }?.page() ?: -1,
                             permissions.maxByOrNull { it.page() }?.page() ?: -1)
                     if (maxPage < 0) {
-                        logTag()
                     }
 
                     // re-upload the earlier pages that still hold entries not uploaded
@@ -571,8 +559,6 @@ class DChatMessagingService : BaseMessengerService(), ServiceHost {
                         if (pageSubscribers.any { !it.isUploaded() } || pagePermissions.any { !it.isUploaded() }) {
                             val json = buildMeta.invoke(pageSubscribers, pagePermissions)
                             if (json != null) {
-                                logTag()
-                                json.toString(2)
                                 metaSender.upload(page, json.toString())
                             }
                         }
@@ -602,8 +588,6 @@ class DChatMessagingService : BaseMessengerService(), ServiceHost {
                         val metaJson = json.toString()
                         // a page must stay within 768 KiB, move the last entries out until it fits
                         if (metaJson.toByteArray(Charsets.UTF_8).size > 786432) {
-                            logTag()
-                            json.toString(2)
                             if (pendingSubscribers.isNotEmpty()) {
                                 overflowSubscribers.add(pendingSubscribers[pendingSubscribers.size - 1])
                                 pendingSubscribers = pendingSubscribers.subList(0, pendingSubscribers.size - 1)
@@ -614,8 +598,6 @@ class DChatMessagingService : BaseMessengerService(), ServiceHost {
                             }
                             continue
                         }
-                        logTag()
-                        json.toString(2)
                         for (subscriber in pendingSubscribers) {
                             subscriptions.markUploaded(topicName, subscriber.address(), page)
                         }
@@ -629,7 +611,6 @@ class DChatMessagingService : BaseMessengerService(), ServiceHost {
                         overflowSubscribers.clear()
                         overflowPermissions.clear()
                     }
-                    logTag()
                 } catch (e: Exception) {
                     Log.e(logTag(), "uploadPermissionMeta. e:", e)
                 }
@@ -653,9 +634,7 @@ class DChatMessagingService : BaseMessengerService(), ServiceHost {
             val contact = contactStore.byAddress(chatId)
             if (contact != null && contact.updatedAt() + contact.expiresIn() >= System.currentTimeMillis()) {
                 pendingChat = null
-                logTag()
             } else {
-                logTag()
                 val requestType = if (fullProfile) {
                     ContactMessage.RequestType.Full.value()
                 } else {
@@ -665,8 +644,6 @@ class DChatMessagingService : BaseMessengerService(), ServiceHost {
                         content = null, version = contact?.profileVersion() ?: "", expiresIn = 0)
                 if (sendText(client, Nkn.randomBytes(8), chatId, JsonCodec.toJson(request))) {
                     pendingChat = null
-                    logTag()
-                    request.id()
                 }
             }
         }
@@ -676,8 +653,6 @@ class DChatMessagingService : BaseMessengerService(), ServiceHost {
             var avatar: ImageContent? = null
             if (!profile.avatarUri.isNullOrBlank()) {
                 val uri = ChatUtils.avatarUri(profile)!!
-                logTag()
-                uri.path
                 val file = File(uri.path!!)
                 if (file.exists()) {
                     val bytes = FileBytes.read(file.path, 0, file.length().toInt())
@@ -698,10 +673,8 @@ class DChatMessagingService : BaseMessengerService(), ServiceHost {
             }
             for (queued in pendingMessages) {
                 val sent = if (queued.wantsFullProfile()) {
-                    logTag()
                     sendText(client, Nkn.randomBytes(8), queued.address(), profileJson)
                 } else if (!versionMessage.isBlank()) {
-                    logTag()
                     sendText(client, Nkn.randomBytes(8), queued.address(), versionMessage)
                 } else {
                     true
@@ -709,7 +682,6 @@ class DChatMessagingService : BaseMessengerService(), ServiceHost {
                 if (sent) {
                     pendingMessages.remove(queued)
                 }
-                logTag()
             }
         }
     }
@@ -728,10 +700,8 @@ class DChatMessagingService : BaseMessengerService(), ServiceHost {
                     return false
                 }
                 client.publishText(dest, text, config)
-                logTag()
             } else {
                 val destinations = if (privateTopic) {
-                    logTag()
                     val addresses = subscriptionStore!!.subscriberAddresses(topic!!)
                     if (addresses.isEmpty()) {
                         return false
@@ -741,7 +711,6 @@ class DChatMessagingService : BaseMessengerService(), ServiceHost {
                     Nkn.newStringArrayFromString(dest)
                 }
                 client.sendText(destinations, text, config)
-                logTag()
             }
             return true
         } catch (e: Exception) {
@@ -751,7 +720,6 @@ class DChatMessagingService : BaseMessengerService(), ServiceHost {
     }
 
     fun pullTopicSubscribers(topicName: String, pageKey: String, isFinal: Boolean): Int {
-        logTag()
         val client = multiClient
         if (client != null) {
             try {
@@ -779,28 +747,22 @@ class DChatMessagingService : BaseMessengerService(), ServiceHost {
     fun handleReceivedMessage(msgNkn: nkn.Message, messageStore: MessageStore, contactStore: ContactStore,
                               topicStore: TopicStore, accountHash: String) {
         val data = String(msgNkn.data, Charsets.UTF_8)
-        logTag()
         val envelope = JsonCodec.fromJson(data, MessageEnvelope::class.java)!!
         val contentType = envelope.contentType()
         val received: Pair<String, StandardMessage>
         if (contentType == ContentType.Text.value()) {
             val msg = JsonCodec.fromJson(data, StandardMessage::class.java)!!
-            logTag()
             received = Pair(msg.content(), msg)
         } else if (contentType == ContentType.textExtension().value()) {
             val msg = JsonCodec.fromJson(data, StandardMessage::class.java)!!
-            logTag()
             received = Pair(msg.content(), msg)
         } else if (contentType == ContentType.Media.value()) {
             val msg = JsonCodec.fromJson(data, StandardMessage::class.java)!!
-            logTag()
-            msg.contentType()
             val dir = MediaFiles.imageDir(accountHash)
             val content = msg.content()
             // the payload sits between ";base64," and the closing character
             val marker = content.indexOf(";base64,")
             if (marker < 0 || marker + 8 > content.length - 1) {
-                logTag()
                 return
             }
             val base64 = content.substring(marker + 8, content.length - 1)
@@ -815,11 +777,9 @@ class DChatMessagingService : BaseMessengerService(), ServiceHost {
         } else {
             if (contentType == ContentType.Receipt.value()) {
                 val receipt = JsonCodec.fromJson(data, ReceiptMessage::class.java)!!
-                logTag()
                 // on the send thread, after the sent mark, which must not overwrite the delivered one
                 msgSendHandler.post {
                     messageStore.markDelivered(receipt.targetId(), receipt.timestamp())
-                    logTag()
                     broadcast(receiptMessage(receipt.targetId()))
                 }
                 return
@@ -827,35 +787,26 @@ class DChatMessagingService : BaseMessengerService(), ServiceHost {
             if (contentType == ContentType.Contact.value()) {
                 val src = msgNkn.src
                 val replier: (Int, String) -> Unit = ContactReplier(this)
-                logTag()
                 val contactMessage = JsonCodec.fromJson(data, ContactMessage::class.java)!!
                 if (contactMessage.requestType().isNullOrBlank()) {
-                    logTag()
                     val contact = contactStore.byAddress(src)
                     if (contactMessage.content() == null) {
-                        logTag()
                         if (!contactMessage.version().isBlank()
                                 && contactMessage.version() == (contact?.profileVersion() ?: "-1")) {
-                            logTag()
-                            contactMessage.version()
                             return
                         }
                         if (contactMessage.version().isBlank()) {
-                            logTag()
                             return
                         }
-                        logTag()
                         replier.invoke(2, src)
                         return
                     }
-                    logTag()
                     val profile = contactMessage.content()!!
                     var path: String? = null
                     var profileJson: String? = null
                     if (profile.avatar() != null) {
                         val bytes = Base64.decode(profile.avatar()!!.data(), Base64.NO_WRAP)
                         if (bytes != null) {
-                            logTag()
                             val dir = App.Paths.accountDir(accountHash)
                             path = MediaSaver.save(File(dir, "contact"), bytes, null, this).path
                             profileJson = JsonCodec.toJson(ContactCard(profile.firstName() ?: "",
@@ -876,7 +827,6 @@ class DChatMessagingService : BaseMessengerService(), ServiceHost {
                                 contact.options(), contact.deviceToken(), profileJson, contactMessage.version(),
                                 contact.createdAt(), System.currentTimeMillis(), contactMessage.expiresIn()))
                     }
-                    logTag()
                     val updated = Message.obtain()
                     updated.what = 9
                     updated.data = Bundle().apply {
@@ -886,13 +836,11 @@ class DChatMessagingService : BaseMessengerService(), ServiceHost {
                     return
                 }
                 val full = if (contactMessage.requestType() == ContactMessage.RequestType.Full.value()) 1 else 0
-                logTag()
                 replier.invoke(full, src)
                 return
             }
             if (contentType == OptionsMessage.type().value()) {
                 val src = msgNkn.src
-                logTag()
                 val optionsMessage = JsonCodec.fromJson(data, OptionsMessage::class.java)!!
                 contactStore.updateDeleteAfter(src, optionsMessage.options()?.deleteAfterSeconds() ?: -1L)
                 val options = optionsMessage.options() ?: MessageOptions(-1L)
@@ -902,18 +850,14 @@ class DChatMessagingService : BaseMessengerService(), ServiceHost {
                         ContentType.contactOptions().value(), options.deleteAfterSeconds().toString(),
                         optionsMessage.timestamp(), JsonCodec.toJson(options), false,
                         DeliveryStatus.Received.code(), false, false, 0L, now))
-                logTag()
                 sendReceipt(optionsMessage.id(), messageStore, accountHash, msgNkn.src, now)
                 broadcast(chatUpdatedMessage(msgNkn.src))
                 return
             }
             if (contentType != ContentType.eventSubscribe().value()) {
-                logTag()
-                envelope.contentType()
                 return
             }
             val msg = JsonCodec.fromJson(data, StandardMessage::class.java)!!
-            logTag()
             // keep only the text after the last colon, ASCII or full-width
             var index = msg.content().lastIndexOf(':')
             if (index < 0) {
@@ -944,13 +888,11 @@ class DChatMessagingService : BaseMessengerService(), ServiceHost {
                         System.currentTimeMillis(), -1))
                 broadcast(chatUpdatedMessage(topic))
                 val knownSender = messageStore.isTopicSender(topic, msgNkn.src, msg.id())
-                logTag()
                 if (!knownSender) {
                     pullSubscribers(topic, true)
                 }
             } else {
                 messageStore.insert(record)
-                logTag()
                 broadcast(chatUpdatedMessage(msgNkn.src))
                 sendReceipt(msg.id(), messageStore, accountHash, msgNkn.src, now)
             }
@@ -969,7 +911,6 @@ class DChatMessagingService : BaseMessengerService(), ServiceHost {
         messageStore.insert(MessageRecord(0L, pid, receipt.id(), accountHash, dest, null,
                 receipt.contentType(), receipt.targetId(), receipt.timestamp(), null, true,
                 DeliveryStatus.Pending.code(), true, false, 0L, 0L))
-        logTag()
         scheduleSend()
     }
 
@@ -1027,8 +968,6 @@ class DChatMessagingService : BaseMessengerService(), ServiceHost {
             val type = record.contentType()
             val text: String
             if (type == ContentType.Receipt.value()) {
-                logTag()
-                record.contentType()
                 text = JsonCodec.toJson(ReceiptMessage(record.msgId(), record.contentType(), record.content(),
                         record.timestamp()))
             } else if (type == ContentType.Media.value()) {
@@ -1040,12 +979,10 @@ class DChatMessagingService : BaseMessengerService(), ServiceHost {
                     continue
                 }
             } else if (type == ContentType.contactOptions().value()) {
-                logTag()
                 text = JsonCodec.toJson(OptionsMessage(record.msgId(), options = record.options(),
                         timestamp = record.timestamp()))
             } else if (type == ContentType.textExtension().value()) {
                 text = try {
-                    logTag()
                     JsonCodec.toJson(StandardMessage(record.msgId(), record.contentType(), record.content(),
                             record.topic(), record.timestamp(), record.options()!!))
                 } catch (e: NullPointerException) {
@@ -1054,24 +991,16 @@ class DChatMessagingService : BaseMessengerService(), ServiceHost {
                     continue
                 }
             } else {
-                logTag()
-                record.contentType()
                 text = JsonCodec.toJson(StandardMessage(record.msgId(), record.contentType(), record.content(),
                         record.topic(), record.timestamp()))
             }
-            logTag()
-            record.timestamp()
             val msgId = Base64.decode(record.pid(), Base64.NO_WRAP)
             if (sendText(client, msgId, record.destination(), text, record.topic())) {
                 if (record.contentType() == ContentType.Receipt.value()) {
                     messageStore.removeReceipt(record.msgId())
-                    logTag()
-                    record.msgId()
                     continue
                 }
                 messageStore.updateStatus(record.msgId(), DeliveryStatus.Sent)
-                logTag()
-                record.msgId()
                 continue
             }
             messageStore.updateStatus(record.msgId(), DeliveryStatus.Failed)

@@ -159,18 +159,16 @@ class DChatPrivateMessagingActy : ChatBaseActivity() {
     val item = list.firstOrNull { it.msgId == msgId }
     if (item != null) {
       val index = list.indexOf(item)
-      tag
       item.status = SendStatus.Received
       if (index >= 0) {
         mainThread().handler().removeCallbacks(resendTask)
         titleBar.setStatus(R.string.online_now, getColor(R.color.green_26))
-        (adapterFactory.adapter as ChatAdapter).notifyItemChanged(index)
+        adapterFactory.adapter.notifyItemChanged(index)
       }
     }
   }
 
   override fun onChatDeleted(chatId: String) {
-    tag
     if (chatId == contactSendTo.chatId) {
       chatModel.load()
       onChatReset()
@@ -323,7 +321,6 @@ class DChatPrivateMessagingActy : ChatBaseActivity() {
 
   override fun onServiceReady() {
     super.onServiceReady()
-    tag
     val chatId = contactSendTo.chatId
     val msg = Message.obtain()
     msg.what = 8
@@ -623,8 +620,7 @@ class DChatPrivateMessagingActy : ChatBaseActivity() {
       if (layout != null) {
         val metrics = this.activity.resources.displayMetrics
         // a bubble takes at most 72.5% of the screen width
-        val w = (metrics.widthPixels * 0.725f - 0).roundToInt()
-        layout.maxWidth = w
+        layout.maxWidth = (metrics.widthPixels * 0.725f).roundToInt()
         layout.requestLayout()
         layout.invalidate()
       }
@@ -670,8 +666,8 @@ class DChatPrivateMessagingActy : ChatBaseActivity() {
 
     /**
      * runnable only acts while this holder is still bound to the same message, because holders are
-     * recycled. The first run that finds readTime unset stamps it with the current time, and the
-     * countdown runs from readTime over burnSeconds * 1000 ms, so 30 s gives 30000 ms.
+     * recycled. The first run that finds burnStartAt unset stamps it with the current time, and the
+     * countdown runs from burnStartAt over burnSeconds * 1000 ms, so 30 s gives 30000 ms.
      */
     fun bindMessage(message: ChatMessage) {
       val runnable = Runnable {
@@ -700,7 +696,7 @@ class DChatPrivateMessagingActy : ChatBaseActivity() {
         }
       }
       // An unread message only gets a static clock. Its countdown starts from the delayed run
-      // below, so it must stay bound for one second before readTime is stamped.
+      // below, so it must stay bound for one second before burnStartAt is stamped.
       if (canBurn(message)) {
         if (message.burnStartAt <= 0L) {
           burnTimer.showIdle(message.burnStartAt, message.burnSeconds * 1000L)
@@ -792,8 +788,7 @@ class DChatPrivateMessagingActy : ChatBaseActivity() {
         // getSystemService may return null, in which case nothing is copied but the notice still
         // shows.
         cm?.setPrimaryClip(clipData)
-        val str_msg = this.activity.getString(R.string.copied_to_clipboard)
-        ToastHelper.show(this.activity, str_msg)
+        ToastHelper.show(this.activity, this.activity.getString(R.string.copied_to_clipboard))
         // Returning true consumes the long press.
         true
       }
@@ -1212,7 +1207,7 @@ class DChatPrivateMessagingActy : ChatBaseActivity() {
     ) {
       walletGate.unlock(request) { _ ->
         val intent = Intent(context, DChatPrivateMessagingActy::class.java)
-        // This is the contact onCreate reads back with readContact.
+        // This is the contact onCreate reads back with ContactDataHelper.fromIntent.
         ContactViewModel.ContactDataHelper.setData(intent, contact)
         // onStarted runs only after the unlock callback has started the screen.
         launch(context, intent)

@@ -67,11 +67,10 @@ abstract class DChatDatabase : RoomDatabase() {
                             DChatDatabase::class.java,
                             "nkn_$account.db"
                     )
-                    val callback = DatabaseCallback(scope)
-                    builder.addCallback(callback)
+                    builder.addCallback(DatabaseCallback(scope))
                     builder.openHelperFactory(factory)
                     builder.fallbackToDestructiveMigration()
-                    instance = builder.build() as DChatDatabase
+                    instance = builder.build()
                     // Both fields are written under the lock and are @Volatile, so the check
                     // without the lock sees the new values.
                     currentAccount = account

@@ -89,53 +89,53 @@ public class SideSlideView extends FrameLayout {
 		touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SideSlideView, defStyleAttr, 0);
         //滑动模式
-        int mode = a.getInt(9, 0);
+        int slideMode = a.getInt(R.styleable.SideSlideView_ssv09_slideMode, 0);
         // Only slideMode 0 and 1 are handled; any other value fails at inflation.
-        if (mode < 0 || mode > 1) {
+        if (slideMode < 0 || slideMode > 1) {
             throw new IllegalArgumentException("参数不合法，见常量");
         }
-        this.slideMode = mode;
+        this.slideMode = slideMode;
         //左侧头部View id
-        this.leftViewId = a.getResourceId(1, 0);
+        this.leftViewId = a.getResourceId(R.styleable.SideSlideView_ssv01_leftViewId, 0);
         //右侧头部View id
-        this.rightViewId = a.getResourceId(4, 0);
+        this.rightViewId = a.getResourceId(R.styleable.SideSlideView_ssv04_rightViewId, 0);
 
         //左侧内容View id
-        this.leftContentId = a.getResourceId(2, 0);
+        this.leftContentId = a.getResourceId(R.styleable.SideSlideView_ssv02_leftContentId, 0);
         //右侧内容View id
-        this.rightContentId = a.getResourceId(6, 0);
+        this.rightContentId = a.getResourceId(R.styleable.SideSlideView_ssv06_rightContentId, 0);
 
 		//隐藏左部分
-		this.hiddenLeftId=a.getResourceId(12,0);
+		this.hiddenLeftId=a.getResourceId(R.styleable.SideSlideView_ssv12_hiddenLeftId,0);
 		//隐藏右部分
-		this.hiddenRightId=a.getResourceId(13,0);
+		this.hiddenRightId=a.getResourceId(R.styleable.SideSlideView_ssv13_hiddenRightId,0);
         //自动回弹部分
-        this.autoScrollViewId=a.getResourceId(14,0);
+        this.autoScrollViewId=a.getResourceId(R.styleable.SideSlideView_ssv14_autoScrollViewId,0);
 
 		//左背部分View id
-		this.leftBackId = a.getResourceId(3, 0);
+		this.leftBackId = a.getResourceId(R.styleable.SideSlideView_ssv03_leftBackId, 0);
 		//右背部分View id
-		this.rightBackId = a.getResourceId(5, 0);
+		this.rightBackId = a.getResourceId(R.styleable.SideSlideView_ssv05_rightBackId, 0);
 
 		//左侧头部可视宽度
-		this.leftPadding = a.getDimensionPixelOffset(10, 0);
+		this.leftPadding = a.getDimensionPixelOffset(R.styleable.SideSlideView_ssv10_leftPadding, 0);
 		//右侧头部可视宽度
-		this.rightPadding = a.getDimensionPixelOffset(11, 0);
+		this.rightPadding = a.getDimensionPixelOffset(R.styleable.SideSlideView_ssv11_rightPadding, 0);
 
 		//滑动阻力
-		resistance = a.getFloat(15, 0.6f);
+		resistance = a.getFloat(R.styleable.SideSlideView_ssv15_resistance, 0.6f);
 
 		//动画时长
-		snapDuration = a.getInt(7, 600);
+		snapDuration = a.getInt(R.styleable.SideSlideView_ssv07_snapDuration, 600);
 		// Zero or negative durations fall back to the default, so the duration math in
 		// snapToTarget never scales by a non-positive value.
 		snapDuration=snapDuration>0?snapDuration:600;
         //自动滚动时长
-        autoScrollDuration = a.getInt(0, 350);
+        autoScrollDuration = a.getInt(R.styleable.SideSlideView_ssv00_autoScrollDuration, 350);
         autoScrollDuration=autoScrollDuration>0?autoScrollDuration:350;
 
 		//插值器
-		int resId = a.getResourceId(8, 0);
+		int resId = a.getResourceId(R.styleable.SideSlideView_ssv08_interpolator, 0);
 		Interpolator interpolator = null;
 		// A failed or absent interpolator leaves null, so Scroller uses its own default curve.
 		if (resId > 0) {
@@ -349,7 +349,7 @@ public class SideSlideView extends FrameLayout {
 	public final void updateDragScroll() {
         stopAutoScroll();
 		// This is a delta from the current offset, not an absolute position.
-		int newOffset=getDragOffset()-contentOffset;
+		int offsetDelta=getDragOffset()-contentOffset;
         //如果两次滚动间隔时间过大则启动scroller动画使其比较连贯
         long lastDelta=AnimationUtils.currentAnimationTimeMillis()-lastScrollTime;
         // Moves less than 250 ms apart are applied directly. After a longer gap the jump is
@@ -359,9 +359,9 @@ public class SideSlideView extends FrameLayout {
             if(!scroller.isFinished()){
                 scroller.abortAnimation();
             }
-            offsetContent(newOffset);
+            offsetContent(offsetDelta);
         }else{
-            scroller.startScroll(contentOffset,0,newOffset,0);
+            scroller.startScroll(contentOffset,0,offsetDelta,0);
             invalidate();
         }
 		//更新最后一次拖动滚动时间
@@ -544,12 +544,12 @@ public class SideSlideView extends FrameLayout {
 
 	/**
 	 * 菜单切换
-	 * @param tag
+	 * @param side
 	 */
-	public void slideTo(int tag) {
-		// The sign of tag picks the side: negative opens the right side, positive the left, 0
+	public void slideTo(int side) {
+		// The sign of side picks the side: negative opens the right side, positive the left, 0
 		// closes. The jump is immediate, without animation.
-		this.mode=tag;
+		this.mode=side;
 		stopAutoScroll();
         stopAutoScroll();
 		this.snapToTarget(true, true);
@@ -611,7 +611,6 @@ public class SideSlideView extends FrameLayout {
                 view.setVisibility(View.GONE);
             }
 
-            Scroller scroller = bounceScroller;
             int viewWidth=0;
             // A width of 0, for example before layout, is not cached, so it is read again next
             // time. A width of 0 gives a bounce of no distance.
@@ -625,7 +624,7 @@ public class SideSlideView extends FrameLayout {
                     }
                 }
             }
-            scroller.startScroll(0, 0, viewWidth, 0, autoScrollDuration);
+            bounceScroller.startScroll(0, 0, viewWidth, 0, autoScrollDuration);
             invalidate();
 		}
 	};
@@ -655,13 +654,13 @@ public class SideSlideView extends FrameLayout {
 			
 			}else {
 				if (safeOffset<0) {
-					int leftMinOffset=-(rightPadding+getRightViewWidthOffset(rightViewId));
+					int rightOpenOffset=-(rightPadding+getRightViewWidthOffset(rightViewId));
 					// Mode 0 opens only when the drag reaches the full side width. A side of width
 					// 0 never opens.
-					mode=leftMinOffset==0||safeOffset>leftMinOffset?0:-1;
+					mode=rightOpenOffset==0||safeOffset>rightOpenOffset?0:-1;
 				}else if (safeOffset>0) {
-					int rightMinOffset=leftPadding+getLeftViewRight(leftViewId);
-					mode=rightMinOffset==0||safeOffset<rightMinOffset?0:1;
+					int leftOpenOffset=leftPadding+getLeftViewRight(leftViewId);
+					mode=leftOpenOffset==0||safeOffset<leftOpenOffset?0:1;
 				}else {
 					mode=0;
 				}

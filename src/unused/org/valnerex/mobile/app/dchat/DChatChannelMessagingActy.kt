@@ -15,28 +15,28 @@ import ui.kit.common.toast.ToastHelper
 /**
  * Maps 0 to 16dp and any other value to 100dp, both converted to pixels for this activity.
  */
-class DimensionLambda(private val v: Int, val activity: Activity) : () -> Int {
-    override fun invoke(): Int = when (v) {
+class DimensionLambda(private val variant: Int, val activity: Activity) : () -> Int {
+    override fun invoke(): Int = when (variant) {
         0 -> DimensionUtils.toPx(activity, 16f)
         else -> DimensionUtils.toPx(activity, 100f)
     }
 }
 
-class PublicKeyLambda(private val v: Int, val self: DChatChannelMessagingActy) : () -> String {
-    override fun invoke(): String = when (v) {
+class PublicKeyLambda(private val variant: Int, val activity: DChatChannelMessagingActy) : () -> String {
+    override fun invoke(): String = when (variant) {
         // For 0, walletInfo must be non-null or the !! throws; any other value uses the default
         // avatar for the topic address.
-        0 -> ChatUtils.AvatarUriMapper.avatarUri(self.getTopicSendTo().address, self.walletInfo!!.pubkey)
-        else -> ChatUtils.AvatarUriMapper.defaultAvatarUri(self.getTopicSendTo().address)
+        0 -> ChatUtils.AvatarUriMapper.avatarUri(activity.getTopicSendTo().address, activity.walletInfo!!.pubkey)
+        else -> ChatUtils.AvatarUriMapper.defaultAvatarUri(activity.getTopicSendTo().address)
     }
 }
 
-class ErrorOrRetryLambda(private val v: Int, val self: DChatChannelMessagingActy) : () -> Unit {
+class ErrorOrRetryLambda(private val variant: Int, val activity: DChatChannelMessagingActy) : () -> Unit {
     override fun invoke() {
-        when (v) {
+        when (variant) {
             // 0 retries with the current account; any other value shows a generic error toast.
-            0 -> self.onAccountReady(self.account)
-            else -> ToastHelper.show(self, Html.fromHtml(self.getString(R.string.something_went_wrong_format_html, self.getString(R.string.unknown))))
+            0 -> activity.onAccountReady(activity.account)
+            else -> ToastHelper.show(activity, Html.fromHtml(activity.getString(R.string.something_went_wrong_format_html, activity.getString(R.string.unknown))))
         }
     }
 }
@@ -50,26 +50,26 @@ class RoundOutlineProvider(val activity: Activity) : ViewOutlineProvider() {
     }
 }
 
-class MessageClickListener(private val v: Int, val self: MessageViewHolder,
+class MessageClickListener(private val variant: Int, val holder: MessageViewHolder,
                            val listener: (ContactMessage.MessageView<out ParcelableWrapper>, Boolean) -> Unit) : View.OnClickListener {
     override fun onClick(view: View) {
-        when (v) {
+        when (variant) {
             // Only 2 passes true; 0 and every other value pass false. Nothing is called when
             // getItemPair returns null.
-            0 -> self.getItemPair()?.let { listener.invoke(it.first, false) }
-            2 -> self.getItemPair()?.let { listener.invoke(it.first, true) }
-            else -> self.getItemPair()?.let { listener.invoke(it.first, false) }
+            0 -> holder.getItemPair()?.let { listener.invoke(it.first, false) }
+            2 -> holder.getItemPair()?.let { listener.invoke(it.first, true) }
+            else -> holder.getItemPair()?.let { listener.invoke(it.first, false) }
         }
     }
 }
 
-class MessageLongClickListener(private val v: Int, val self: MessageViewHolder,
+class MessageLongClickListener(private val variant: Int, val holder: MessageViewHolder,
                                val listener: (ContactMessage.MessageView<out ParcelableWrapper>, Boolean) -> Unit) : View.OnLongClickListener {
     override fun onLongClick(view: View): Boolean {
-        when (v) {
+        when (variant) {
             // Every value passes true.
-            0 -> self.getItemPair()?.let { listener.invoke(it.first, true) }
-            else -> self.getItemPair()?.let { listener.invoke(it.first, true) }
+            0 -> holder.getItemPair()?.let { listener.invoke(it.first, true) }
+            else -> holder.getItemPair()?.let { listener.invoke(it.first, true) }
         }
         // Always returns true so the long press is consumed and no click follows.
         return true

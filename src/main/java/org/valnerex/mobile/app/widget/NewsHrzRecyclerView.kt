@@ -14,10 +14,10 @@ class NewsHrzRecyclerView : RecyclerView {
     private var isIntercepting = false
     private var autoScrollEnabled = false
 
-    private val scroller: Lazy<Scroller> = lazy { Scroller(this, handler.value) }
-    val getScroller get() = scroller.value
+    private val lazyScroller: Lazy<Scroller> = lazy { Scroller(this, lazyHandler.value) }
+    val scroller get() = lazyScroller.value
 
-    private val handler = lazy { getHandler() ?: Handler() }
+    private val lazyHandler = lazy { getHandler() ?: Handler() }
 
     constructor(context: Context, attrs: AttributeSet?): this(context, attrs, 0)
     constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int): super(context, attrs, defStyleAttr){
@@ -28,16 +28,15 @@ class NewsHrzRecyclerView : RecyclerView {
     /**
      * get the adapter position of the first child, or of the last child if the finger moved to the left
      */
-    private fun getEdgeChildPosition(f: Float): Int {
+    private fun getEdgeChildPosition(releaseX: Float): Int {
         // Compares the release X with the down X: touchStartX 300 and release at 120 give -180, so
         // the last attached child is chosen. No movement or rightward movement chooses the first.
-        val position = if (f - touchStartX < 0) childCount - 1
+        val position = if (releaseX - touchStartX < 0) childCount - 1
         else 0
         // With no child, as before the data is loaded, there is no position to snap to.
         val view: View = getChildAt(position) ?: return RecyclerView.NO_POSITION
 
-        val layoutParams = view.layoutParams
-        return (layoutParams as LayoutParams).viewAdapterPosition
+        return (view.layoutParams as LayoutParams).viewAdapterPosition
     }
 
     override fun dispatchTouchEvent(ev: MotionEvent?): Boolean {
@@ -45,13 +44,13 @@ class NewsHrzRecyclerView : RecyclerView {
             MotionEvent.ACTION_DOWN -> {
                 // A new touch stops any pending Scroller run so the snap does not fight the
                 // finger.
-                handler.value.removeCallbacks(getScroller)
+                lazyHandler.value.removeCallbacks(scroller)
                 isIntercepting = false
                 val firstItem = getChildAt(0)
                 if (firstItem == null || firstItem.left >= paddingStart){
                     touchStartX = ev.x
                 }else  {
-                    val lastItem = getChildAt(this@NewsHrzRecyclerView.childCount - 1)
+                    val lastItem = getChildAt(childCount - 1)
                     // The first item is scrolled past the start and the last item is still
                     // clipped, so the list can scroll both ways and keeps the gesture.
                     if (lastItem.right > right - paddingEnd) {
@@ -81,7 +80,7 @@ class NewsHrzRecyclerView : RecyclerView {
                     //move to left
                     when {
                         (ev.x - touchStartX) < 0 -> {
-                            val lastItem = getChildAt(this@NewsHrzRecyclerView.childCount - 1)
+                            val lastItem = getChildAt(childCount - 1)
                             when {
                                 // Dragging left with the last item fully shown lets the parent
                                 // take the gesture.
@@ -111,11 +110,11 @@ class NewsHrzRecyclerView : RecyclerView {
     fun scrollToChild(position:Int){
         // With NO_POSITION the previous target is kept, but the scroller still runs.
         if (position != RecyclerView.NO_POSITION)        {
-            getScroller.targetPosition = position
+            scroller.targetPosition = position
         }
 
         if (autoScrollEnabled) {
-            getScroller.run()
+            scroller.run()
         }
     }
 

@@ -36,7 +36,7 @@ class AddNewContactActy : BaseActy2() {
             launch(context, Intent(context, AddNewContactActy::class.java))
         }
 
-        fun launchForEdit(context: Context,
+        fun launchForResult(context: Context,
                           requestCode: Int,) {
             val intent = Intent(context, AddNewContactActy::class.java)
             intent.putExtra(ContactBookActy.IS_FOR_RESULT_KEY, true)
@@ -45,9 +45,9 @@ class AddNewContactActy : BaseActy2() {
     }
 
     /**
-     * Set by launchForEdit through the contact book's for-result key.
+     * Set by launchForResult through the contact book's for-result key.
      */
-    private val contactBookEditFlag: Boolean by lazy {
+    private val isForResult: Boolean by lazy {
         intent.getBooleanExtra(ContactBookActy.IS_FOR_RESULT_KEY, false)
     }
     private val isForEdit: Boolean by lazy {
@@ -68,7 +68,7 @@ class AddNewContactActy : BaseActy2() {
 
         TitleBar(l_title_bar, this).apply {
             setupBack()
-            close_button()
+            hideMenuButton()
             setTitle(if (isForEdit) R.string.edit_contact_details else R.string.add_new_contact)
         }
 
@@ -79,7 +79,7 @@ class AddNewContactActy : BaseActy2() {
         edit_pubkey.addTextChangedListener(textWatcher)
         edit_notes.addTextChangedListener(textWatcher)
         btn_camera.setOnClickListener {
-            submitIfValid()
+            pickAvatar()
         }
         btn_done.setOnClickListener {
             // no chat account unlocked yet: its wallet is unlocked first, then Done runs again
@@ -97,7 +97,7 @@ class AddNewContactActy : BaseActy2() {
             // For a result: add the contact in the background and return it. For edit: delete,
             // queue an update, and return the contact. Otherwise: open the detail screen. The
             // activity finishes in every case.
-            if(contactBookEditFlag){
+            if(isForResult){
                 // The result is set at once, without waiting for the task to complete.
                 ExecutorHolder.background.post(AddContactTask(contactService, contact))
                 val intent = Intent()
@@ -149,7 +149,7 @@ class AddNewContactActy : BaseActy2() {
         focusEditText(edit_name_first)
     }
 
-    private fun submitIfValid() {
+    private fun pickAvatar() {
         if (imagePicker().hasPermission())
             imagePicker().launch()
     }

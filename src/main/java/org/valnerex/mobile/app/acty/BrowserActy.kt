@@ -23,8 +23,8 @@ open class BrowserActy : BaseActy() {
     companion object : ActivityLauncher2 {
         val BROWSER_URL_KEY = App.scopedName("key.browser_url")
 
-        override fun openScreen(activity: Fragment?, targetActy: Intent?, setResult: Boolean, requestCode: Int, order: Bundle?) {
-            super.openScreen(activity, targetActy, setResult, requestCode, order)
+        override fun openScreen(fromFragment: Fragment?, intent: Intent?, forResult: Boolean, requestCode: Int, options: Bundle?) {
+            super.openScreen(fromFragment, intent, forResult, requestCode, options)
         }
     }
 

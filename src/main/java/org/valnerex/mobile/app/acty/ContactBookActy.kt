@@ -28,9 +28,9 @@ class ContactBookActy : BaseActy() {
          * The flag makes this screen hand back a contact instead of just listing them.
          */
         fun startForResult(fragment: Fragment, requestCode: Int) {
-            val targetActy = Intent(fragment.requireContext(), ContactBookActy::class.java)
-            targetActy.putExtra(IS_FOR_RESULT_KEY, true)
-            openScreen(fragment, targetActy, true, requestCode)
+            val intent = Intent(fragment.requireContext(), ContactBookActy::class.java)
+            intent.putExtra(IS_FOR_RESULT_KEY, true)
+            openScreen(fragment, intent, true, requestCode)
         }
     }
 
@@ -53,7 +53,7 @@ class ContactBookActy : BaseActy() {
         titleBar.iconAddContact.visibility = View.VISIBLE
         titleBar.iconAddContact.setOnClickListener(ClickListener {
             // Request code 1 must match the branch in onActivityResult.
-            if (isForResult) AddNewContactActy.launchForEdit(this@ContactBookActy, 1)
+            if (isForResult) AddNewContactActy.launchForResult(this@ContactBookActy, 1)
             else {
                 AddNewContactActy.launch(this@ContactBookActy)
                 // Outside result mode, this screen closes once the add screen is opened.

@@ -232,7 +232,7 @@ class ContactDetailActy : BaseActy() {
         with(viewModel) {
             chatId = contactData.chatId
             contactLiveData.observe(this@ContactDetailActy, ContactCallback(this@ContactDetailActy))
-            channelLiveData.observe(this@ContactDetailActy, ChannelCallback(this@ContactDetailActy))
+            burnSecondsLiveData.observe(this@ContactDetailActy, ChannelCallback(this@ContactDetailActy))
         }
 
         findViewById<TextView>(R.id.text_name_desc).visibility = View.GONE

@@ -150,7 +150,7 @@ class CreateWalletActy : BaseActy() {
         TitleBar(findViewById<ConstraintLayout>(R.id.l_title_bar), this).apply {
             setupBack()
             setup()
-            close_button()
+            hideMenuButton()
             setTitle(if (isMainNet) R.string.create_mainnet_wallet else R.string.create_ethereum_wallet)
         }
 

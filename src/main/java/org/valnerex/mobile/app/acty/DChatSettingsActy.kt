@@ -194,7 +194,7 @@ class DChatSettingsActy : BaseActy2() {
                 // rest, joined by spaces, is the last name. For "Ann  Marie.Lee" the parts are
                 // [Ann, Marie, Lee], giving "Ann" and "Marie Lee". Empty input gives [""], so both
                 // names become empty.
-                val (name1, name2) = parts.joinToString(" ") {
+                val (firstName, lastName) = parts.joinToString(" ") {
                     if (isFirst) {
                         isFirst = false
                         ""
@@ -203,11 +203,11 @@ class DChatSettingsActy : BaseActy2() {
                     .let { Pair(parts[0], it) }
                 // Nothing is saved unless a name actually differs. The else branch still rebinds
                 // so the edit field goes back to the stored name and the text view reappears.
-                if (name1 != chatInfo!!.nameFirst || name2 != chatInfo!!.nameLast) {
+                if (firstName != chatInfo!!.nameFirst || lastName != chatInfo!!.nameLast) {
                     changed = true
                     chatInfo = ContactInfo(
-                        name1,
-                        name2,
+                        firstName,
+                        lastName,
                         chatInfo!!.address,
                         chatInfo!!.chatId,
                         chatInfo!!.notes,
@@ -235,10 +235,10 @@ class DChatSettingsActy : BaseActy2() {
     }
 
     override fun onAvatarPicked(
-        valid: Boolean, avatarUri: String?
+        success: Boolean, path: String?
     ) {
         // An invalid avatar selection leaves chatInfo and changed untouched.
-        if (valid) {
+        if (success) {
             changed = true
             chatInfo = ContactInfo(
                 chatInfo!!.nameFirst,
@@ -246,7 +246,7 @@ class DChatSettingsActy : BaseActy2() {
                 chatInfo!!.address,
                 chatInfo!!.chatId,
                 chatInfo!!.notes,
-                avatarUri
+                path
             )
             chatViewModel.reload()
             ExecutorHolder.background.post(UpdateContactTask(chatViewModel, true, chatInfo!!))

@@ -47,7 +47,7 @@ class ImportWalletActy : BaseActy() {
      */
     private var isKeystoreMode = true
 
-    val presenter: ScanHelper by lazy {
+    val scanHelper: ScanHelper by lazy {
         ScanHelper(this)
     }
 
@@ -59,14 +59,14 @@ class ImportWalletActy : BaseActy() {
         TitleBar(l_title_bar, this@ImportWalletActy).apply {
             setupBack()
             setup()
-            close_button()
+            hideMenuButton()
             setTitle(R.string.import_mainnet_wallet)
             qrCode.visibility = View.VISIBLE
 
             qrCode.setOnClickListener {
                 // The scan starts only once the permission helper reports done; until then a tap
                 // does nothing.
-                if (presenter.permission.ensureGranted()) presenter.startScan()
+                if (scanHelper.permission.ensureGranted()) scanHelper.startScan()
             }
         }
 
@@ -117,13 +117,13 @@ class ImportWalletActy : BaseActy() {
                         // while this one is checked or running.
                         btn_done.isEnabled = false
                         btn_done.text = getString(R.string.waiting_4_complete)
-                        val seedOrIndentity = edit_keystore_seed.text.toString()
+                        val keystoreOrSeed = edit_keystore_seed.text.toString()
                         val name = edit_wallet_name.text.toString()
                         val password = edit_wallet_pwd.text.toString()
 
                         // Whitespace-only input counts as missing. Fields are checked in order
                         // (identity, name, password), and the first bad one gets the focus.
-                        if (seedOrIndentity.isNotEmpty() && seedOrIndentity.isNotBlank()) {
+                        if (keystoreOrSeed.isNotEmpty() && keystoreOrSeed.isNotBlank()) {
                             if (name.isNotEmpty() && name.isNotBlank()) {
                                 if (password.isEmpty() || password.isBlank()) {
                                     ToastHelper.show(this@ImportWalletActy,
@@ -140,13 +140,13 @@ class ImportWalletActy : BaseActy() {
                                 // the hex check first. The password reaches only the callback in
                                 // keystore mode, but both task and callback in seed mode.
                                 if (isKeystoreMode) {
-                                    val callback = KeystoreImportCallback(this@ImportWalletActy, name, password, seedOrIndentity)
-                                    ExecutorHolder.background.post(ImportKeystoreTask(seedOrIndentity, callback))
+                                    val callback = KeystoreImportCallback(this@ImportWalletActy, name, password, keystoreOrSeed)
+                                    ExecutorHolder.background.post(ImportKeystoreTask(keystoreOrSeed, callback))
                                 } else {
                                     // A seed is exactly 64 hex characters
-                                    if (seedOrIndentity.matches("[0-9A-Fa-f]{64}".toRegex())) {
-                                        val callback = SeedImportCallback(this@ImportWalletActy, name, password, seedOrIndentity)
-                                        ExecutorHolder.background.post(ImportSeedTask(seedOrIndentity, password, callback))
+                                    if (keystoreOrSeed.matches("[0-9A-Fa-f]{64}".toRegex())) {
+                                        val callback = SeedImportCallback(this@ImportWalletActy, name, password, keystoreOrSeed)
+                                        ExecutorHolder.background.post(ImportSeedTask(keystoreOrSeed, password, callback))
                                     } else {
                                         ToastHelper.show(this@ImportWalletActy,
                                                 Html.fromHtml(getString(R.string.input_invalid_html)))
@@ -204,9 +204,9 @@ class ImportWalletActy : BaseActy() {
                                             permissions: Array<out String>,
                                             grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // Forwarded so the presenter's permission helper sees the grant, which the scan button
+        // Forwarded so the scanHelper's permission helper sees the grant, which the scan button
         // checks.
-        presenter.permission.onResult(requestCode, permissions, grantResults)
+        scanHelper.permission.onResult(requestCode, permissions, grantResults)
     }
 
     val textWatcher: TextWatcher by lazy {
@@ -216,7 +216,7 @@ class ImportWalletActy : BaseActy() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // A scan that is exactly 64 hex characters is treated as a seed. Anything else, including
         // null, shows an invalid-format toast containing the scanned text.
-        val postHandler: (String?) -> Unit = { result ->
+        val onScanText: (String?) -> Unit = { result ->
             val pattern = "[0-9A-Fa-f]{64}"
             if (result != null && result.matches(pattern.toRegex())) {
                 // check() fires the radio listener synchronously, switching to seed mode before
@@ -236,8 +236,8 @@ class ImportWalletActy : BaseActy() {
             }
         }
 
-        // Only results the presenter does not accept reach the base class.
-        if (!presenter.handleActivityResult(requestCode, resultCode, data, postHandler)) {
+        // Only results the scanHelper does not accept reach the base class.
+        if (!scanHelper.handleActivityResult(requestCode, resultCode, data, onScanText)) {
             super.onActivityResult(requestCode, resultCode, data)
         }
     }

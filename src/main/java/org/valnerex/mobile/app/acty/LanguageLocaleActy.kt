@@ -72,16 +72,16 @@ class LanguageLocaleActy : BaseActy() {
         override fun openScreen(
             fromFragment: Fragment?,
             intent: Intent?,
-            animated: Boolean,
+            forResult: Boolean,
             requestCode: Int,
-            animationBundle: Bundle?
+            options: Bundle?
         ) {
             ActivityLauncher.launch(
                 fromFragment,
                 intent,
-                animated,
+                forResult,
                 requestCode,
-                animationBundle
+                options
             )
         }
 
@@ -121,12 +121,12 @@ class LanguageLocaleActy : BaseActy() {
                 val item = mData[position] as LanguageViewModel.LocaleItem
                 // The holder keeps the bound item so a click reports the row it currently shows,
                 // even after recycling.
-                holder.selected = item
+                holder.item = item
                 // Each locale is named in its own language, so German reads "Deutsch" whatever the
                 // app language is.
-                holder.text_name.text = item.locale.getDisplayName(item.locale)
+                holder.nameText.text = item.locale.getDisplayName(item.locale)
                 // GONE rather than INVISIBLE, so the check mark takes no space on unselected rows.
-                holder.img_dui_gou.visibility =
+                holder.checkIcon.visibility =
                     if (item.selected) View.VISIBLE else View.GONE
             }
         }
@@ -135,16 +135,16 @@ class LanguageLocaleActy : BaseActy() {
             itemView: View,
             onSelect: (LanguageViewModel.LocaleItem) -> Unit
         ) : RecyclerView.ViewHolder(itemView) {
-            val text_name: TextView = itemView.findViewById(R.id.text_name)
-            val img_dui_gou: ImageView = itemView.findViewById(R.id.img_dui_gou)
-            var selected: LanguageViewModel.LocaleItem? = null
+            val nameText: TextView = itemView.findViewById(R.id.text_name)
+            val checkIcon: ImageView = itemView.findViewById(R.id.img_dui_gou)
+            var item: LanguageViewModel.LocaleItem? = null
 
             /**
-             * selected is null until the first bind, and a click before then is ignored.
+             * item is null until the first bind, and a click before then is ignored.
              */
             init {
                 itemView.setOnClickListener {
-                    selected?.let(onSelect)
+                    item?.let(onSelect)
                 }
             }
         }

@@ -43,16 +43,16 @@ class NewsDetailActy : BrowserActy() {
         override fun openScreen(
             fromFragment: Fragment?,
             intent: Intent?,
-            animated: Boolean,
+            forResult: Boolean,
             requestCode: Int,
-            animationBundle: Bundle?
+            options: Bundle?
         ) {
             ActivityLauncher.launch(
                 fromFragment,
                 intent,
-                animated,
+                forResult,
                 requestCode,
-                animationBundle
+                options
             )
         }
     }

@@ -58,16 +58,16 @@ class PopularChannelsActy : BaseActy() {
         override fun openScreen(
             fromFragment: Fragment?,
             intent: Intent?,
-            animated: Boolean,
+            forResult: Boolean,
             requestCode: Int,
-            animationBundle: Bundle?
+            options: Bundle?
         ) {
             ActivityLauncher.launch(
                 fromFragment,
                 intent,
-                animated,
+                forResult,
                 requestCode,
-                animationBundle
+                options
             )
         }
 

@@ -50,7 +50,7 @@ class PreferredCurrencyActy : BaseActy() {
 
         TitleBar(getViewById(R.id.l_title_bar) as ConstraintLayout, this).run {
             setupBack()
-            close_button()
+            hideMenuButton()
             setTitle(R.string.preferred_currency)
         }
 
@@ -138,15 +138,15 @@ class PreferredCurrencyActy : BaseActy() {
             }
 
             override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-                val _holder: CurrencyViewHolder = holder as CurrencyViewHolder
+                val currencyHolder: CurrencyViewHolder = holder as CurrencyViewHolder
 
                 // Every entry in mData must be a CurrencyItem, or this cast throws.
-                _holder.item = mData[position] as CurrencyItem
+                currencyHolder.item = mData[position] as CurrencyItem
 
-                _holder.nameText.text = _holder.item.name
+                currencyHolder.nameText.text = currencyHolder.item.name
                 // Both branches are needed because recycled holders keep the visibility from their
                 // previous item.
-                _holder.checkIcon.visibility = if (_holder.item.checked) View.VISIBLE else View.GONE
+                currencyHolder.checkIcon.visibility = if (currencyHolder.item.checked) View.VISIBLE else View.GONE
 
             }
         }

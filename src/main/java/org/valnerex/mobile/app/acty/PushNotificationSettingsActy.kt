@@ -34,7 +34,7 @@ class PushNotificationSettingsActy : BaseActy() {
 
         TitleBar(getViewById(R.id.l_title_bar) as ConstraintLayout, this).run {
             setupBack()
-            close_button()
+            hideMenuButton()
             setTitle(R.string.push_notifications)
         }
 

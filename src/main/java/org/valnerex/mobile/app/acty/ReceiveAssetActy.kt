@@ -66,8 +66,8 @@ class ReceiveAssetActy : BaseActy() {
             text_copy -> {
                 // The clip label is only a description; the clipboard content is the displayed
                 // address.
-                val premise = getString(R.string.app_name) + "." + getString(R.string.wallet_address)
-                val data = ClipData.newPlainText(premise, text_addr.text)
+                val label = getString(R.string.app_name) + "." + getString(R.string.wallet_address)
+                val data = ClipData.newPlainText(label, text_addr.text)
                 // The safe call means a missing clipboard service skips the copy silently, yet the
                 // toast below still reports it as copied.
                 getSystemService(ClipboardManager::class.java)?.setPrimaryClip(data)

@@ -38,7 +38,7 @@ class SendAssetActy : BaseActy() {
 
     private val scanHelper by lazy { ScanHelper(this) }
 
-    private var currentAmount: String = "0"
+    private var availableAmount: String = "0"
 
     private val tokenName by lazy { getString(R.string.nkn) }
 
@@ -96,7 +96,7 @@ class SendAssetActy : BaseActy() {
         TitleBar(l_title_bar, this).apply {
             setup()
             setupBack()
-            close_button()
+            hideMenuButton()
 
             setTitle(if (!walletData.isEth) R.string.send_nkn else R.string.send_ethereum)
 
@@ -283,15 +283,15 @@ class SendAssetActy : BaseActy() {
     }
 
     fun showAvailable(amount: String) {
-        currentAmount = amount
+        availableAmount = amount
 
         text_available_value.text =
-                getString(R.string.available_value_format, AmountFormatter.format(currentAmount), tokenName)
+                getString(R.string.available_value_format, AmountFormatter.format(availableAmount), tokenName)
 
         // While max is selected, the amount field follows the available value, so a later fee
         // change keeps the amount equal to the balance minus the fee.
         if (maxSelected) {
-            edit_amount.setText(currentAmount)
+            edit_amount.setText(availableAmount)
             edit_amount.setSelection(edit_amount.text.length)
         }
     }

@@ -53,7 +53,7 @@ class SendAssetConfirmActy : BaseActy() {
         }
         val titleBar = TitleBar(findViewById(R.id.l_title_bar), this).apply {
             setupBack()
-            close_button()
+            hideMenuButton()
             // The title follows the wallet type.
             setTitle(if (!walletData.isEth) R.string.send_nkn else R.string.send_ethereum)
         }

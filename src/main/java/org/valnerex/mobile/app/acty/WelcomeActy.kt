@@ -49,14 +49,14 @@ class WelcomeActy : BaseActy() {
         ServiceLocator.provider(this).run {
             get(WelcomeViewModel::class.java).run {
                 result.observe(this@WelcomeActy, object : Observer<WelcomeViewModel.State> {
-                    override fun onChanged(it: WelcomeViewModel.State) {
+                    override fun onChanged(value: WelcomeViewModel.State) {
                         // A toast appears only for a non-blank message. The message is
                         // HTML-encoded so Html.fromHtml shows its characters literally.
-                        if (it.errorMsg.isNotBlank()) {
+                        if (value.errorMsg.isNotBlank()) {
                             ToastHelper.show(
                                 this@WelcomeActy,
                                 Html.fromHtml(
-                                    getString(R.string.something_went_wrong_format_html, TextUtils.htmlEncode(it.errorMsg))
+                                    getString(R.string.something_went_wrong_format_html, TextUtils.htmlEncode(value.errorMsg))
                                 )
                             )
                         }

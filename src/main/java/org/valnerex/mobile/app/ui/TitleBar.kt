@@ -41,7 +41,7 @@ class TitleBar(private val root: View, private val activity: Activity) {
 
     fun menuButton(): View = menuButton
 
-    fun close_button() {
+    fun hideMenuButton() {
         menuButton.visibility = View.GONE
     }
 }

@@ -23,8 +23,8 @@ class ChannelStatusObserver(private val acty: DChatChannelMessagingActy) : Obser
     override fun onChanged(value: ChannelStatus) {
         acty.messagesSnapshot = value.messages
         acty.onMessageReceivedRefresh(value.messages)
-        if (value.memberCount > acty.lastIndex) {
-            acty.lastIndex = value.memberCount
+        if (value.memberCount > acty.seenMemberCount) {
+            acty.seenMemberCount = value.memberCount
             acty.refreshTitle()
         }
     }

@@ -13,7 +13,6 @@ import android.os.RemoteException
 import android.view.inputmethod.InputMethodManager
 import androidx.recyclerview.widget.RecyclerView
 import nkn.Account
-import org.valnerex.mobile.app.App
 import org.valnerex.mobile.app.R
 import org.valnerex.mobile.app.base.BaseActy2
 import org.valnerex.mobile.app.base.list.adapter.AdapterFactoryBase
@@ -132,8 +131,6 @@ open class ChatBaseActivity : BaseActy2() {
             getSystemService(InputMethodManager::class.java).hideSoftInputFromWindow(it.windowToken, 0)
         }
     }
-
-    fun mainThread(): App = app()
 
     /** The chat account was unlocked: the service gets it too. */
     fun setAccount(account: Account) {

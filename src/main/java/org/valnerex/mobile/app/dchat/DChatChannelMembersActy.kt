@@ -196,7 +196,7 @@ class DChatChannelMembersActy : ChatBaseActivity() {
             else R.drawable.icon_channel_public
          ,0 ,0 ,0)
         // Cached member count; replaced when the member list is updated
-        text_num.text = getString(R.string.members_format, targetTopic.index)
+        text_num.text = getString(R.string.members_format, targetTopic.memberCount)
 
         if (targetTopic.avatarUri != null) {
             img_avatar.visibility = View.VISIBLE
@@ -235,7 +235,7 @@ class DChatChannelMembersActy : ChatBaseActivity() {
 
         // Skip the refresh if the members were updated within the last minute and a count is known
         if (System.currentTimeMillis() <= RefreshTracker.lastUpdate + TimeUnit.MINUTES.toMillis(1) &&
-            targetTopic.index > 0) {
+            targetTopic.memberCount > 0) {
             loading.hide()
             return
         }
@@ -250,7 +250,7 @@ class DChatChannelMembersActy : ChatBaseActivity() {
             // Remember when the members were last updated
             RefreshTracker.lastUpdate = System.currentTimeMillis()
             // Show the member count of a partial update
-            if (!complete && (total != targetTopic.index || targetTopic.index <= 0)) {
+            if (!complete && (total != targetTopic.memberCount || targetTopic.memberCount <= 0)) {
                 text_num.text = getString(R.string.members_format, total)
                 loading.show()
             }

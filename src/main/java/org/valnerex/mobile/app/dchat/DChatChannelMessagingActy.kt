@@ -80,7 +80,7 @@ import java.util.concurrent.TimeUnit
 
 class DChatChannelMessagingActy : ChatBaseActivity() {
 
-    var lastIndex: Int = 0
+    var seenMemberCount: Int = 0
 
     lateinit var topicSendTo: ChannelTopic
 
@@ -135,11 +135,11 @@ class DChatChannelMessagingActy : ChatBaseActivity() {
     }
 
     /**
-     * The first value is the highest index this screen has seen. The second is the index stored on
+     * The first value is the highest member count this screen has seen. The second is the member count stored on
      * the topic.
      */
     override fun getSyncPair(): Pair<Int, Int> {
-        return lastIndex to topicSendTo.index
+        return seenMemberCount to topicSendTo.memberCount
     }
 
     /**
@@ -180,7 +180,7 @@ class DChatChannelMessagingActy : ChatBaseActivity() {
         // they all derive from it.
         TopicIntents.Extras.topicFrom(intent).also {
             topicSendTo = it
-            lastIndex = it.index
+            seenMemberCount = it.memberCount
         }
 
         setContentView(R.layout.m_a_d_chat_channel_messaging)
@@ -320,9 +320,9 @@ class DChatChannelMessagingActy : ChatBaseActivity() {
      * refreshStatus() runs only when the message is in the list. A msgId that is not there changes
      * nothing.
      */
-    override fun onMessageStatusChanged(msgID: String) {
+    override fun onMessageStatusChanged(msgId: String) {
         val list = messageListController.items
-        list.find { it.msgId == msgID }?.let {
+        list.find { it.msgId == msgId }?.let {
             val index = list.indexOf(it)
             refreshStatus()
             it.status = SendStatus.Received
@@ -337,35 +337,35 @@ class DChatChannelMessagingActy : ChatBaseActivity() {
      * The status is refreshed for any topic, but messages are reloaded only for the topic shown
      * here.
      */
-    override fun onChatUpdated(sTopic: String) {
+    override fun onChatUpdated(chatId: String) {
         refreshStatus()
-        if (topicSendTo.name == sTopic) {
+        if (topicSendTo.name == chatId) {
             presenter.load()
         }
     }
 
-    override fun onMembersUpdated(sTopic: String, index: Int, isTail: Boolean) {
+    override fun onMembersUpdated(sTopic: String, total: Int, complete: Boolean) {
         if (sTopic == topicSendTo.name) {
             RefreshTracker.lastUpdate = System.currentTimeMillis()
-            // lastIndex only grows here. A later topic refresh may set it to the refreshed value
+            // seenMemberCount only grows here. A later topic refresh may set it to the refreshed value
             // instead.
-            if (index > lastIndex) {
-                lastIndex = index
+            if (total > seenMemberCount) {
+                seenMemberCount = total
                 refreshTitle()
             }
 
             // The topic name is captured before posting, so the background refresh asks for the
             // topic as it was named when this message arrived.
-            if (isTail) {
-                lastMemberCount = index
+            if (complete) {
+                lastMemberCount = total
                 val topicName = topicSendTo.name
                 ExecutorHolder.background.post(
-                        TopicRefreshTask(presenter, topicName) { topic: ChannelTopic?, newIndex: Int ->
+                        TopicRefreshTask(presenter, topicName) { topic: ChannelTopic?, newCount: Int ->
                             if (topic != null) {
-                                val lastCount = topicSendTo.index
+                                val lastCount = topicSendTo.memberCount
                                 topicSendTo = topic
-                                if (topic.index != lastCount || newIndex != lastIndex) {
-                                    lastIndex = newIndex
+                                if (topic.memberCount != lastCount || newCount != seenMemberCount) {
+                                    seenMemberCount = newCount
                                     updateChannelView()
                                 }
                             }
@@ -375,12 +375,12 @@ class DChatChannelMessagingActy : ChatBaseActivity() {
     }
 
     /**
-     * Prompts about the channel unless it was active in the last three minutes and already has an index.
+     * Prompts about the channel unless it was active in the last three minutes and already has a member count.
      */
     fun promptIfStale() {
         if (System.currentTimeMillis() <=
                 RefreshTracker.lastUpdate + TimeUnit.MINUTES.toMillis(3)) {
-            if (topicSendTo.index > 0) {
+            if (topicSendTo.memberCount > 0) {
                 return
             }
         }
@@ -396,7 +396,7 @@ class DChatChannelMessagingActy : ChatBaseActivity() {
         val onSent = { promptIfStale() }
         MediaFiles.compressAndSend(
                 presenter.appContext(),
-                imageUri, presenter.accountInfo(), presenter.viewModelScope,
+                imageUri, presenter.accountHash(), presenter.viewModelScope,
                 maxWidth = 750, maxHeight = 1000,
                 callback = ImageSendCallback(presenter, onSaved, onSent))
     }

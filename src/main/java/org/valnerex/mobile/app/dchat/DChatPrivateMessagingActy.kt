@@ -142,7 +142,7 @@ class DChatPrivateMessagingActy : ChatBaseActivity() {
     MediaFiles.compressAndSend(
       model.appContext(),
       uri,
-      model.accountInfo(),
+      model.accountHash(),
       model.viewModelScope,
       maxWidth = 750,
       maxHeight = 1000,
@@ -161,7 +161,7 @@ class DChatPrivateMessagingActy : ChatBaseActivity() {
       val index = list.indexOf(item)
       item.status = SendStatus.Received
       if (index >= 0) {
-        mainThread().handler().removeCallbacks(resendTask)
+        app().handler().removeCallbacks(resendTask)
         titleBar.setStatus(R.string.online_now, getColor(R.color.green_26))
         adapterFactory.adapter.notifyItemChanged(index)
       }
@@ -175,8 +175,8 @@ class DChatPrivateMessagingActy : ChatBaseActivity() {
     }
   }
 
-  override fun onChatUpdated(chatIdChk: String) {
-    if (contactSendTo.chatId == chatIdChk) {
+  override fun onChatUpdated(chatId: String) {
+    if (contactSendTo.chatId == chatId) {
       contactViewModel.reload()
     }
   }
@@ -247,23 +247,23 @@ class DChatPrivateMessagingActy : ChatBaseActivity() {
 
       override fun beforeTextChanged(
         charSequence: CharSequence,
-        i: Int,
-        i1: Int,
-        i2: Int
+        start: Int,
+        count: Int,
+        after: Int
       ) {
       }
 
       override fun onTextChanged(
         charSequence: CharSequence,
-        i: Int,
-        i1: Int,
-        i2: Int
+        start: Int,
+        before: Int,
+        count: Int
       ) {
         btn_send.isEnabled = charSequence.length > 0
       }
     })
-    setOf(btn_camera, btn_emoji, btn_send).forEach { chk ->
-      chk.setOnClickListener { v ->
+    setOf(btn_camera, btn_emoji, btn_send).forEach { button ->
+      button.setOnClickListener { v ->
         when (v) {
           btn_camera -> {
             // Without permission the tap does nothing.
@@ -283,7 +283,7 @@ class DChatPrivateMessagingActy : ChatBaseActivity() {
               if (it) {
                 refreshStatus()
                 edit.text.clear()
-                mainThread().handler().postDelayed(resendTask, 8000L)
+                app().handler().postDelayed(resendTask, 8000L)
               } else {
                 if (currentAccount == null) {
                   App.openWallet(this@DChatPrivateMessagingActy)
@@ -314,7 +314,7 @@ class DChatPrivateMessagingActy : ChatBaseActivity() {
         }
       }
     })
-    App.runOn(mainThread()) {
+    App.runOn(app()) {
       focusEditText(edit)
     }
   }
@@ -458,11 +458,11 @@ class DChatPrivateMessagingActy : ChatBaseActivity() {
     onTouch: (MotionEvent, Pair<ChatMessage, Int>) -> Unit, onBurnState: (String, Boolean) -> Unit
   ) : BaseMessageHolder(activity, itemView, adapter, onTouch, onBurnState) {
     private val timeText = itemView.findViewById<TextView>(R.id.text_time)
-    private var currentTime: Pair<ChatMessage, Int>? = null
-    override fun currentPair() = currentTime
+    private var timePair: Pair<ChatMessage, Int>? = null
+    override fun currentPair() = timePair
     override fun bind(pair: Pair<ChatMessage, Int>?) {
       val p = pair!!
-      currentTime = p
+      timePair = p
       timeText.text =
         p.first.time
     }
@@ -470,7 +470,7 @@ class DChatPrivateMessagingActy : ChatBaseActivity() {
 
   class MessageRemover(
     private val adapter: ChatAdapter,
-    private val m: ChatMessage
+    private val message: ChatMessage
   ) : Runnable {
     override fun run() {
       // RecyclerView throws IllegalStateException when notified while it computes a layout, so in
@@ -481,7 +481,7 @@ class DChatPrivateMessagingActy : ChatBaseActivity() {
         val list = adapter.mData
         // The message is looked up by equality at run time. If it is already gone, pos is -1 and
         // nothing changes, so running this twice removes the message at most once.
-        val pos = list.indexOf(m)
+        val pos = list.indexOf(message)
         if (pos >= 0) {
           list.removeAt(pos)
           adapter.notifyItemRemoved(pos)
@@ -782,12 +782,12 @@ class DChatPrivateMessagingActy : ChatBaseActivity() {
           title,
           bodyText.text
         )
-        val cm = this.activity.getSystemService(
+        val clipboard = this.activity.getSystemService(
           ClipboardManager::class.java
         )
         // getSystemService may return null, in which case nothing is copied but the notice still
         // shows.
-        cm?.setPrimaryClip(clipData)
+        clipboard?.setPrimaryClip(clipData)
         ToastHelper.show(this.activity, this.activity.getString(R.string.copied_to_clipboard))
         // Returning true consumes the long press.
         true
@@ -820,7 +820,7 @@ class DChatPrivateMessagingActy : ChatBaseActivity() {
   class ChatAdapterFactory(
     private val host: Activity, private val recyclerView: RecyclerView,
     private val onMessageTouch: (MotionEvent, Pair<ChatMessage, Int>) -> Unit,
-    private val onBurnDone: () -> Unit,
+    private val onBurnSetting: () -> Unit,
     private val onReadState: (String, Boolean) -> Unit,
     private val onChannelAccept: (String, String) -> Unit
   ) :
@@ -829,7 +829,7 @@ class DChatPrivateMessagingActy : ChatBaseActivity() {
       host,
       recyclerView,
       onMessageTouch,
-      onBurnDone,
+      onBurnSetting,
       onReadState,
       onChannelAccept
     )
@@ -843,7 +843,7 @@ class DChatPrivateMessagingActy : ChatBaseActivity() {
   }
 
   /**
-   * onReadState is handed to every holder as its onBurnState. onBurnDone becomes the set action of
+   * onReadState is handed to every holder as its onBurnState. onBurnSetting becomes the set action of
    * burn-setting notices.
    */
   class ChatAdapter(
@@ -852,7 +852,7 @@ class DChatPrivateMessagingActy : ChatBaseActivity() {
 
     private val onMessageTouch: (MotionEvent, Pair<ChatMessage, Int>) -> Unit,
 
-    private val onBurnDone: () -> Unit,
+    private val onBurnSetting: () -> Unit,
 
     private val onReadState: (String, Boolean) -> Unit,
 
@@ -863,10 +863,10 @@ class DChatPrivateMessagingActy : ChatBaseActivity() {
       // Every holder built in onCreateViewHolder extends BaseMessageHolder. The adapter position
       // travels with the message in the pair.
       val holder = viewHolder as BaseMessageHolder
-      val i = mData[position]
+      val message = mData[position]
       holder.bind(
         Pair(
-          i, position
+          message, position
         )
       )
     }
@@ -1056,7 +1056,7 @@ class DChatPrivateMessagingActy : ChatBaseActivity() {
           )
           BurnSetMessageHolder(
             false, activity, view, this,
-            onMessageTouch, onBurnDone, onReadState
+            onMessageTouch, onBurnSetting, onReadState
           )
         }
         18 -> {
@@ -1066,7 +1066,7 @@ class DChatPrivateMessagingActy : ChatBaseActivity() {
           )
           BurnSetMessageHolder(
             true, activity, view, this,
-            onMessageTouch, onBurnDone, onReadState
+            onMessageTouch, onBurnSetting, onReadState
           )
         }
         // 19 comes from InviteByMe, 20 from InviteByOther. onReadState is the burn-state callback
@@ -1102,10 +1102,10 @@ class DChatPrivateMessagingActy : ChatBaseActivity() {
       middle (both neighbours match), tail (only the previous one matches),
       head (only the next one matches) or single
      */
-    override fun getItemViewType(i: Int): Int {
+    override fun getItemViewType(position: Int): Int {
       // Worked example: the types [MineText, MineText, OtherText, MineText] map to 1 (head), 3
       // (tail), 8 (single), 4 (single).
-      val chatItem = mData[i]
+      val chatItem = mData[position]
       if (chatItem.type == ChatMessageType.Time) {
         return 0
       } else if (chatItem.type == ChatMessageType.BurnSetByMe) {
@@ -1118,12 +1118,12 @@ class DChatPrivateMessagingActy : ChatBaseActivity() {
         return 20
       } else if (chatItem.type.group == ChatMessageType.MineText.group) {
         // The first item has no previous neighbour, so it can only be a head or a single.
-        if (i > 0) {
-          val prev = getItem(i - 1)
-          if (i < itemCount
+        if (position > 0) {
+          val prev = getItem(position - 1)
+          if (position < itemCount
               - 1
           ) {
-            val next = getItem(i + 1)
+            val next = getItem(position + 1)
             if (prev.type.group == chatItem.type.group
               && next.type.group == chatItem.type.group
             ) {
@@ -1144,9 +1144,9 @@ class DChatPrivateMessagingActy : ChatBaseActivity() {
         }
         // No matching previous item. A matching next one makes this item a head; otherwise,
         // including for the last item, it is a single.
-        return if (i < itemCount
+        return if (position < itemCount
           - 1) {
-          if (getItem(i + 1).type.group == chatItem.type.group) {
+          if (getItem(position + 1).type.group == chatItem.type.group) {
             when (chatItem.type) { ChatMessageType.MineText -> 1
               ChatMessageType.MineImage -> 9
               else -> TODO("Won't come to this case.")
@@ -1160,12 +1160,12 @@ class DChatPrivateMessagingActy : ChatBaseActivity() {
           else -> TODO("Won't come to this case.")
         }
       } else {
-        if (i > 0) {
-          val prev = getItem(i - 1)
-          if (i < itemCount
+        if (position > 0) {
+          val prev = getItem(position - 1)
+          if (position < itemCount
               - 1
           ) {
-            val next = getItem(i + 1)
+            val next = getItem(position + 1)
             if (prev.type.group == chatItem.type.group
               && next.type.group == chatItem.type.group
             ) {
@@ -1182,9 +1182,9 @@ class DChatPrivateMessagingActy : ChatBaseActivity() {
             }
           }
         }
-        return if (i < itemCount
+        return if (position < itemCount
           - 1) {
-          if (getItem(i + 1).type.group == chatItem.type.group) when (chatItem.type) { ChatMessageType.OtherText -> 5
+          if (getItem(position + 1).type.group == chatItem.type.group) when (chatItem.type) { ChatMessageType.OtherText -> 5
             ChatMessageType.OtherImage -> 13
             else -> TODO("Won't come to this case.")
           } else when (chatItem.type) { ChatMessageType.OtherText -> 8

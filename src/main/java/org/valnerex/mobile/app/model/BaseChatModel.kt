@@ -66,7 +66,7 @@ abstract class BaseChatModel : ViewModel() {
     fun appContext(): Context = context
 
     /** The account's chat id, which also names its media folder. */
-    fun accountInfo(): String = PubKeys.encode(account!!.pubKey())
+    fun accountHash(): String = PubKeys.encode(account!!.pubKey())
 
     fun messageData(): LiveData<List<ChatMessage>> = messages
 

@@ -37,11 +37,11 @@ class ChatChannelController : BaseChatModel() {
         val topic = topicName
         val db = database(context, account)
         ExecutorHolder.background.post {
-            val rows = MessageStore(db.messageDao()).topicMessages(accountInfo(), topic)
+            val rows = MessageStore(db.messageDao()).topicMessages(accountHash(), topic)
             val contacts = ContactStore(db.contactDao())
             val names = HashMap<String, ContactInfo>()
             val list = toChat(rows, false) { m, mine ->
-                val src = if (mine) accountInfo() else m.destination()
+                val src = if (mine) accountHash() else m.destination()
                 names.getOrPut(src) {
                     contacts.byAddress(src)?.let { ContactViewModel.toInfo(it) } ?: ContactInfo("", "", null, src, "", null)
                 }.also { senders[m.msgId()] = it }

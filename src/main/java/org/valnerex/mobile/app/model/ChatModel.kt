@@ -25,7 +25,7 @@ class ChatModel : BaseChatModel() {
             val contact = ContactStore(db.contactDao()).byAddress(chatId)
             burnSeconds = ContactViewModel.burnSecondsOf(contact)
             val info = contact?.let { ContactViewModel.toInfo(it) } ?: ContactInfo("", "", null, chatId, "", null)
-            messages.postValue(toChat(MessageStore(db.messageDao()).chatMessages(accountInfo(), chatId), true) { _, _ -> info })
+            messages.postValue(toChat(MessageStore(db.messageDao()).chatMessages(accountHash(), chatId), true) { _, _ -> info })
         }
     }
 

@@ -78,7 +78,7 @@ class ContactViewModel : ViewModel() {
     val contactLiveData = MutableLiveData<ContactInfo>()
 
     /** The burn-after-reading seconds set for [chatId] (0 or less: off). */
-    val channelLiveData = MutableLiveData<Long>()
+    val burnSecondsLiveData = MutableLiveData<Long>()
 
     /** The channel whose members [members] lists ("" for none). */
     var topic: String = ""
@@ -138,7 +138,7 @@ class ContactViewModel : ViewModel() {
         }
         val contact = store.byAddress(chatId) ?: return false
         contactLiveData.postValue(toInfo(contact))
-        channelLiveData.postValue(burnSecondsOf(contact))
+        burnSecondsLiveData.postValue(burnSecondsOf(contact))
         return true
     }
 
@@ -174,7 +174,7 @@ class ContactViewModel : ViewModel() {
                 UUID.randomUUID().toString(), PubKeys.encode(account.pubKey()), chatId, null,
                 ContentType.contactOptions().value(), seconds.toString(), now, JsonCodec.toJson(MessageOptions(seconds)),
                 true, DeliveryStatus.Pending.code(), true, false, 0L, 0L))
-            channelLiveData.postValue(seconds)
+            burnSecondsLiveData.postValue(seconds)
         }
     }
 

@@ -11,6 +11,6 @@ class TopicRefreshTask(
 ) : Runnable {
     override fun run() {
         val topic = presenter.readTopic(topicName)
-        App.mainHandler().post { onDone(topic, topic?.index ?: 0) }
+        App.mainHandler().post { onDone(topic, topic?.memberCount ?: 0) }
     }
 }

@@ -819,12 +819,12 @@ class DChatMessagingService : BaseMessengerService(), ServiceHost {
                                 profileJson, contactMessage.version(), System.currentTimeMillis(),
                                 System.currentTimeMillis(), contactMessage.expiresIn()))
                     } else {
-                        contactStore.update(ContactEntity(contact.id(), contact.type(), contact.alias(),
-                                contact.address(),
+                        contactStore.update(ContactEntity(contact.id(), contact.type(), contact.address(),
+                                contact.chatId(),
                                 if (profile.firstName().isNullOrBlank()) contact.firstName() else profile.firstName(),
                                 if (profile.firstName().isNullOrBlank()) contact.lastName() else profile.lastName(),
                                 if (path.isNullOrBlank()) contact.avatar() else path,
-                                contact.options(), contact.deviceToken(), profileJson, contactMessage.version(),
+                                contact.notes(), contact.options(), profileJson, contactMessage.version(),
                                 contact.createdAt(), System.currentTimeMillis(), contactMessage.expiresIn()))
                     }
                     val updated = Message.obtain()

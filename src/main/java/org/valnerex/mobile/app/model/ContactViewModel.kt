@@ -149,7 +149,7 @@ class ContactViewModel : ViewModel() {
         val now = System.currentTimeMillis()
         val row = Contact(old?.id() ?: 0L, if (isMe) ContactType.Me.value() else ContactType.Friend.value(),
             info.address, info.chatId, info.nameFirst, info.nameLast, info.avatarUri, info.notes,
-            old?.deviceToken(), old?.original(), old?.profileVersion() ?: UUID.randomUUID().toString(),
+            old?.options(), old?.original(), old?.profileVersion() ?: UUID.randomUUID().toString(),
             old?.createdAt() ?: now, now, old?.expiresIn() ?: 0L)
         if (old == null) store.insert(row) else store.update(row)
         if (isMe) App.prefs().edit().putString(ChatRoute.CHAT_ID_KEY, info.chatId).apply()
@@ -179,14 +179,14 @@ class ContactViewModel : ViewModel() {
     }
 
     companion object {
-        /** The contact's row as the screens show it; the row's notes column is read by options(). */
+        /** The contact's row as the screens show it. */
         fun toInfo(contact: Contact) = ContactInfo(contact.firstName() ?: "", contact.lastName() ?: "",
-            contact.alias(), contact.address(), contact.options() ?: "", contact.avatar()).apply {
-            themeId = contact.address().hashCode()
+            contact.address(), contact.chatId(), contact.notes() ?: "", contact.avatar()).apply {
+            themeId = contact.chatId().hashCode()
         }
 
-        /** The burn-after-reading seconds kept in the row's options column (deviceToken()). */
+        /** The burn-after-reading seconds kept in the row's options column. */
         fun burnSecondsOf(contact: Contact?): Long =
-            JsonCodec.fromJson(contact?.deviceToken(), MessageOptions::class.java)?.deleteAfterSeconds() ?: 0L
+            JsonCodec.fromJson(contact?.options(), MessageOptions::class.java)?.deleteAfterSeconds() ?: 0L
     }
 }

@@ -128,7 +128,7 @@ class ContactScreensTest {
         enterPassword("pw")
         flush()
         assertEquals("Carl", stored(chatId)!!.firstName())
-        assertEquals(wallet.address(), stored(chatId)!!.alias())
+        assertEquals(wallet.address(), stored(chatId)!!.address())
         val detail = shadowOf(acty).nextStartedActivity
         assertEquals(ContactDetailActy::class.java.name, detail.component!!.className)
         assertEquals(chatId, ContactDataHelper.fromIntent(detail).chatId)

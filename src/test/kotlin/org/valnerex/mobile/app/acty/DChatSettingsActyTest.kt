@@ -103,7 +103,7 @@ class DChatSettingsActyTest {
         edit.setText("  Ann  Marie.Lee ")
         keyboardOpensAndCloses(acty)
         assertEquals("Ann" to "Marie Lee", me()!!.firstName() to me()!!.lastName())
-        assertEquals(first.pubkey, me()!!.address())
+        assertEquals(first.pubkey, me()!!.chatId())
         assertEquals("Ann Marie Lee", text(R.id.text_name))
         assertEquals(View.GONE, edit.visibility)
 
@@ -134,7 +134,7 @@ class DChatSettingsActyTest {
             shadowOf(dialog).items.map { it.toString() })
         shadowOf(dialog).clickOnItem(1)
         flush()
-        assertEquals(second.pubkey, me()!!.address())
+        assertEquals(second.pubkey, me()!!.chatId())
         assertEquals("Spare", acty.findViewById<TextView>(R.id.text_title_wallet).text.toString())
 
         acty.findViewById<View>(R.id.text_copy).performClick()

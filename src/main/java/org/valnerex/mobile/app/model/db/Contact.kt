@@ -1,10 +1,6 @@
 package org.valnerex.mobile.app.model.db
 
-/**
- * A row of `contact`, in column order; the service calls it ContactEntity and reads the columns
- * under its own names: alias() is `address`, address() is `chat_id`, options() is `notes` and
- * deviceToken() is `options`.
- */
+/** A row of `contact`, in column order; the service calls it ContactEntity. */
 class Contact(
     private val id: Long,
     private val type: String,
@@ -23,13 +19,13 @@ class Contact(
 ) {
     fun id() = id
     fun type() = type
-    fun alias() = address
-    fun address() = chatId
+    fun address() = address
+    fun chatId() = chatId
     fun firstName() = nameFirst
     fun lastName() = nameLast
     fun avatar() = avatar
-    fun options() = notes
-    fun deviceToken() = options
+    fun notes() = notes
+    fun options() = options
     fun original() = original
     fun profileVersion() = version
     fun createdAt() = timeCreate

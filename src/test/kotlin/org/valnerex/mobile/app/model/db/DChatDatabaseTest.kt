@@ -151,14 +151,14 @@ class DChatDatabaseTest {
                 "{}", "v1", 10L, 10L, 3600L))
             val bob = contacts.byAddress("addr-1")!!
             // The service's update: every column handed back positionally, some replaced.
-            contacts.update(Contact(bob.id(), bob.type(), bob.alias(), bob.address(), "Robert", bob.lastName(),
-                "/a.png", bob.options(), bob.deviceToken(), null, "v2", bob.createdAt(), 20L, bob.expiresIn()))
+            contacts.update(Contact(bob.id(), bob.type(), bob.address(), bob.chatId(), "Robert", bob.lastName(),
+                "/a.png", bob.notes(), bob.options(), null, "v2", bob.createdAt(), 20L, bob.expiresIn()))
             val updated = contacts.byAddress("addr-1")!!
             assertEquals(listOf("Robert", "Smith", "/a.png", "v2", 10L, 20L, 3600L), listOf(updated.firstName(),
                 updated.lastName(), updated.avatar(), updated.profileVersion(), updated.createdAt(),
                 updated.updatedAt(), updated.expiresIn()))
             contacts.updateDeleteAfter("addr-1", 30L)
-            assertTrue(contacts.byAddress("addr-1")!!.deviceToken()!!.contains("\"deleteAfterSeconds\":30"))
+            assertTrue(contacts.byAddress("addr-1")!!.options()!!.contains("\"deleteAfterSeconds\":30"))
 
             // Same first and last name: refused; a NULL last name is distinct each time.
             contacts.insert(Contact(0L, "stranger", null, "addr-2", "Robert", "Smith", null, null, null, null, "", 0, 0, 0))

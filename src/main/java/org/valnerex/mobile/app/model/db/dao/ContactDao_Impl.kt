@@ -31,8 +31,8 @@ class ContactDao_Impl(private val db: RoomDatabase) : ContactDao {
     override fun updateOptions(chatId: String, options: String?): Int =
         db.execUpdate("UPDATE `contact` SET `options` = ? WHERE `chat_id` = ?", options, chatId)
 
-    private fun columns(c: Contact): Array<Any?> = arrayOf(c.type(), c.alias(), c.address(), c.firstName(),
-        c.lastName(), c.avatar(), c.options(), c.deviceToken(), c.original(), c.profileVersion(), c.createdAt(),
+    private fun columns(c: Contact): Array<Any?> = arrayOf(c.type(), c.address(), c.chatId(), c.firstName(),
+        c.lastName(), c.avatar(), c.notes(), c.options(), c.original(), c.profileVersion(), c.createdAt(),
         c.updatedAt(), c.expiresIn())
 
     private fun Cursor.toContact() = Contact(long("id"), string("type"), stringOrNull("address"), string("chat_id"),

@@ -142,7 +142,7 @@ class ChannelsTest {
         carol.publish(topic, "c1", "carol", now + 3)
         waitFor("peer messages") { list.adapter?.itemCount?.takeIf { it == 5 } }
         assertEquals(listOf(0, 5, 6, 7, 8), (0 until 5).map { list.adapter!!.getItemViewType(it) })
-        list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.text_avatar).performClick()
+        waitFor("bob's row") { list.findViewHolderForAdapterPosition(1) }.itemView.findViewById<View>(R.id.text_avatar).performClick()
         assertEquals(bob.address, ContactDataHelper.fromIntent(shadowOf(app).nextStartedActivity).chatId)
 
         // a text sent reaches the other members and shows as this account's bubble
